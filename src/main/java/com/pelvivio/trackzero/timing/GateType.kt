@@ -1,0 +1,9 @@
+package com.pelvivio.trackzero.timing
+
+/**
+ * META is the start/finish line; SECTOR lines are intermediate splits.
+ */
+enum class GateType {
+    META,
+    SECTOR,
+}

@@ -1,0 +1,205 @@
+package com.pelvivio.trackzero.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.pelvivio.trackzero.App
+import com.pelvivio.trackzero.data.api.MisEvento
+import com.pelvivio.trackzero.ui.theme.TzBg
+import com.pelvivio.trackzero.ui.theme.TzBg2
+import com.pelvivio.trackzero.ui.theme.TzBlue
+import com.pelvivio.trackzero.ui.theme.TzOk
+import com.pelvivio.trackzero.ui.theme.TzRed
+import com.pelvivio.trackzero.ui.theme.TzSoft
+import com.pelvivio.trackzero.ui.theme.TzText
+import com.pelvivio.trackzero.ui.theme.TzTextDim
+
+import kotlinx.coroutines.launch
+
+/** "Mis eventos": lista los eventos que TÚ creaste y permite borrarlos. */
+@Composable
+fun MisEventosScreen(onBack: () -> Unit, onEditar: (Long) -> Unit) {
+    val scope = rememberCoroutineScope()
+    var eventos by remember { mutableStateOf<List<MisEvento>>(emptyList()) }
+    var loading by remember { mutableStateOf(true) }
+    var msg by remember { mutableStateOf<String?>(null) }
+    // A non-null value opens the delete confirmation for that event; null closes it.
+    var borrarFor by remember { mutableStateOf<MisEvento?>(null) }
+
+    // Panel de inscritos de un evento.
+    var inscritosDe by remember { mutableStateOf<Long?>(null) }   // evento_id con el panel abierto
+    var catsDe by remember { mutableStateOf<List<Pair<Long, String>>>(emptyList()) } // (id, nombre) del evento cargado
+
+    // loading is reset after either outcome, because runCatching keeps a failed call from skipping
+    // the last line.
+    suspend fun reload() {
+        loading = true
+        // On failure eventos keeps its previous contents, so a list that was already shown stays
+        // on screen next to the error message.
+        runCatching { eventos = App.api.misEventos().eventos }
+            .onFailure { msg = "No se pudo cargar: ${it.message}" }
+        loading = false
+    }
+    // Keyed on Unit, so this loads only once per entry into the composition; later refreshes come
+    // from reload() after a delete.
+    LaunchedEffect(Unit) { reload() }
+
+    Column(
+        modifier = Modifier.fillMaxSize().background(TzBg),
+    ) {
+        TzTopBar("Mis eventos", onBack)
+        msg?.let { Text(it, color = TzTextDim, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp)) }
+
+        when {
+            // The spinner shows only while nothing is listed yet; during a reload with events
+            // already shown, the old list stays visible instead.
+            loading && eventos.isEmpty() -> Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = TzRed)
+            }
+            // This also shows after a failed first load, below the error message, since the list
+            // is still empty then.
+            eventos.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Text("Aún no has creado eventos.", color = TzTextDim)
+            }
+        }
+
+        LazyColumn(
+            modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            items(eventos) { e ->
+                val aprobado = e.estado == "live"
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(TzBg2)
+                        .then(if (aprobado) Modifier else Modifier.border(1.5.dp, TzRed, RoundedCornerShape(14.dp)))
+                        .padding(14.dp),
+                ) {
+                    Column {
+                        Text(e.nombre, color = TzText, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+                        Spacer(Modifier.height(3.dp))
+                        // A blank or whitespace-only municipio falls back to estado with its first
+                        // letter capitalised.
+                        val region = e.municipio.ifBlank { null }
+                            ?: e.estado.replaceFirstChar { c -> c.uppercase() }
+                        // Only a count of exactly 1 takes the singular; 0 reads "0 ediciones".
+                        Text(
+                            "📍 $region · ${e.edicionesCount} ${if (e.edicionesCount == 1) "edición" else "ediciones"} · " +
+                                if (aprobado) "✅ Aprobado" else "⏳ Pendiente de revisión",
+                            color = TzTextDim, fontSize = 11.5.sp,
+                        )
+                        // Any estado other than "live" counts as pending and gets the red border
+                        // and this notice.
+                        if (!aprobado) {
+                            Text(
+                                "Aún no aparecerá en la app pública ni en tu calendario. Cuando un admin lo apruebe, lo verás ahí.",
+                                color = TzSoft, fontSize = 11.sp,
+                                modifier = Modifier.padding(top = 4.dp),
+                            )
+                        }
+                        Spacer(Modifier.height(10.dp))
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
+                            // Panel de inscritos: se abre y se cierra aquí mismo.
+                            Pill("👥 Inscritos", TzOk, Modifier.weight(1f)) {
+                                // Only one panel can be open at a time. Tapping the open event
+                                // closes it, and tapping another event moves the panel there.
+                                if (inscritosDe == e.id) { inscritosDe = null }
+                                else scope.launch {
+                                    // catsDe is set before inscritosDe, so the panel first draws
+                                    // with this event's categories. If the call fails, catsDe
+                                    // keeps its last value.
+                                    runCatching { catsDe = App.api.eventoDetalle(e.id).categories.map { it.id to it.name } }
+                                    inscritosDe = e.id
+                                }
+                            }
+                            Pill("✏️ Editar ediciones", TzBlue, Modifier.weight(1f)) { onEditar(e.id) }
+                            Pill("🗑 Borrar", TzRed, Modifier.weight(1f)) { borrarFor = e }
+                        }
+                        // Panel desplegable: inscritos de cada categoría del evento
+                        if (inscritosDe == e.id) {
+                            Spacer(Modifier.height(8.dp))
+                            catsDe.forEach { (cid, cname) ->
+                                TzInscritosPanel(baseUrl = App.BACKEND_URL, categoryId = cid, categoryName = cname)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Confirmar borrado
+    borrarFor?.let { e ->
+        AlertDialog(
+            onDismissRequest = { borrarFor = null },
+            containerColor = TzBg2,
+            title = { Text("¿Borrar “${e.nombre}”?", color = TzText, fontSize = 15.sp, fontWeight = FontWeight.Black) },
+            text = { Text("Se borrarán también sus ediciones e inscripciones.", color = TzTextDim) },
+            confirmButton = {
+                Text("Sí, borrar", color = TzRed, fontWeight = FontWeight.ExtraBold,
+                    modifier = Modifier.clickable {
+                        // The id is copied before launching. The dialog stays open until the
+                        // delete call returns, and the list reloads whether or not it succeeded.
+                        val id = e.id; scope.launch {
+                            runCatching { App.api.borrarEvento(id) }
+                                .onFailure { msg = "No se pudo borrar: ${it.message}" }
+                            borrarFor = null
+                            reload()
+                        }
+                    }.padding(8.dp))
+            },
+            dismissButton = { Text("Cancelar", color = TzTextDim, modifier = Modifier.clickable { borrarFor = null }.padding(8.dp)) },
+        )
+    }
+}
+
+/**
+ * The fill uses the colour at 14% alpha and the border at 50%, so one colour gives the whole pill
+ * its tint.
+ */
+@Composable
+private fun Pill(label: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(color.copy(alpha = 0.14f))
+            .border(1.dp, color.copy(alpha = 0.5f), RoundedCornerShape(8.dp))
+            .clickable { onClick() }
+            .padding(vertical = 9.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, color = color, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
