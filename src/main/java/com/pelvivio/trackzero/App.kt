@@ -23,6 +23,13 @@ object App {
     lateinit var api: ApiService
         private set
 
+    /** URL base del backend; se puede cambiar antes de init (p. ej. hacia el stand-in local). */
+    @Volatile var BACKEND_URL = "https://backend.example/api/"
+    /** Salas en vivo (WebSocket) junto al backend. */
+    val LIVE_URL: String get() = BACKEND_URL.replaceFirst("http", "ws").removeSuffix("api/") + "live/"
+    /** Servicio del clima. */
+    @Volatile var WEATHER_URL = "https://api.open-meteo.com/"
+
     fun init(context: Context) {
         // Repeat calls return here; account doubles as the init flag, so it must be assigned
         // before anything else.

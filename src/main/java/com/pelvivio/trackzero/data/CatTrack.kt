@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields with defaults may be absent when decoding; a missing id or nombre makes decoding fail.
  */
 @Serializable
-private data class CatTrack(
+data class CatTrack(
     val id: Long,
     val slug: String = "",
     val nombre: String,

@@ -398,12 +398,12 @@ class GnssRepository(context: Context) {
                         (1.0 / (1.0 + (multipath ?: 0.0) / 8.0))   // ruido 8m → mitad de confianza
                     // Σw>0 ⟺ había satélites usables: evita promedio sobre 0/0 = NaN
                     val msg = GnssExtra(
-                        dopplerSpreadMps = if (wsum > 0.0) dopAcc / wsum else null,
+                        dopplerWeightedMps = if (wsum > 0.0) dopAcc / wsum else null,
                         multipathM = multipath,
-                        usedSatellites = usedN,
-                        constellationsUsed = usedConst.size,
+                        satsUsed = usedN,
+                        constellations = usedConst.size,
                         avgCn0 = cn0Mean,
-                        confidence = conf,
+                        quality = conf,
                     )
                     trySend(msg)
                 } catch (e: Exception) {

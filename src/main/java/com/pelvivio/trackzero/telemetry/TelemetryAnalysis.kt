@@ -110,12 +110,12 @@ object TelemetryAnalysis {
         val bestAccel = straights.takeIf { it.isNotEmpty() }?.maxOf { it.accelG }
 
         return LapTelemetry(lapTimeMs, samples, cum.last(), cum.toList(), vMax, vMin, vAvg,
-            maxBrakeG = aBrakeMax, maxAccelG = aAccelMax, maxAccelLatG = aLatMax, maxLeanDeg = maxLean,
-            elevGainM = eGain, elevMinM = eMin, elevMaxM = eMax, coastPct = coastPct, smoothness = smoothness,
+            maxBrakeG = aBrakeMax, maxAccelG = aAccelMax, maxLatG = aLatMax, maxLeanDeg = maxLean,
+            elevationGainM = eGain, elevationMinM = eMin, elevationMaxM = eMax, coastPct = coastPct, smoothness = smoothness,
             corners = corners, straights = straights, sectorTimesMs = sectorTimesMs, caps = caps,
             vehMaxLatG = vehMaxLatG, vehBrakingDistM = vehBraking, vehTerminalKmh = vehTerminal,
             fullThrottlePct = fullThrottlePct, brakingPct = brakingPct, sectorAvgKmh = sectorAvg,
-            best0to100Ms = best0100, bestAccelG = bestAccel)
+            accel0to100Ms = best0100, bestAccelSegment = bestAccel)
     }
 
     /** Suavizado por media móvil centrada de ancho [w] (versión 1D genérica). */
@@ -176,12 +176,12 @@ object TelemetryAnalysis {
             CornerMetric(idx + 1, entry, brakeSpd, s[ai].speedKmh, exit,
                 s[ai].lat, s[ai].lon, cum[ai],
                 timeInCornerMs = timeIn,
-                brakingStartLat = bi?.let { s[it].lat }, brakingStartLon = bi?.let { s[it].lon }, brakingStartDistM = bi?.let { cum[it] },
-                decelPeakG = bg, brakingDistM = bDist, trailBraking = trail,
-                exitLat = ti?.let { s[it].lat }, exitLon = ti?.let { s[it].lon }, exitDistM = ti?.let { cum[it] },
-                coastingMs = coastMs,
+                brakeLat = bi?.let { s[it].lat }, brakeLon = bi?.let { s[it].lon }, brakePointDistM = bi?.let { cum[it] },
+                brakingG = bg, brakingDistM = bDist, trailBraking = trail,
+                throttleLat = ti?.let { s[it].lat }, throttleLon = ti?.let { s[it].lon }, throttlePointDistM = ti?.let { cum[it] },
+                coastMs = coastMs,
                 radiusM = radiusAt(s, ai),
-                leanMaxDeg = lean)
+                maxLeanDeg = lean)
         }
     }
 

@@ -104,8 +104,8 @@ object AutoGeometry {
         return detail.copy(
             configs = listOf(
                 ConfigDto(
-                    id = 0, nombre = "Automática", modoCronometraje = "horario",
-                    esDefecto = 1, autodromoPitsGeojson = autoPitsJson(detail.trazado), lineas = lineas,
+                    id = 0, nombre = "Automática", sentido = "horario",
+                    esDefault = 1, poligonoPitsJson = autoPitsJson(detail.trazado), lineas = lineas,
                 )
             )
         )

@@ -81,14 +81,14 @@ class LapTimingEngine(private val cfg: TimingConfig) {
                     val vPromedio = if (lapTrack.isNotEmpty()) lapTrack.map { it.speedKmh }.average() else 0.0
                     events.add(
                         TimingEvent.LapCompleted(
-                            number = lapNumber,
-                            timeMs = tCross - openedAt,
+                            lapNumber = lapNumber,
+                            lapTimeMs = tCross - openedAt,
                             sectorTimesMs = sectorTimes,
                             vMaxKmh = vMax,
                             vMinKmh = if (vMin == Double.MAX_VALUE) 0.0 else vMin,
-                            vPromedioKmh = vPromedio,
-                            lapStartMs = openedAt,
-                            lapEndMs = tCross,
+                            vAvgKmh = vPromedio,
+                            startMs = openedAt,
+                            endMs = tCross,
                             track = lapTrack.toList()
                         )
                     )

@@ -11,9 +11,9 @@ internal suspend fun agregarSesion(
 ) {
     try {
         App.api.addSesion(eid, SesionReq(
-            diaId = diaId, tipo = st,
+            eventoDiaId = diaId, tipo = st,
             nombre = nom.ifBlank { null },
-            numHits = hits,
+            hits = hits,
         ))
         // The label is added only after addSesion returns, so a failed request leaves the list
         // unchanged. It uses the name as typed, even when blank.

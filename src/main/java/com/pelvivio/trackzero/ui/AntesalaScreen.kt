@@ -164,7 +164,7 @@ private fun InfoTile(label: String, value: String, color: Color, modifier: Modif
 /** Clima actual basado en la ubicación, vía Open-Meteo (sin API key). Tolerante a fallos. */
 private suspend fun fetchWeather(lat: Double, lon: Double): String? = withContext(Dispatchers.IO) {
     runCatching {
-        val url = URL("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon&current=temperature_2m,wind_speed_10m,weather_code")
+        val url = URL("${App.WEATHER_URL}v1/forecast?latitude=$lat&longitude=$lon&current=temperature_2m,wind_speed_10m,weather_code")
         val conn = url.openConnection() as HttpURLConnection
         // Connect and read are each capped at 5 s. Any failure, including a reply without
         // "current" or "temperature_2m", makes the function return null.

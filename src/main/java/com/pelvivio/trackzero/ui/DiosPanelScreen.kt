@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +37,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.AdminUser
+import com.pelvivio.trackzero.data.api.BanReq
+import com.pelvivio.trackzero.data.api.CortesiaReq
 import com.pelvivio.trackzero.ui.theme.TzAccent
 import com.pelvivio.trackzero.ui.theme.TzBg
 import com.pelvivio.trackzero.ui.theme.TzBg2
@@ -113,14 +116,14 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                 }
                 // Blocked wins over premium for the border color, and other users get the neutral
                 // line.
-                TzCard(if (u.baned) TzRed else (if (u.premium) TzPurple else TzLine)) {
+                TzCard(if ((u.banned != 0)) TzRed else (if (u.premium) TzPurple else TzLine)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(u.nombre ?: u.email.substringBefore("@"),
                                 color = TzText, fontSize = 13.sp, fontWeight = FontWeight.Black)
                             Text(u.email, color = TzTextDim, fontSize = 10.sp)
                             Text(buildString {
-                                append(if (u.baned) "BLOQUEADO" else "activo")
+                                append(if ((u.banned != 0)) "BLOQUEADO" else "activo")
                                 append(" · ${u.autos} autos"); append(" · ${u.cursos} cursos")
                                 if (u.premium) append(" · PREMIUM")
                                 if (u.esFundador) append(" · FUNDADOR")
@@ -130,7 +133,7 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                                     "full" -> append(" · mecánico")
                                     "limited" -> append(" · confianza ${u.mecanicoDw}")
                                 }
-                            }, color = if (u.baned) TzRed else TzAccent, fontSize = 10.sp)
+                            }, color = if ((u.banned != 0)) TzRed else TzAccent, fontSize = 10.sp)
                         }
                     }
                     val id = u.id
@@ -160,9 +163,9 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                         ActionPill(if (u.esFundador) "🏅 #1 fundador" else "🏆 Marcar #1", TzYellow) {
                             act({ App.api.adminSetFounder(id, !u.esFundador) }, "#1 fundador cambiado")
                         }
-                        ActionPill(if (u.baned) "🔓 Desbloquear" else "🔒 Bloquear", TzRed) {
+                        ActionPill(if ((u.banned != 0)) "🔓 Desbloquear" else "🔒 Bloquear", TzRed) {
                             // The message is chosen from the state before the change.
-                            act({ App.api.adminSetBaned(id, !u.baned) }, if (u.baned) "desbloqueada" else "bloqueada")
+                            act({ App.api.banUser(id, BanReq(u.banned == 0)) }, if ((u.banned != 0)) "desbloqueada" else "bloqueada")
                         }
                         ActionPill("🗑️ Borrar cuenta", TzRed) { deleteFor = u }
                     }
@@ -207,7 +210,7 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                         scope.launch {
                             // No reload follows here, since the pass gift does not change any
                             // field shown in the row.
-                            msg = runCatching { App.api.adminGiftPasses(u.id, tipo, n); "incluidos $n pase(s) $tipo" }
+                            msg = runCatching { App.api.regalarPases(CortesiaReq(u.id, n, tipo)); "incluidos $n pase(s) $tipo" }
                                 .getOrElse { "Error: ${it.message}" }
                             // The dialog closes whether or not the call failed, and the outcome is
                             // shown in msg.
@@ -236,7 +239,7 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                         // the coroutine.
                         val uid = u.id
                         scope.launch {
-                            msg = runCatching { App.api.adminDeleteUser(uid); "cuenta borrada" }
+                            msg = runCatching { App.api.deleteUser(uid); "cuenta borrada" }
                                 .getOrElse { "Error: ${it.message}" }
                             // The dialog is cleared before the reload, so a failed delete also
                             // closes it and the row stays in the list.
@@ -261,4 +264,19 @@ private fun ActionPill(label: String, color: Color, onClick: () -> Unit) {
         .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 7.dp)) {
         Text(label, color = color, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
+}
+
+// Estado del panel para los manejadores de acciones.
+internal fun setGiftFor(giftFor: MutableState<AdminUser?>, u: AdminUser?) { giftFor.value = u }
+
+/** Recarga la lista con la búsqueda actual; un fallo queda en msg y la lista anterior se conserva. */
+internal suspend fun loadUsers(
+    loading: MutableState<Boolean>, query: MutableState<String>,
+    users: MutableState<List<AdminUser>>, msg: MutableState<String?>,
+) {
+    loading.value = true
+    try {
+        users.value = App.api.adminUsers(query.value.ifBlank { null }).users
+    } catch (e: Throwable) { msg.value = "No se pudo cargar: ${e.message}" }
+    loading.value = false
 }

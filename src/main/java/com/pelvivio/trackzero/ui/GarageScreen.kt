@@ -77,7 +77,7 @@ fun GarageScreen(onBack: () -> Unit) {
                         try {
                             // An id of 0 marks a vehicle that has not been stored yet, so it is
                             // created; any other id updates that record.
-                            if (id == 0L) App.api.crearVehiculo(body) else App.api.actualizarVehiculo(id, body)
+                            if (id == 0L) App.api.createVehiculo(body) else App.api.updateVehiculo(id, body)
                             // The form closes and the list reloads only after the call succeeds,
                             // so a failed save keeps the form open with what was typed.
                             editing = null; reload()
@@ -108,7 +108,7 @@ fun GarageScreen(onBack: () -> Unit) {
                             TextButton(onClick = { scope.launch {
                                 // Deletion happens with no confirmation; the list reloads only if
                                 // the delete call succeeds.
-                                try { App.api.borrarVehiculo(v.id); reload() } catch (e: Throwable) { msg = "No se pudo borrar" }
+                                try { App.api.deleteVehiculo(v.id); reload() } catch (e: Throwable) { msg = "No se pudo borrar" }
                             } }) { Text("Borrar") }
                         }
                     }

@@ -21,6 +21,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -111,7 +113,7 @@ fun JoinScreen(onBack: () -> Unit, onRun: ((Long?, Long?) -> Unit)? = null) {
         scope.launch {
             try {
                 val resp = App.api.joinByNip(
-                    JoinRequest(nip.trim(), veh.id, cat.id, waiverAccepted = waiverOk)
+                    JoinRequest(nip.trim(), veh.id, cat.id, waiverAceptado = waiverOk)
                 )
                 if (resp.isSuccessful) {
                     val b = resp.body()!!

@@ -1,12 +1,35 @@
 package com.pelvivio.trackzero.ui
 
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.AuthResponse
 import com.pelvivio.trackzero.data.api.EmailVerifyRequest
@@ -14,10 +37,17 @@ import com.pelvivio.trackzero.data.api.ForgotRequest
 import com.pelvivio.trackzero.data.api.LoginRequest
 import com.pelvivio.trackzero.data.api.RegisterRequest
 import com.pelvivio.trackzero.data.api.ResetRequest
+import com.pelvivio.trackzero.ui.theme.TzBg
+import com.pelvivio.trackzero.ui.theme.TzRed
+import com.pelvivio.trackzero.ui.theme.TzText
+import com.pelvivio.trackzero.ui.theme.TzTextDim
+import com.pelvivio.trackzero.ui.theme.TzYellow
 import kotlinx.coroutines.launch
+import retrofit2.HttpException
+import java.io.IOException
 
 @Composable
-private fun LoginScreen(
+fun LoginScreen(
     onEmailAuth: (AuthResponse) -> Unit
 ) {
 
@@ -89,4 +119,116 @@ private fun LoginScreen(
         }
     }
 
+    Column(Modifier.fillMaxSize().background(TzBg).verticalScroll(rememberScrollState()).padding(20.dp)) {
+        Text("TrackZero", color = TzRed, fontSize = 30.sp, fontWeight = FontWeight.Black)
+        Text(when (authMode) {
+            "register" -> "Crear cuenta"; "verify" -> "Verificar correo"
+            "forgot" -> "Recuperar contraseña"; "reset" -> "Nueva contraseña"; else -> "Iniciar sesión"
+        }, color = TzText, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 12.dp))
+        emsg?.let { Text(it, color = TzYellow, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)) }
+        FormScreen(email, { email = it }, password, { password = it }, code, { code = it },
+            rememberCreds, { rememberCreds = it }, nombre, { nombre = it }, telefono, { telefono = it },
+            ciudad, { ciudad = it }, estadoTxt, { estadoTxt = it }, pais, { pais = it },
+            authMode, { authMode = it; emsg = null }, !ebusy,
+            when (authMode) { "register" -> "Crear cuenta"; "verify" -> "Verificar"; "forgot" -> "Enviar código"; "reset" -> "Cambiar contraseña"; else -> "Entrar" },
+            ::submit)
+        if (ebusy) CircularProgressIndicator(color = TzRed, modifier = Modifier.padding(top = 12.dp))
+    }
+}
+
+/**
+ * Formulario de acceso: correo, contraseña, código, "Recordarme" y datos de registro; [value9] es el
+ * modo (login | register | verify | forgot | reset) y decide qué campos y enlaces se ven.
+ */
+@Composable
+fun FormScreen(
+    value1: String, onValue1Change: (String) -> Unit,
+    value2: String, onValue2Change: (String) -> Unit,
+    value3: String, onValue3Change: (String) -> Unit,
+    checked: Boolean, onCheckedChange: (Boolean) -> Unit,
+    value4: String, onValue4Change: (String) -> Unit,
+    value5: String, onValue5Change: (String) -> Unit,
+    value6: String, onValue6Change: (String) -> Unit,
+    value7: String, onValue7Change: (String) -> Unit,
+    value8: String, onValue8Change: (String) -> Unit,
+    value9: String, onValue9Change: (String) -> Unit,
+    enabled: Boolean, label: String, onClick: () -> Unit,
+) {
+    @Composable
+    fun field(v: String, lbl: String, on: (String) -> Unit, pw: Boolean = false) = OutlinedTextField(v, on,
+        label = { Text(lbl) }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
+        visualTransformation = if (pw) PasswordVisualTransformation() else VisualTransformation.None,
+        colors = OutlinedTextFieldDefaults.colors(focusedTextColor = TzText, unfocusedTextColor = TzText,
+            focusedLabelColor = TzText, unfocusedLabelColor = TzTextDim))
+    val mode = value9
+    field(value1, "Correo", onValue1Change)
+    if (mode == "login" || mode == "register") field(value2, "Contraseña", onValue2Change, pw = true)
+    if (mode == "verify" || mode == "reset") field(value3, "Código", onValue3Change)
+    if (mode == "reset") field(value2, "Nueva contraseña", onValue2Change, pw = true)
+    if (mode == "register") {
+        field(value4, "Nombre", onValue4Change)
+        field(value5, "Teléfono", onValue5Change)
+        field(value6, "Ciudad", onValue6Change)
+        field(value7, "Estado", onValue7Change)
+        field(value8, "País", onValue8Change)
+    }
+    if (mode == "login") Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, onCheckedChange)
+        Text("Recordarme", color = TzText, fontSize = 13.sp)
+    }
+    TzPrimaryButton(label, enabled, Modifier.fillMaxWidth().padding(top = 10.dp), onClick)
+    Row(Modifier.fillMaxWidth().padding(top = 6.dp)) {
+        if (mode == "login") {
+            TextButton({ onValue9Change("register") }) { Text("Crear cuenta", color = TzTextDim) }
+            TextButton({ onValue9Change("forgot") }) { Text("Olvidé mi contraseña", color = TzTextDim) }
+        } else TextButton({ onValue9Change("login") }) { Text("Ya tengo cuenta", color = TzTextDim) }
+    }
+}
+
+/** Destino de FormScreenRestartLambda: vuelve a componer el formulario. */
+internal fun formScreenRestart(
+    value1: String, onValue1Change: (String) -> Unit, value2: String, onValue2Change: (String) -> Unit,
+    value3: String, onValue3Change: (String) -> Unit, checked: Boolean, onCheckedChange: (Boolean) -> Unit,
+    value4: String, onValue4Change: (String) -> Unit, value5: String, onValue5Change: (String) -> Unit,
+    value6: String, onValue6Change: (String) -> Unit, value7: String, onValue7Change: (String) -> Unit,
+    value8: String, onValue8Change: (String) -> Unit, value9: String, onValue9Change: (String) -> Unit,
+    enabled: Boolean, label: String, onClick: () -> Unit,
+    changed: Int, changed1: Int, changed2: Int, defaults: Int, composer: Composer, flags: Int,
+) = restart(composer, flags) {
+    FormScreen(value1, onValue1Change, value2, onValue2Change, value3, onValue3Change, checked, onCheckedChange,
+        value4, onValue4Change, value5, onValue5Change, value6, onValue6Change, value7, onValue7Change,
+        value8, onValue8Change, value9, onValue9Change, enabled, label, onClick)
+}
+
+/** Correo y contraseña recordados ("Recordarme") sobre AccountStore. */
+object Creds {
+    fun email(context: Context): String = if (App.account.rememberCreds) App.account.lastEmail.orEmpty() else ""
+    fun password(context: Context): String = if (App.account.rememberCreds) App.account.savedPassword.orEmpty() else ""
+    fun save(email: String, password: String) {
+        App.account.rememberCreds = true
+        App.account.lastEmail = email.trim()
+        App.account.savedPassword = password
+    }
+    fun clear() {
+        App.account.rememberCreds = false
+        App.account.lastEmail = null
+        App.account.savedPassword = null
+    }
+}
+
+/** Mensaje para el usuario según el error del servidor o de la red. */
+fun authError(e: Throwable): String = when (e) {
+    is HttpException -> {
+        val server = runCatching { e.response()?.errorBody()?.string() }.getOrNull()
+            ?.let { Regex("\"error\"\\s*:\\s*\"([^\"]*)\"").find(it)?.groupValues?.get(1) }
+        when (e.code()) {
+            401 -> "Correo o contraseña incorrectos"
+            409 -> "Ese correo ya está registrado"
+            400, 410 -> server ?: "Código incorrecto o vencido"
+            404 -> "No existe una cuenta con ese correo"
+            else -> server ?: "Error del servidor (${e.code()})"
+        }
+    }
+    is IOException -> "Sin conexión con el servidor"
+    else -> e.message ?: "Error desconocido"
 }

@@ -34,7 +34,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.pelvivio.trackzero.App
+import androidx.compose.runtime.MutableState
+import com.pelvivio.trackzero.data.api.InscritosResp
 import com.pelvivio.trackzero.data.api.MisEvento
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import com.pelvivio.trackzero.ui.theme.TzBg
 import com.pelvivio.trackzero.ui.theme.TzBg2
 import com.pelvivio.trackzero.ui.theme.TzBlue
@@ -140,7 +147,7 @@ fun MisEventosScreen(onBack: () -> Unit, onEditar: (Long) -> Unit) {
                                     // catsDe is set before inscritosDe, so the panel first draws
                                     // with this event's categories. If the call fails, catsDe
                                     // keeps its last value.
-                                    runCatching { catsDe = App.api.eventoDetalle(e.id).categories.map { it.id to it.name } }
+                                    runCatching { catsDe = App.api.evento(e.id).evento.categorias.map { it.id to it.nombre } }
                                     inscritosDe = e.id
                                 }
                             }
@@ -173,7 +180,7 @@ fun MisEventosScreen(onBack: () -> Unit, onEditar: (Long) -> Unit) {
                         // The id is copied before launching. The dialog stays open until the
                         // delete call returns, and the list reloads whether or not it succeeded.
                         val id = e.id; scope.launch {
-                            runCatching { App.api.borrarEvento(id) }
+                            runCatching { App.api.eliminarEvento(id) }
                                 .onFailure { msg = "No se pudo borrar: ${it.message}" }
                             borrarFor = null
                             reload()
@@ -201,5 +208,53 @@ private fun Pill(label: String, color: Color, modifier: Modifier, onClick: () ->
         contentAlignment = Alignment.Center,
     ) {
         Text(label, color = color, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+// Estado de la pantalla (los manejadores de acciones lo leen/escriben por aquí).
+internal fun <T> setMsg(msg: MutableState<T>, value: T) { msg.value = value }
+internal fun setBorrarFor(borrarFor: MutableState<MisEvento?>, e: MisEvento?) { borrarFor.value = e }
+internal fun getInscritos(inscritosDe: MutableState<Long?>): Long? = inscritosDe.value
+internal fun setInscritos(inscritosDe: MutableState<Long?>, id: Long?) { inscritosDe.value = id }
+internal fun setCats(catsDe: MutableState<List<Pair<Long, String>>>, cats: List<Pair<Long, String>>) { catsDe.value = cats }
+
+/** Recarga "Mis eventos"; un fallo queda en msg y la lista anterior se conserva. */
+internal suspend fun reload(loading: MutableState<Boolean>, eventos: MutableState<List<MisEvento>>, msg: MutableState<String>) {
+    loading.value = true
+    runCatching { eventos.value = App.api.misEventos().eventos }
+        .onFailure { msg.value = "No se pudo cargar: ${it.message}" }
+    loading.value = false
+}
+
+private val inscritosJson = Json { ignoreUnknownKeys = true }
+
+/** Inscritos de una categoría, leídos del backend en [baseUrl]. */
+@Composable
+fun TzInscritosPanel(baseUrl: String, categoryId: Long, categoryName: String) {
+    var data by remember(categoryId) { mutableStateOf<InscritosResp?>(null) }
+    var error by remember(categoryId) { mutableStateOf<String?>(null) }
+    LaunchedEffect(baseUrl, categoryId) {
+        runCatching {
+            withContext(Dispatchers.IO) {
+                val req = Request.Builder().url("${baseUrl}categorias/$categoryId/inscritos")
+                    .apply { App.account.token?.let { header("Authorization", "Bearer $it") } }.build()
+                OkHttpClient().newCall(req).execute().use { r ->
+                    if (!r.isSuccessful) error("HTTP ${r.code}")
+                    inscritosJson.decodeFromString(InscritosResp.serializer(), r.body!!.string())
+                }
+            }
+        }.onSuccess { data = it }.onFailure { error = "No se pudo cargar: ${it.message}" }
+    }
+    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Text(categoryName, color = TzText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        val list = data?.inscritos
+        when {
+            error != null -> Text(error!!, color = TzRed, fontSize = 11.sp)
+            list == null -> Text("Cargando…", color = TzTextDim, fontSize = 11.sp)
+            list.isEmpty() -> Text("Sin inscritos", color = TzTextDim, fontSize = 11.sp)
+            else -> list.forEach { i ->
+                Text("#${i.numero ?: "—"} ${i.piloto ?: ""} · ${i.vehiculo ?: ""}", color = TzTextDim, fontSize = 11.sp)
+            }
+        }
     }
 }

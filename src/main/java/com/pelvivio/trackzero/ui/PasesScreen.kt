@@ -160,10 +160,10 @@ fun PasesScreen(onBack: () -> Unit) {
                         val ev = ins.eventoId
                         // Carga los días del evento sólo la primera vez que se despliega.
                         if (ev != null && dias[ins.id] == null) scope.launch { runCatching {
-                            val all = App.api.eventoDetalle(ev).dias
+                            val all = App.api.evento(ev).evento.dias
                             // Only days that offer the inscription's category are kept. An empty
                             // result shows the "no days yet" text instead of the loading text.
-                            dias = dias + (ins.id to all.filter { d -> d.categorias.any { it.categoria == ins.categoria } })
+                            dias = dias + (ins.id to all.filter { d -> d.categorias.any { it.nombre == ins.categoria } })
                         } }
                     } else {
                         expanded = null

@@ -127,7 +127,7 @@ fun PerfilScreen(user: User, onBack: () -> Unit, onLogout: () -> Unit) {
                                     .clickable {
                                         idioma = code
                                         LocaleManager.save(ctx, code)
-                                        scope.launch { App.api.savePerfil(mapOf("idioma" to code)) }
+                                        scope.launch { saveIdioma(code) }
                                         // Order matters: the choice is stored locally first, and
                                         // only then is the Activity recreated so its string
                                         // resources reload in the chosen language. Only "idioma"
@@ -168,7 +168,7 @@ fun PerfilScreen(user: User, onBack: () -> Unit, onLogout: () -> Unit) {
                     try {
                         // The request carries all nine fields, empty strings included, along with
                         // the current language and units.
-                        App.api.savePerfil(
+                        App.api.updateMe(
                             mapOf(
                                 "nombre" to nombre,
                                 "apodo" to apodo,

@@ -217,7 +217,7 @@ class RaceController(
                     bestLapTele = tele
                 }
                 // Clears earlier improved flags so only the newest best lap stays marked.
-                if (esMejor) for (i in doneLaps.indices) doneLaps[i] = doneLaps[i].copy(improved = false)
+                if (esMejor) for (i in doneLaps.indices) doneLaps[i] = doneLaps[i].copy(best = false)
                 doneLaps += DoneLap(numero, ev.lapTimeMs, ev.sectorTimesMs, esMejor, tienePits, pitsMs, invalida, motivo)
                 saveLap(ev, tele, scope, valida = !invalida, motivo = motivo, tienePits = tienePits, tiempoPitsMs = pitsMs)
                 learnSentido(ev, scope)   // auto-aprendizaje del sentido desde el anillo real
@@ -293,21 +293,21 @@ class RaceController(
         }
         val req = VueltaRequest(
             autodromoId = autodromoId,
-            configPistaId = configId,
+            configId = configId,
             tiempoMs = lap.lapTimeMs,
-            numVuelta = numero,
-            startMs = lap.startMs, endMs = lap.endMs,
-            vMaxKmh = lap.vMaxKmh, vMinKmh = lap.vMinKmh, vAvgKmh = lap.vAvgKmh,
-            trackJson = trackJson,
-            sectoresMs = lap.sectorTimesMs.mapIndexed { i, t -> SectorReq(i + 1, t) },
-            sensJson = sens, valid = valida, invalidReason = motivo,
-            hasPits = tienePits, pitsTimeMs = tiempoPitsMs
+            numeroVuelta = numero,
+            tCruceInicioMs = lap.startMs, tCruceFinMs = lap.endMs,
+            velMaxKmh = lap.vMaxKmh, velMinKmh = lap.vMinKmh, velPromKmh = lap.vAvgKmh,
+            gpsTrackJson = trackJson,
+            sectores = lap.sectorTimesMs.mapIndexed { i, t -> SectorReq(i + 1, t) },
+            sensoresJson = sens, valida = valida, motivoInvalida = motivo,
+            tienePits = tienePits, tiempoPitsMs = tiempoPitsMs
         )
         // Queued before any upload attempt, so the lap survives if the upload fails.
         LapQueue.add(req)                    // COLA LOCAL
         scope.launch {
             try { LapQueue.flush(App.api) } catch (e: Exception) { }   // best-effort
-            val pend = LapQueue.pendingCount
+            val pend = LapQueue.getPendingCount()
             saveMsg = if (pend == 0) "Vuelta ${lap.lapNumber} guardada ✓"
                       else "Vuelta ${lap.lapNumber} guardada · $pend por subir"
         }

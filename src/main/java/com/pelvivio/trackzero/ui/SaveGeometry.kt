@@ -23,8 +23,8 @@ suspend fun saveGeometry(
         // Only the first pit point is used; with no pit points, the pit polygon is sent empty.
         val pit = pits.firstOrNull()?.let { boxAround(it) } ?: emptyList()
         val req = ConfigCreateRequest("Trazado", sense.value,
-            activa = true, trazado = jsonLonLat(realista), trazadoFuente = jsonLonLat(realista),
-            pitPoly = jsonLonLat(pit))
+            esDefault = true, geometriaJson = jsonLonLat(realista), poligonoPistaJson = jsonLonLat(realista),
+            poligonoPitsJson = jsonLonLat(pit))
         // Lines are stored under this config id, so the config must be created before they are
         // uploaded.
         val cid = App.api.createConfig(auto.id, req).configId
@@ -54,4 +54,35 @@ suspend fun saveGeometry(
             "Reinstala/sincroniza para verlo offline."
     } catch (e: Exception) { message.value = "Error al guardar: ${e.message}" }
     finally { saving.value = false }
+}
+
+// Promedia cada punto con sus vecinos (en circuito cerrado el primero y el último son vecinos).
+fun smooth(pts: List<LatLng>, closed: Boolean): List<LatLng> {
+    if (pts.size < 3) return pts
+    val n = pts.size
+    return pts.indices.map { i ->
+        if (!closed && (i == 0 || i == n - 1)) pts[i] else {
+            val a = pts[(i - 1 + n) % n]; val c = pts[(i + 1) % n]
+            LatLng((a.latitude + 2 * pts[i].latitude + c.latitude) / 4, (a.longitude + 2 * pts[i].longitude + c.longitude) / 4)
+        }
+    }
+}
+
+// Cuadrado de ±halfM metros alrededor del punto (polígono de pits).
+fun boxAround(p: LatLng, halfM: Double = 15.0): List<LatLng> {
+    val dLat = halfM / 110_540.0
+    val dLon = halfM / (111_320.0 * kotlin.math.cos(Math.toRadians(p.latitude)))
+    return listOf(LatLng(p.latitude - dLat, p.longitude - dLon), LatLng(p.latitude - dLat, p.longitude + dLon),
+        LatLng(p.latitude + dLat, p.longitude + dLon), LatLng(p.latitude + dLat, p.longitude - dLon))
+}
+
+// Puntos como JSON [[lon,lat],...].
+fun jsonLonLat(pts: List<LatLng>): String = pts.joinToString(",", "[", "]") { "[${it.longitude},${it.latitude}]" }
+
+// Rumbo del trazado (hacia el punto siguiente) en el punto más cercano a [at].
+fun trackBearingAt(pts: List<LatLng>, at: LatLng): Double {
+    val here = LatLon(at.latitude, at.longitude)
+    val i = pts.indices.minBy { Geo.distanceM(LatLon(pts[it].latitude, pts[it].longitude), here) }
+    val a = pts[i]; val b = pts[(i + 1) % pts.size]
+    return Geo.bearingDeg(LatLon(a.latitude, a.longitude), LatLon(b.latitude, b.longitude))
 }

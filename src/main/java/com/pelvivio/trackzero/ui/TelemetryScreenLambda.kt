@@ -29,7 +29,7 @@ class TelemetryScreenLambda(
      * Forwards the stored values unchanged; composer and changed are not passed on by hand.
      */
     override fun invoke(composer: Composer, changed: Int) {
-        TelemetryScreenContent(tele, ref, piloto, vehiculo, autodromo, config, laps,
-            recordMs, idealCalc, onBack, items, selectedTab, onSelect, busy)
+        restart(composer, changed) { TelemetryScreenContent(tele, ref, piloto, vehiculo, autodromo, config, laps,
+            recordMs, idealCalc, onBack, items, selectedTab, onSelect, busy) }
     }
 }

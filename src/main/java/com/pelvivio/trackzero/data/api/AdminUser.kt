@@ -18,5 +18,12 @@ data class AdminUser(
     val rol: String = "usuario",
     val banned: Int = 0,
     @SerialName("suspendido_hasta") val suspendidoHasta: String? = null,
-    @SerialName("created_at") val createdAt: String? = null
+    @SerialName("created_at") val createdAt: String? = null,
+    val premium: Boolean = false,
+    val autos: Int = 0,
+    val cursos: Int = 0,
+    @SerialName("es_fundador") val esFundador: Boolean = false,
+    // none | limited | full
+    @SerialName("modo_mecanico") val modoMecanico: String = "none",
+    @SerialName("mecanico_dw") val mecanicoDw: Int = 0,
 )

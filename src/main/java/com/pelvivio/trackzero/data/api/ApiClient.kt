@@ -1,5 +1,6 @@
 package com.pelvivio.trackzero.data.api
 
+import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.BuildConfig
 import com.pelvivio.trackzero.data.AccountStore
 import com.pelvivio.trackzero.diag.LogInterceptor
@@ -42,7 +43,7 @@ object ApiClient {
         // Retrofit requires the base URL to end in "/". Relative paths like "autodromos" then
         // resolve to ".../api/autodromos".
         return Retrofit.Builder()
-            .baseUrl("https://backend.example/api/")
+            .baseUrl(App.BACKEND_URL)
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -278,6 +278,15 @@ interface ApiService {
     @DELETE("admin/users/{id}")
     suspend fun deleteUser(@Path("id") id: Long): OkMapResponse
 
+    @POST("admin/users/{id}/premium")
+    suspend fun adminSetPremium(@Path("id") id: Long, @Query("on") on: Boolean): OkMapResponse
+
+    @POST("admin/users/{id}/mecanico")
+    suspend fun adminGrantMechanic(@Path("id") id: Long, @Query("on") on: Boolean): OkMapResponse
+
+    @POST("admin/users/{id}/fundador")
+    suspend fun adminSetFounder(@Path("id") id: Long, @Query("on") on: Boolean): OkMapResponse
+
     @POST("tickets/reservar")
     suspend fun reservarTicket(@Body body: EventoIdReq): OkMapResponse
 

@@ -10,4 +10,6 @@ data class CatLite(
     val nombre: String = "",
     @SerialName("tipo_vehiculo") val tipoVehiculo: String = "auto",
     @SerialName("color_base") val colorBase: String? = null,
+    val nip: String? = null,
+    val cerrada: Boolean = false,
 )

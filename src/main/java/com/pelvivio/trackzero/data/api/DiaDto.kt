@@ -12,4 +12,6 @@ data class DiaDto(
     val fecha: String,
     val tipo: String = "practica",
     @SerialName("precio_centavos") val precioCentavos: Int = 0,
+    // Categorías a las que se ofrece el día.
+    val categorias: List<CatLite> = emptyList(),
 )

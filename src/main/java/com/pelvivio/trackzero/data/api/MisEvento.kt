@@ -1,5 +1,6 @@
 package com.pelvivio.trackzero.data.api
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -14,5 +15,7 @@ data class MisEvento(
     val nip: String? = null,
     val autodromo: String? = null,
     val inscritos: Int = 0,
-    val categorias: Int = 0
+    val categorias: Int = 0,
+    val municipio: String = "",
+    @SerialName("ediciones_count") val edicionesCount: Int = 0,
 )
