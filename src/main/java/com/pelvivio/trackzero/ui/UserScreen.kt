@@ -7,9 +7,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
@@ -87,8 +87,8 @@ fun UserScreen(
             Text("Hola, ${user.apodo ?: user.nombre ?: user.email}", color = TzText, fontSize = 20.sp, fontWeight = FontWeight.Black)
             Text(user.email, color = TzTextDim, fontSize = 12.sp)
         }
-        LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(cards) { c ->
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            cards.forEach { c ->
                 Card(Modifier.fillMaxWidth().clickable { c.onClick() }, shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(containerColor = TzPanel)) {
                     Column(Modifier.padding(14.dp)) {

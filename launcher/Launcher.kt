@@ -1,0 +1,159 @@
+// Lanzador: hace lo que el teléfono y su usuario hacen. Arranca el stand-in del backend (o usa
+// -Dbackend.url), apunta la app a él, abre MainActivity en Robolectric y lee órdenes (una por línea,
+// de -Dscript=archivo o de la entrada estándar); tras cada una imprime los textos de la pantalla.
+// No es una prueba: bash start.sh [guion]
+package launcher
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import com.pelvivio.trackzero.App
+import com.pelvivio.trackzero.MainActivity
+import com.pelvivio.trackzero.notifications.TrackMessagingService
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stub.backend.Backend
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private var backend: Backend? = null
+    private var lastEmail = ""
+
+    @Test fun run() {
+        backend = if (System.getProperty("backend.url") == null) Backend().start().also { it.seed(File("stubs/backend/seed.json")) } else null
+        val url = System.getProperty("backend.url") ?: backend!!.baseUrl
+        App.BACKEND_URL = url
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle()
+        show()
+        val input = System.getProperty("script")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        input.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            println("> $line")
+            runCatching { command(line, scenario) }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
+            settle()
+            show()
+        }
+        scenario.close()
+    }
+
+    private fun command(line: String, scenario: ActivityScenario<MainActivity>) {
+        val cmd = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "")
+        when (cmd) {
+            "tap" -> {
+                // Primero lo que se puede tocar con ese texto exacto, luego lo que lo contiene.
+                val matchers = listOf(hasText(arg) and hasClickAction(), hasText(arg, substring = true) and hasClickAction(), hasText(arg, substring = true))
+                // En una lista perezosa lo que no se ve aún no existe: se desplaza hasta encontrarlo.
+                if (matchers.all { rule.onAllNodes(it).fetchSemanticsNodes().isEmpty() })
+                    rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { i ->
+                        runCatching { rule.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(arg, substring = true)) }
+                    }
+                val n = matchers.map { rule.onAllNodes(it) }.first { it.fetchSemanticsNodes().isNotEmpty() }[0]
+                n.apply { runCatching { performScrollTo() } }.performClick()
+            }
+            "type" -> {
+                val (label, typed) = arg.split("=", limit = 2).map { it.trim() }
+                // "@codigo": el último código que el stand-in "envió" al correo escrito (su log).
+                val text = if (typed == "@codigo") backend?.lastCode(lastEmail) ?: typed else typed
+                if (text.contains("@")) lastEmail = text
+                rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+            }
+            "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000)
+            "gps" -> fix(arg.split(Regex("[ ,]+")).map { it.toDouble() })
+            "gpsfile" -> File(arg).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { l ->
+                val v = l.split(Regex("[ ,]+")).map { it.toDouble() }
+                fix(v); settle()
+            }
+            "push" -> {
+                // push título | cuerpo  → con bloque de datos title/body
+                val (t, b) = (arg.split("|", limit = 2) + "").map { it.trim() }
+                val svc = Robolectric.buildService(TrackMessagingService::class.java).create().get()
+                svc.onMessageReceived(RemoteMessage(Bundle().apply { putString("title", t); putString("body", b) }))
+            }
+            "net" -> {
+                val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                shadowOf(cm).setDefaultNetworkActive(arg == "on")
+                if (arg == "on") shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: return@forEach) }
+            }
+            "shot" -> scenario.onActivity { a ->
+                val root = a.window.decorView
+                val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bmp))
+                File(arg.ifBlank { "target/screen.png" }).apply { parentFile?.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("(captura en $arg)")
+            }
+            else -> println("? órdenes: tap TEXTO | type ETIQUETA = TEXTO | back | wait MS | gps LAT LON [VEL_MS RUMBO PRECISION] | gpsfile ARCHIVO | push TÍTULO | CUERPO | net on|off | shot ARCHIVO.png")
+        }
+    }
+
+    // Un fix de GPS como lo entrega el receptor: lat, lon, velocidad m/s, rumbo, precisión m.
+    private fun fix(v: List<Double>) {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = v[0]; longitude = v[1]
+            v.getOrNull(2)?.let { speed = it.toFloat() }; v.getOrNull(3)?.let { bearing = it.toFloat() }
+            accuracy = v.getOrNull(4)?.toFloat() ?: 4f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    // Deja correr la red y la UI hasta que la pantalla quede quieta.
+    private fun settle() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            Thread.sleep(120)
+        }
+    }
+
+    private fun show() {
+        println("┌── pantalla")
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printNode(it) }
+        println("└──")
+    }
+
+    private fun printNode(n: SemanticsNode) {
+        val c = n.config
+        c.getOrNull(SemanticsProperties.EditableText)?.let { v ->
+            val label = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
+            println("│ [$label: ${v.text}]")
+            return
+        }
+        c.getOrNull(SemanticsProperties.Text)?.let { t -> println("│ " + t.joinToString(" ") { it.text }) }
+        n.children.forEach { printNode(it) }
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvivio.trackzero
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import stub.backend.Backend
+import java.io.File
+
+/** Un stand-in del backend por JVM; la app se apunta a él antes de su primer App.init. */
+object TestBackend {
+    val backend: Backend by lazy { Backend(log = {}).start().also { it.seed(File("stubs/backend/seed.json")) } }
+
+    fun prepare(): Application {
+        App.BACKEND_URL = backend.baseUrl
+        backend.offline = false
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        App.init(app)
+        return app
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -1,0 +1,184 @@
+// Stand-in del backend de TrackZero (REST bajo /api/): servidor en memoria sobre MockWebServer.
+// Solo los endpoints que la app llama; cada respuesta se calcula con lo que ha recibido.
+// Los códigos de correo se imprimen en su log (stand-in del e-mail).
+// Uso: bash stubs/backend.sh [--port N] [--seed stubs/backend/seed.json]
+package stub.backend
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import java.io.File
+import java.net.InetAddress
+import java.security.SecureRandom
+import java.util.UUID
+
+class Backend(private val log: (String) -> Unit = { println("[backend] $it") }) {
+    class Account(
+        val id: Long, var email: String, var password: String, var nombre: String,
+        var rol: String = "usuario", var verified: Boolean = false,
+        val extra: MutableMap<String, String> = mutableMapOf(),
+    )
+
+    /** Sin red: cada conexión se corta al llegar (la app ve un error de E/S). */
+    @Volatile var offline = false
+
+    private val server = MockWebServer()
+    private val rnd = SecureRandom()
+    private val accounts = mutableListOf<Account>()
+    private val tokens = mutableMapOf<String, Long>()
+    private val codes = mutableMapOf<String, String>()   // email → último código enviado
+    private var nextId = 1L
+
+    /** Último código "enviado" a un correo (lo que el stand-in imprime en su log). */
+    @Synchronized fun lastCode(email: String): String? = codes[email.lowercase()]
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.port}/api/"
+
+    fun start(port: Int = 0): Backend {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) {
+                if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                runCatching { route(request) }.getOrElse { err(500, "Error interno: ${it.message}") }
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+        log("escuchando en $baseUrl")
+        return this
+    }
+
+    fun shutdown() = server.shutdown()
+
+    @Synchronized fun seed(file: File) {
+        if (!file.exists()) return
+        Json.parseToJsonElement(file.readText()).jsonArray.forEach {
+            val o = it.jsonObject
+            val a = Account(nextId++, o.s("email")!!.lowercase(), o.s("password")!!, o.s("nombre") ?: "", o.s("rol") ?: "usuario", true)
+            accounts += a
+            log("cuenta sembrada ${a.email} (${a.rol})")
+        }
+    }
+
+    // ── Rutas ──────────────────────────────────────────────────────────────
+    private fun route(r: RecordedRequest): MockResponse {
+        val path = r.requestUrl!!.encodedPath.removePrefix("/api/")
+        val body = r.body.readUtf8().takeIf { it.isNotBlank() }?.let { Json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
+        val me = r.getHeader("Authorization")?.removePrefix("Bearer ")?.let { t -> tokens[t] }?.let { id -> accounts.firstOrNull { it.id == id } }
+        return when ("${r.method} $path") {
+            "POST auth/register" -> register(body)
+            "POST auth/login" -> login(body)
+            "POST auth/email/verify" -> verify(body)
+            "POST auth/forgot" -> forgot(body)
+            "POST auth/reset" -> reset(body)
+            "GET me" -> me?.let { ok(buildJsonObject { put("user", userJson(it)) }) } ?: err(401, "Sesión inválida")
+            "PATCH me" -> me?.let { patchMe(it, body) } ?: err(401, "Sesión inválida")
+            else -> err(404, "No existe: ${r.method} $path")
+        }
+    }
+
+    private fun register(b: JsonObject): MockResponse {
+        val email = b.s("email")?.trim()?.lowercase().orEmpty()
+        val pw = b.s("password").orEmpty()
+        if (!email.contains("@")) return err(400, "Correo inválido")
+        if (pw.length < 6) return err(400, "La contraseña debe tener al menos 6 caracteres")
+        val old = accounts.firstOrNull { it.email == email }
+        if (old != null && old.verified) return err(409, "Ese correo ya está registrado")
+        val a = old ?: Account(nextId++, email, pw, b.s("nombre").orEmpty()).also { accounts += it }
+        a.password = pw; a.nombre = b.s("nombre").orEmpty()
+        listOf("telefono", "ciudad", "estado", "pais", "idioma").forEach { k -> b.s(k)?.let { a.extra[k] = it } }
+        sendCode(email)
+        return ok(buildJsonObject { put("verification_required", true); put("email", email) })
+    }
+
+    private fun login(b: JsonObject): MockResponse {
+        val a = find(b.s("email")) ?: return err(401, "Correo o contraseña incorrectos")
+        if (a.password != b.s("password")) return err(401, "Correo o contraseña incorrectos")
+        if (!a.verified) {
+            sendCode(a.email)
+            return ok(buildJsonObject { put("verification_required", true); put("email", a.email) })
+        }
+        return session(a)
+    }
+
+    private fun verify(b: JsonObject): MockResponse {
+        val a = find(b.s("email")) ?: return err(400, "Código incorrecto o vencido")
+        if (!checkCode(a.email, b.s("code"))) return err(400, "Código incorrecto o vencido")
+        a.verified = true
+        return session(a)
+    }
+
+    private fun forgot(b: JsonObject): MockResponse {
+        // Igual respuesta exista o no la cuenta.
+        find(b.s("email"))?.let { sendCode(it.email) }
+        return ok(buildJsonObject { put("sent", true); put("delivered", true) })
+    }
+
+    private fun reset(b: JsonObject): MockResponse {
+        val a = find(b.s("email")) ?: return err(400, "Código incorrecto o vencido")
+        if (!checkCode(a.email, b.s("code"))) return err(400, "Código incorrecto o vencido")
+        val pw = b.s("password").orEmpty()
+        if (pw.length < 6) return err(400, "La contraseña debe tener al menos 6 caracteres")
+        a.password = pw; a.verified = true
+        return session(a)
+    }
+
+    private fun patchMe(a: Account, b: JsonObject): MockResponse {
+        b.forEach { (k, v) ->
+            val s = (v as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content ?: return@forEach
+            when (k) { "nombre" -> a.nombre = s; "email", "rol", "id" -> {}; else -> a.extra[k] = s }
+        }
+        log("perfil de ${a.email} actualizado: ${b.keys}")
+        return ok(buildJsonObject { put("user", userJson(a)) })
+    }
+
+    // ── Ayudantes ──────────────────────────────────────────────────────────
+    private fun find(email: String?) = accounts.firstOrNull { it.email == email?.trim()?.lowercase() }
+
+    private fun sendCode(email: String) {
+        val c = "%06d".format(rnd.nextInt(1_000_000))
+        codes[email] = c
+        log("código para $email: $c")
+    }
+
+    private fun checkCode(email: String, code: String?): Boolean {
+        val ok = code != null && codes[email] == code.trim()
+        if (ok) codes.remove(email)
+        return ok
+    }
+
+    private fun session(a: Account): MockResponse {
+        val t = UUID.randomUUID().toString()
+        tokens[t] = a.id
+        return ok(buildJsonObject { put("user", userJson(a)); put("token", t) })
+    }
+
+    private fun userJson(a: Account) = buildJsonObject {
+        put("id", a.id); put("email", a.email); put("nombre", a.nombre); put("rol", a.rol)
+        put("email_verified", if (a.verified) 1 else 0)
+        put("idioma", a.extra["idioma"] ?: "es"); put("unidades", a.extra["unidades"] ?: "kmh")
+        listOf("apodo", "telefono", "ciudad", "estado", "pais").forEach { k -> a.extra[k]?.let { put(k, it) } }
+    }
+
+    private fun ok(o: JsonElement) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
+    private fun err(code: Int, msg: String) = ok(buildJsonObject { put("error", msg) }).setResponseCode(code)
+    private fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
+}
+
+/** Arranca el stand-in solo: --port N (0 = libre), --seed archivo. */
+fun main(args: Array<String>) {
+    val port = args.indexOf("--port").takeIf { it >= 0 }?.let { args[it + 1].toInt() } ?: 8787
+    val seed = args.indexOf("--seed").takeIf { it >= 0 }?.let { args[it + 1] } ?: "stubs/backend/seed.json"
+    val b = Backend().start(port)
+    b.seed(File(seed))
+    Thread.currentThread().join()
+}
