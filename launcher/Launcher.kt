@@ -91,6 +91,7 @@ class Launcher {
                 if (text.contains("@")) lastEmail = text
                 rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].apply { runCatching { performScrollTo() } }.performTextReplacement(text)
             }
+            "account" -> shadowOf(android.accounts.AccountManager.get(app)).addAccount(android.accounts.Account(arg, "com.google"))
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000)
             "gps" -> fix(arg.split(Regex("[ ,]+")).map { it.toDouble() })
@@ -116,7 +117,7 @@ class Launcher {
                 File(arg.ifBlank { "target/screen.png" }).apply { parentFile?.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("(captura en $arg)")
             }
-            else -> println("? órdenes: tap TEXTO | type ETIQUETA = TEXTO | back | wait MS | gps LAT LON [VEL_MS RUMBO PRECISION] | gpsfile ARCHIVO | push TÍTULO | CUERPO | net on|off | shot ARCHIVO.png")
+            else -> println("? órdenes: tap TEXTO | type ETIQUETA = TEXTO | back | wait MS | gps LAT LON [VEL_MS RUMBO PRECISION] | gpsfile ARCHIVO | push TÍTULO | CUERPO | net on|off | shot ARCHIVO.png | account CORREO")
         }
     }
 

@@ -80,6 +80,7 @@ class Backend(private val log: (String) -> Unit = { println("[backend] $it") }) 
             "POST auth/email/verify" -> verify(body)
             "POST auth/forgot" -> forgot(body)
             "POST auth/reset" -> reset(body)
+            "POST auth/google" -> google(body)
             "GET me" -> me?.let { ok(buildJsonObject { put("user", userJson(it)) }) } ?: err(401, "Sesión inválida")
             "PATCH me" -> me?.let { patchMe(it, body) } ?: err(401, "Sesión inválida")
             else -> err(404, "No existe: ${r.method} $path")
@@ -129,6 +130,15 @@ class Backend(private val log: (String) -> Unit = { println("[backend] $it") }) 
         val pw = b.s("password").orEmpty()
         if (pw.length < 6) return err(400, "La contraseña debe tener al menos 6 caracteres")
         a.password = pw; a.verified = true
+        return session(a)
+    }
+
+    // Tokens del stand-in de Google: "stub-google.<correo>".
+    private fun google(b: JsonObject): MockResponse {
+        val email = b.s("id_token")?.takeIf { it.startsWith("stub-google.") }?.removePrefix("stub-google.")?.lowercase()
+            ?.takeIf { it.contains("@") } ?: return err(401, "Token de Google inválido")
+        val a = find(email) ?: Account(nextId++, email, UUID.randomUUID().toString(), email.substringBefore("@")).also { accounts += it }
+        a.verified = true
         return session(a)
     }
 

@@ -43,6 +43,7 @@ import com.pelvivio.trackzero.ui.theme.TzBg
 import com.pelvivio.trackzero.ui.theme.TzPanel
 import com.pelvivio.trackzero.ui.theme.TzRed
 import com.pelvivio.trackzero.ui.theme.TzTextDim
+import stub.signin.GoogleSignInStandIn
 
 /** Pila de pantallas; vive en un ViewModel para sobrevivir a recreate() (cambio de idioma). */
 class NavModel : ViewModel() {
@@ -72,7 +73,11 @@ class MainActivity : ComponentActivity() {
                     AuthUiState.Loading -> Box(Modifier.fillMaxSize().background(TzBg), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(color = TzRed)
                     }
-                    is AuthUiState.LoggedOut -> LoginScreen(vm::onEmailAuth)
+                    is AuthUiState.LoggedOut -> LoginScreen(vm::onEmailAuth, s.error) {
+                        GoogleSignInStandIn.signIn(this) { token, err ->
+                            if (token != null) vm.onGoogleIdToken(token) else vm.onGoogleError(err)
+                        }
+                    }
                     is AuthUiState.LoggedIn -> AppNav(s.user, nav) { nav.reset(); vm.logout() }
                 }
             }

@@ -48,7 +48,9 @@ import java.io.IOException
 
 @Composable
 fun LoginScreen(
-    onEmailAuth: (AuthResponse) -> Unit
+    onEmailAuth: (AuthResponse) -> Unit,
+    error: String? = null,
+    onGoogle: () -> Unit = {},
 ) {
 
     var ebusy by remember { mutableStateOf(false) }
@@ -125,13 +127,14 @@ fun LoginScreen(
             "register" -> "Crear cuenta"; "verify" -> "Verificar correo"
             "forgot" -> "Recuperar contraseña"; "reset" -> "Nueva contraseña"; else -> "Iniciar sesión"
         }, color = TzText, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 12.dp))
-        emsg?.let { Text(it, color = TzYellow, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)) }
+        (emsg ?: error)?.let { Text(it, color = TzYellow, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp)) }
         FormScreen(email, { email = it }, password, { password = it }, code, { code = it },
             rememberCreds, { rememberCreds = it }, nombre, { nombre = it }, telefono, { telefono = it },
             ciudad, { ciudad = it }, estadoTxt, { estadoTxt = it }, pais, { pais = it },
             authMode, { authMode = it; emsg = null }, !ebusy,
             when (authMode) { "register" -> "Crear cuenta"; "verify" -> "Verificar"; "forgot" -> "Enviar código"; "reset" -> "Cambiar contraseña"; else -> "Entrar" },
             ::submit)
+        if (authMode == "login") TzGhostButton("Continuar con Google", Modifier.fillMaxWidth().padding(top = 8.dp), onGoogle)
         if (ebusy) CircularProgressIndicator(color = TzRed, modifier = Modifier.padding(top = 12.dp))
     }
 }
@@ -203,7 +206,6 @@ internal fun formScreenRestart(
 /** Correo y contraseña recordados ("Recordarme") sobre AccountStore. */
 object Creds {
     fun email(context: Context): String = if (App.account.rememberCreds) App.account.lastEmail.orEmpty() else ""
-    fun password(context: Context): String = if (App.account.rememberCreds) App.account.savedPassword.orEmpty() else ""
     fun save(email: String, password: String) {
         App.account.rememberCreds = true
         App.account.lastEmail = email.trim()
