@@ -17,6 +17,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -154,7 +155,8 @@ class Launcher {
             println("│ [$label: ${v.text}]")
             return
         }
-        c.getOrNull(SemanticsProperties.Text)?.let { t -> println("│ " + t.joinToString(" ") { it.text }) }
+        val mark = when (c.getOrNull(SemanticsProperties.ToggleableState)) { ToggleableState.On -> "☑ "; ToggleableState.Off -> "☐ "; else -> "" }
+        c.getOrNull(SemanticsProperties.Text)?.let { t -> println("│ " + mark + t.joinToString(" ") { it.text }) }
         n.children.forEach { printNode(it) }
     }
 }

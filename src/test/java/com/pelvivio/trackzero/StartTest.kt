@@ -67,8 +67,10 @@ class StartTest {
         rule.onNodeWithText("Entrar").performClick()
         rule.waitForText("Correo o contraseña incorrectos")
         rule.onNodeWithText("Contraseña").performTextReplacement("piloto12")
+        rule.onNodeWithText("Recordarme").performClick()
         rule.onNodeWithText("Entrar").performClick()
         rule.waitForText("Hola, Piloto Uno")
         assertNotNull(App.account.token)
+        assertEquals("piloto@trackzero.test", App.account.lastEmail)
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -175,8 +176,8 @@ fun FormScreen(
         field(value7, "Estado", onValue7Change)
         field(value8, "País", onValue8Change)
     }
-    if (mode == "login") Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked, onCheckedChange)
+    if (mode == "login") Row(Modifier.toggleable(checked, onValueChange = onCheckedChange), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, null)
         Text("Recordarme", color = TzText, fontSize = 13.sp)
     }
     TzPrimaryButton(label, enabled, Modifier.fillMaxWidth().padding(top = 10.dp), onClick)
