@@ -14,6 +14,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -83,7 +84,13 @@ class Launcher {
                         runCatching { rule.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(arg, substring = true)) }
                     }
                 val n = matchers.map { rule.onAllNodes(it) }.first { it.fetchSemanticsNodes().isNotEmpty() }[0]
-                n.apply { runCatching { performScrollTo() } }.performClick()
+                n.apply { runCatching { performScrollTo() } }
+                // Un texto junto a su casilla: se toca la casilla de la misma fila.
+                val node = n.fetchSemanticsNode()
+                val box = node.parent?.children?.firstOrNull { it.config.contains(SemanticsProperties.ToggleableState) && it.config.contains(SemanticsActions.OnClick) }
+                if (!node.config.contains(SemanticsActions.OnClick) && box != null) rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+                    .indexOfFirst { it.id == box.id }.let { rule.onAllNodes(hasClickAction())[it].performClick() }
+                else n.performClick()
             }
             "type" -> {
                 val (label, typed) = arg.split("=", limit = 2).map { it.trim() }
@@ -155,7 +162,8 @@ class Launcher {
             println("│ [$label: ${v.text}]")
             return
         }
-        val mark = when (c.getOrNull(SemanticsProperties.ToggleableState)) { ToggleableState.On -> "☑ "; ToggleableState.Off -> "☐ "; else -> "" }
+        val mark = when (c.getOrNull(SemanticsProperties.ToggleableState)) { ToggleableState.On -> "☑ "; ToggleableState.Off -> "☐ "; else -> "" } +
+            when (c.getOrNull(SemanticsProperties.Selected)) { true -> "◉ "; false -> "○ "; null -> "" }
         c.getOrNull(SemanticsProperties.Text)?.let { t -> println("│ " + mark + t.joinToString(" ") { it.text }) }
         n.children.forEach { printNode(it) }
     }

@@ -5,6 +5,7 @@
 package stub.backend
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -23,7 +24,7 @@ import java.net.InetAddress
 import java.security.SecureRandom
 import java.util.UUID
 
-class Backend(private val log: (String) -> Unit = { println("[backend] $it") }) {
+class Backend(internal val log: (String) -> Unit = { println("[backend] $it") }) {
     class Account(
         val id: Long, var email: String, var password: String, var nombre: String,
         var rol: String = "usuario", var verified: Boolean = false,
@@ -35,10 +36,21 @@ class Backend(private val log: (String) -> Unit = { println("[backend] $it") }) 
 
     private val server = MockWebServer()
     private val rnd = SecureRandom()
-    private val accounts = mutableListOf<Account>()
+    internal val accounts = mutableListOf<Account>()
+    private val eventos = Eventos(this)
+
+    /** Catálogo de pistas de la app (nombres), si está a mano. */
+    internal val catalogo: Map<Long, String> = File("src/main/assets/autodromos.json").takeIf { it.exists() }?.let { f ->
+        Json.parseToJsonElement(f.readText()).jsonObject["tracks"]!!.jsonArray.associate { t ->
+            t.jsonObject.s("id")!!.toLong() to t.jsonObject.s("nombre")!!
+        }
+    } ?: emptyMap()
+
+    init { eventos.nombreAutodromo = { catalogo[it] ?: "Autódromo $it" } }
     private val tokens = mutableMapOf<String, Long>()
     private val codes = mutableMapOf<String, String>()   // email → último código enviado
     private var nextId = 1L
+    internal var seq = 1000L
 
     /** Último código "enviado" a un correo (lo que el stand-in imprime en su log). */
     @Synchronized fun lastCode(email: String): String? = codes[email.lowercase()]
@@ -61,19 +73,25 @@ class Backend(private val log: (String) -> Unit = { println("[backend] $it") }) 
 
     @Synchronized fun seed(file: File) {
         if (!file.exists()) return
-        Json.parseToJsonElement(file.readText()).jsonArray.forEach {
+        val root = Json.parseToJsonElement(file.readText()).jsonObject
+        root["eventos"]?.jsonArray?.let { pending -> seededEvents = pending }
+        root["cuentas"]!!.jsonArray.forEach {
             val o = it.jsonObject
             val a = Account(nextId++, o.s("email")!!.lowercase(), o.s("password")!!, o.s("nombre") ?: "", o.s("rol") ?: "usuario", true)
             accounts += a
             log("cuenta sembrada ${a.email} (${a.rol})")
         }
+        seededEvents?.forEach { eventos.seed(it.jsonObject) }
     }
+    private var seededEvents: JsonArray? = null
 
     // ── Rutas ──────────────────────────────────────────────────────────────
     private fun route(r: RecordedRequest): MockResponse {
         val path = r.requestUrl!!.encodedPath.removePrefix("/api/")
         val body = r.body.readUtf8().takeIf { it.isNotBlank() }?.let { Json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
         val me = r.getHeader("Authorization")?.removePrefix("Bearer ")?.let { t -> tokens[t] }?.let { id -> accounts.firstOrNull { it.id == id } }
+        val q = r.requestUrl!!.queryParameterNames.associateWith { r.requestUrl!!.queryParameter(it) }
+        eventos.route(r.method!!, path, body, q, me)?.let { return it }
         return when ("${r.method} $path") {
             "POST auth/register" -> register(body)
             "POST auth/login" -> login(body)
@@ -152,7 +170,7 @@ class Backend(private val log: (String) -> Unit = { println("[backend] $it") }) 
     }
 
     // ── Ayudantes ──────────────────────────────────────────────────────────
-    private fun find(email: String?) = accounts.firstOrNull { it.email == email?.trim()?.lowercase() }
+    internal fun find(email: String?) = accounts.firstOrNull { it.email == email?.trim()?.lowercase() }
 
     private fun sendCode(email: String) {
         val c = "%06d".format(rnd.nextInt(1_000_000))
@@ -172,16 +190,16 @@ class Backend(private val log: (String) -> Unit = { println("[backend] $it") }) 
         return ok(buildJsonObject { put("user", userJson(a)); put("token", t) })
     }
 
-    private fun userJson(a: Account) = buildJsonObject {
+    internal fun userJson(a: Account) = buildJsonObject {
         put("id", a.id); put("email", a.email); put("nombre", a.nombre); put("rol", a.rol)
         put("email_verified", if (a.verified) 1 else 0)
         put("idioma", a.extra["idioma"] ?: "es"); put("unidades", a.extra["unidades"] ?: "kmh")
         listOf("apodo", "telefono", "ciudad", "estado", "pais").forEach { k -> a.extra[k]?.let { put(k, it) } }
     }
 
-    private fun ok(o: JsonElement) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
-    private fun err(code: Int, msg: String) = ok(buildJsonObject { put("error", msg) }).setResponseCode(code)
-    private fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
+    internal fun ok(o: JsonElement) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
+    internal fun err(code: Int, msg: String) = ok(buildJsonObject { put("error", msg) }).setResponseCode(code)
+    internal fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
 }
 
 /** Arranca el stand-in solo: --port N (0 = libre), --seed archivo. */

@@ -34,8 +34,10 @@ import com.pelvivio.trackzero.ui.LiveTimingScreen
 import com.pelvivio.trackzero.ui.LoginScreen
 import com.pelvivio.trackzero.ui.MainViewModel
 import com.pelvivio.trackzero.ui.MisEventosScreen
+import com.pelvivio.trackzero.ui.PasesActivosScreen
 import com.pelvivio.trackzero.ui.PasesScreen
 import com.pelvivio.trackzero.ui.PerfilScreen
+import com.pelvivio.trackzero.ui.RaceScreen
 import com.pelvivio.trackzero.ui.Screen
 import com.pelvivio.trackzero.ui.TzTopBar
 import com.pelvivio.trackzero.ui.UserScreen
@@ -106,6 +108,8 @@ private fun AppNav(user: User, nav: NavModel, onLogout: () -> Unit) {
             autodromoId?.let { nav.go(Screen.Race(it, sesion?.toString())) }
         }
         Screen.Pases -> PasesScreen(back)
+        Screen.PasesActivos -> PasesActivosScreen(back)
+        is Screen.Race -> RaceScreen(top.autodromoId, top.liveRoom, top.fromServer, back)
         Screen.MisEventos -> MisEventosScreen(back) { id -> nav.go(Screen.AdminEventos(id)) }
         Screen.DiosPanel -> DiosPanelScreen(back)
         is Screen.Antesala -> AntesalaScreen(top.autodromoId, { nav.go(Screen.Race(top.autodromoId, fromServer = top.fromServer)) },

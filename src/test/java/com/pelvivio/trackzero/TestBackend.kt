@@ -4,12 +4,24 @@ import android.app.Application
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.pelvivio.trackzero.data.api.EmailVerifyRequest
+import com.pelvivio.trackzero.data.api.RegisterRequest
+import kotlinx.coroutines.runBlocking
 import stub.backend.Backend
 import java.io.File
 
 /** Un stand-in del backend por JVM; la app se apunta a él antes de su primer App.init. */
 object TestBackend {
     val backend: Backend by lazy { Backend(log = {}).start().also { it.seed(File("stubs/backend/seed.json")) } }
+
+    private var n = 0
+
+    /** Cuenta nueva verificada; deja su sesión guardada en la app. */
+    fun newPilot(nombre: String): String = runBlocking {
+        val email = "p${++n}.${System.nanoTime()}@test.com"
+        App.api.register(RegisterRequest(email, "secreto1", nombre))
+        App.api.verifyCode(EmailVerifyRequest(email, backend.lastCode(email)!!)).token!!.also { App.account.token = it }
+    }
 
     fun prepare(): Application {
         App.BACKEND_URL = backend.baseUrl

@@ -83,6 +83,8 @@ fun PasesScreen(onBack: () -> Unit) {
                     // pendingPaseId, while payTest() clears it, so this order decides which
                     // message shows.
                     if (pid != null) {
+                        // El servidor marca el pase como pagado al confirmar el intent.
+                        runCatching { App.api.confirmPase(pid) }
                         msg = "✓ Pago confirmado"
                     } else if (tpi != null) {
                         msg = "✓ Pago de prueba completado"
@@ -202,6 +204,8 @@ fun PasesScreen(onBack: () -> Unit) {
             }
 
             msg?.let { Spacer(Modifier.height(10.dp)); Text(it, color = TzText) }
+            Spacer(Modifier.height(10.dp))
+            TzGhostButton("Pago de prueba", Modifier.fillMaxWidth()) { payTest() }
 
             Spacer(Modifier.height(20.dp))
             Text("MIS PASES", color = TzTextDim, fontWeight = FontWeight.Bold)

@@ -6,22 +6,45 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvivio.trackzero.data.api.AutodromoDetail
+import com.pelvivio.trackzero.data.loadAutodromoDetail
 import com.pelvivio.trackzero.data.api.ConfigDto
+import com.pelvivio.trackzero.ui.theme.TzBg
 import com.pelvivio.trackzero.ui.theme.TzBg2
 import com.pelvivio.trackzero.ui.theme.TzPanel
 import com.pelvivio.trackzero.ui.theme.TzText
 import com.pelvivio.trackzero.ui.theme.TzTextDim
+
+/** Carrera en un autódromo (con sala en vivo si se entra desde un evento). */
+@Composable
+fun RaceScreen(autodromoId: Long, liveRoom: String?, fromServer: Boolean, onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    var detail by remember(autodromoId) { mutableStateOf<AutodromoDetail?>(null) }
+    LaunchedEffect(autodromoId) { detail = loadAutodromoDetail(ctx, autodromoId) }
+    Column(Modifier.fillMaxSize().background(TzBg)) {
+        TzTopBar(detail?.nombre ?: "Carrera", onBack)
+        Text(detail?.let { "${it.configs.size} config(s) · ${it.trazado.size} puntos de trazado" } ?: "Cargando pista…",
+            color = TzTextDim, fontSize = 12.sp, modifier = Modifier.padding(12.dp))
+        liveRoom?.let { Text("Sala en vivo: sesión $it", color = TzText, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 12.dp)) }
+    }
+}
 
 /** Cronómetro de la vuelta en curso con sector, estado del GPS y botón de parar. */
 @Composable
