@@ -52,6 +52,7 @@ class Launcher {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private var backend: Backend? = null
     private var lastEmail = ""
+    private var lastNotification: android.app.Notification? = null
 
     @Test fun run() {
         backend = if (System.getProperty("backend.url") == null) Backend().start().also { it.seed(File("stubs/backend/seed.json")) } else null
@@ -107,11 +108,25 @@ class Launcher {
                 val v = l.split(Regex("[ ,]+")).map { it.toDouble() }
                 fix(v); settle()
             }
-            "push" -> {
-                // push título | cuerpo  → con bloque de datos title/body
+            "push", "pushdata" -> {
+                // push: con bloque "notification"; pushdata: solo datos title/body.
                 val (t, b) = (arg.split("|", limit = 2) + "").map { it.trim() }
                 val svc = Robolectric.buildService(TrackMessagingService::class.java).create().get()
-                svc.onMessageReceived(RemoteMessage(Bundle().apply { putString("title", t); putString("body", b) }))
+                val k = if (cmd == "push") "gcm.n." else ""
+                svc.onMessageReceived(RemoteMessage(Bundle().apply {
+                    putString("${k}title", t); putString("${k}body", b); if (cmd == "push") putString("gcm.n.e", "1")
+                }))
+                val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+                shadowOf(nm).allNotifications.lastOrNull()?.let { n ->
+                    println("(notificación: ${n.extras.getString("android.title")} · ${n.extras.getCharSequence("android.text")})")
+                    lastNotification = n
+                }
+            }
+            // Toca la última notificación mostrada: abre lo que su PendingIntent lleva.
+            "opennotif" -> lastNotification?.contentIntent?.let { pi ->
+                val i = shadowOf(pi).savedIntent
+                println("(abre ${i.component?.className})")
+                scenario.onActivity { it.startActivity(i) }
             }
             "net" -> {
                 val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -125,7 +140,7 @@ class Launcher {
                 File(arg.ifBlank { "target/screen.png" }).apply { parentFile?.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("(captura en $arg)")
             }
-            else -> println("? órdenes: tap TEXTO | type ETIQUETA = TEXTO | back | wait MS | gps LAT LON [VEL_MS RUMBO PRECISION] | gpsfile ARCHIVO | push TÍTULO | CUERPO | net on|off | shot ARCHIVO.png | account CORREO")
+            else -> println("? órdenes: tap TEXTO | type ETIQUETA = TEXTO | back | wait MS | gps LAT LON [VEL_MS RUMBO PRECISION] | gpsfile ARCHIVO | push TÍTULO | CUERPO | pushdata TÍTULO | CUERPO | opennotif | net on|off | shot ARCHIVO.png | account CORREO")
         }
     }
 

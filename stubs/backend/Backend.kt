@@ -88,7 +88,9 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     // ── Rutas ──────────────────────────────────────────────────────────────
     private fun route(r: RecordedRequest): MockResponse {
         val path = r.requestUrl!!.encodedPath.removePrefix("/api/")
-        val body = r.body.readUtf8().takeIf { it.isNotBlank() }?.let { Json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
+        val raw = r.body.readUtf8()
+        val body = raw.takeIf { it.isNotBlank() && r.getHeader("Content-Type")?.contains("json") == true }
+            ?.let { Json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
         val me = r.getHeader("Authorization")?.removePrefix("Bearer ")?.let { t -> tokens[t] }?.let { id -> accounts.firstOrNull { it.id == id } }
         val q = r.requestUrl!!.queryParameterNames.associateWith { r.requestUrl!!.queryParameter(it) }
         eventos.route(r.method!!, path, body, q, me)?.let { return it }
@@ -99,6 +101,7 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
             "POST auth/forgot" -> forgot(body)
             "POST auth/reset" -> reset(body)
             "POST auth/google" -> google(body)
+            "POST logs/upload" -> me?.let { recibirLog(it, r, raw) } ?: err(401, "Sesión inválida")
             "GET me" -> me?.let { ok(buildJsonObject { put("user", userJson(it)) }) } ?: err(401, "Sesión inválida")
             "PATCH me" -> me?.let { patchMe(it, body) } ?: err(401, "Sesión inválida")
             else -> err(404, "No existe: ${r.method} $path")
@@ -167,6 +170,26 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
         }
         log("perfil de ${a.email} actualizado: ${b.keys}")
         return ok(buildJsonObject { put("user", userJson(a)) })
+    }
+
+    /** Segmento de log recibido (logs/upload): quién, modo, archivo y contenido. */
+    class LogSegment(val email: String, val mode: String, val name: String, val text: String)
+    internal val logs = mutableListOf<LogSegment>()
+
+    private fun recibirLog(a: Account, r: RecordedRequest, raw: String): MockResponse {
+        val boundary = r.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"').orEmpty()
+        if (boundary.isEmpty()) return err(400, "Se esperaba multipart")
+        val parts = raw.split("--$boundary").mapNotNull { p ->
+            val head = p.substringBefore("\r\n\r\n", ""); if (head.isEmpty()) return@mapNotNull null
+            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+            val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+            Triple(name, file, p.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
+        }
+        val f = parts.firstOrNull { it.first == "file" } ?: return err(400, "Falta el archivo")
+        val mode = parts.firstOrNull { it.first == "mode" }?.third ?: "app"
+        logs += LogSegment(a.email, mode, f.second ?: "log.txt", f.third)
+        log("log recibido de ${a.email}: ${f.second} (modo $mode, ${f.third.length} bytes)")
+        return ok(buildJsonObject { put("ok", true) })
     }
 
     // ── Ayudantes ──────────────────────────────────────────────────────────
