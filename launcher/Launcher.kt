@@ -28,6 +28,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -52,6 +53,7 @@ class Launcher {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private var backend: Backend? = null
     private var lastEmail = ""
+    private var lastNip = ""
     private var lastNotification: android.app.Notification? = null
 
     @Test fun run() {
@@ -77,6 +79,9 @@ class Launcher {
         val arg = line.substringAfter(' ', "")
         when (cmd) {
             "tap" -> {
+                // "tap TEXTO @N": la N-ésima aparición (por omisión la primera).
+                val nth = Regex(" @(\\d+)$").find(arg)?.groupValues?.get(1)?.toInt() ?: 1
+                val arg = arg.replace(Regex(" @\\d+$"), "")
                 // Primero lo que se puede tocar con ese texto exacto, luego lo que lo contiene.
                 val matchers = listOf(hasText(arg) and hasClickAction(), hasText(arg, substring = true) and hasClickAction(), hasText(arg, substring = true))
                 // En una lista perezosa lo que no se ve aún no existe: se desplaza hasta encontrarlo.
@@ -84,19 +89,22 @@ class Launcher {
                     rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { i ->
                         runCatching { rule.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(arg, substring = true)) }
                     }
-                val n = matchers.map { rule.onAllNodes(it) }.first { it.fetchSemanticsNodes().isNotEmpty() }[0]
+                val n = matchers.map { rule.onAllNodes(it) }.first { it.fetchSemanticsNodes().isNotEmpty() }[nth - 1]
                 n.apply { runCatching { performScrollTo() } }
                 // Un texto junto a su casilla: se toca la casilla de la misma fila.
                 val node = n.fetchSemanticsNode()
                 val box = node.parent?.children?.firstOrNull { it.config.contains(SemanticsProperties.ToggleableState) && it.config.contains(SemanticsActions.OnClick) }
+                // El toque va por la acción de clic del nodo (como un toque de accesibilidad), así
+                // llega aunque el nodo quede en una fila desplazable fuera de la ventana.
                 if (!node.config.contains(SemanticsActions.OnClick) && box != null) rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-                    .indexOfFirst { it.id == box.id }.let { rule.onAllNodes(hasClickAction())[it].performClick() }
+                    .indexOfFirst { it.id == box.id }.let { rule.onAllNodes(hasClickAction())[it].performSemanticsAction(SemanticsActions.OnClick) }
+                else if (node.config.contains(SemanticsActions.OnClick)) n.performSemanticsAction(SemanticsActions.OnClick)
                 else n.performClick()
             }
             "type" -> {
                 val (label, typed) = arg.split("=", limit = 2).map { it.trim() }
                 // "@codigo": el último código que el stand-in "envió" al correo escrito (su log).
-                val text = if (typed == "@codigo") backend?.lastCode(lastEmail) ?: typed else typed
+                val text = when (typed) { "@codigo" -> backend?.lastCode(lastEmail) ?: typed; "@nip" -> lastNip; else -> typed }
                 if (text.contains("@")) lastEmail = text
                 rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].apply { runCatching { performScrollTo() } }.performTextReplacement(text)
             }
@@ -129,6 +137,8 @@ class Launcher {
                 scenario.onActivity { it.startActivity(i) }
             }
             "net" -> {
+                // Sin red, el stand-in que arrancó el lanzador corta cada conexión.
+                backend?.offline = arg != "on"
                 val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 shadowOf(cm).setDefaultNetworkActive(arg == "on")
                 if (arg == "on") shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: return@forEach) }
@@ -179,7 +189,11 @@ class Launcher {
         }
         val mark = when (c.getOrNull(SemanticsProperties.ToggleableState)) { ToggleableState.On -> "☑ "; ToggleableState.Off -> "☐ "; else -> "" } +
             when (c.getOrNull(SemanticsProperties.Selected)) { true -> "◉ "; false -> "○ "; null -> "" }
-        c.getOrNull(SemanticsProperties.Text)?.let { t -> println("│ " + mark + t.joinToString(" ") { it.text }) }
+        c.getOrNull(SemanticsProperties.Text)?.let { t ->
+            val line = t.joinToString(" ") { it.text }
+            Regex("NIP del evento: (\\d+)").find(line)?.let { lastNip = it.groupValues[1] }
+            println("│ $mark$line")
+        }
         n.children.forEach { printNode(it) }
     }
 }

@@ -60,7 +60,7 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     fun start(port: Int = 0): Backend {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@Backend) {
-                if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                 runCatching { route(request) }.getOrElse { err(500, "Error interno: ${it.message}") }
             }
         }

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
 import com.pelvivio.trackzero.data.api.User
 import com.pelvivio.trackzero.i18n.LocaleManager
+import com.pelvivio.trackzero.ui.AdminEventosScreen
 import com.pelvivio.trackzero.ui.AntesalaScreen
 import com.pelvivio.trackzero.ui.AuthUiState
 import com.pelvivio.trackzero.ui.DiosPanelScreen
@@ -112,6 +113,7 @@ private fun AppNav(user: User, nav: NavModel, onLogout: () -> Unit) {
         is Screen.Race -> RaceScreen(top.autodromoId, top.liveRoom, top.fromServer, back)
         Screen.MisEventos -> MisEventosScreen(back) { id -> nav.go(Screen.AdminEventos(id)) }
         Screen.DiosPanel -> DiosPanelScreen(back)
+        is Screen.AdminEventos -> AdminEventosScreen(top.editId, back)
         is Screen.Antesala -> AntesalaScreen(top.autodromoId, { nav.go(Screen.Race(top.autodromoId, fromServer = top.fromServer)) },
             back, top.fromServer)
         is Screen.LiveTiming -> LiveTimingScreen(top.sesionId.toString(), top.autodromoId, top.label, staff,

@@ -11,13 +11,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import com.pelvivio.trackzero.data.api.LoginRequest
 import com.pelvivio.trackzero.i18n.LocaleManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -32,12 +32,14 @@ class AccessTest {
     private lateinit var app: android.app.Application
     private val backend get() = TestBackend.backend
 
+    @After fun tearDown() = TestBackend.closeAll()
+
     @Before fun setUp() {
         app = TestBackend.prepare()
         App.account.logout()
     }
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private fun launch() = TestBackend.launchMain()
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
     private fun tap(text: String) =
         rule.onAllNodesWithText(text)[rule.onAllNodesWithText(text).fetchSemanticsNodes().size - 1].performScrollTo().performClick()

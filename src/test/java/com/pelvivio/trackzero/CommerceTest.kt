@@ -9,12 +9,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import com.pelvivio.trackzero.data.api.VehiculoBody
 import com.stripe.android.paymentsheet.PaymentSheet
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,10 +26,12 @@ import org.robolectric.RobolectricTestRunner
 class CommerceTest {
     @get:Rule val rule = createEmptyComposeRule()
 
+    @After fun tearDown() = TestBackend.closeAll()
+
     @Before fun setUp() { TestBackend.prepare() }
 
     private fun open(card: String, nombre: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        TestBackend.launchMain()
         rule.waitForText("Hola, $nombre")
         tap(card)
     }

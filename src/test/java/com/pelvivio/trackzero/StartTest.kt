@@ -5,12 +5,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import com.pelvivio.trackzero.data.api.LoginRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,12 +22,14 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
+    @After fun tearDown() = TestBackend.closeAll()
+
     @Before fun setUp() {
         TestBackend.prepare()
         App.account.logout()
     }
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private fun launch() = TestBackend.launchMain()
 
     @Test fun withoutTokenShowsLogin() {
         launch()

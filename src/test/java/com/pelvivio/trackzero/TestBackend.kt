@@ -3,6 +3,7 @@ package com.pelvivio.trackzero
 import android.app.Application
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.trackzero.data.api.EmailVerifyRequest
 import com.pelvivio.trackzero.data.api.RegisterRequest
@@ -15,6 +16,11 @@ object TestBackend {
     val backend: Backend by lazy { Backend(log = {}).start().also { it.seed(File("stubs/backend/seed.json")) } }
 
     private var n = 0
+    private val open = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Abre la app como el lanzador del teléfono; se cierra al terminar la prueba. */
+    fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { open += it }
+    fun closeAll() { open.forEach { runCatching { it.close() } }; open.clear() }
 
     /** Cuenta nueva verificada; deja su sesión guardada en la app. */
     fun newPilot(nombre: String): String = runBlocking {

@@ -12,7 +12,7 @@ suspend fun agregarCategoria(
     n: String,
     tv: String,
     cats: SnapshotStateList<Pair<Long, String>>,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
 ) {
     try {
         val r = App.api.addCategoria(eid, CategoriaReq(n, tv))

@@ -13,12 +13,12 @@ suspend fun agregarDia(
     dt: String,
     precio: Int,
     dias: SnapshotStateList<Pair<Long, String>>,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
 ) {
     try {
         // A null diaId in the response is stored as 0L, so rows without an id share that key.
         val r = App.api.addDia(eid, DiaReq(fecha, dt, precio))
-        dias.add((r.diaId ?: 0L) to "$fecha · $dt · $150")
+        dias.add((r.diaId ?: 0L) to "$fecha · $dt · $${precio / 100}")
         setMsg(msg, "Día agregado")
     } catch (e: Exception) {
         // Any exception is shown through msg instead of propagating.

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.MisEvento
 
-private suspend fun borrarEvento(
+internal suspend fun borrarEvento(
         id: Long,
-        msg: MutableState<String>,
+        msg: MutableState<String?>,
         borrarFor: MutableState<MisEvento?>,
         loading: MutableState<Boolean>,
         eventos: MutableState<List<MisEvento>>

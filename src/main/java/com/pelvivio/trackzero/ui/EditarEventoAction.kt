@@ -2,7 +2,7 @@ package com.pelvivio.trackzero.ui
 
 import com.pelvivio.trackzero.data.api.MisEvento
 
-private class EditarEventoAction(
+internal class EditarEventoAction(
         private val onEditar: (Long) -> Unit,
         private val evento: MisEvento
 ) : Function0<Unit> {

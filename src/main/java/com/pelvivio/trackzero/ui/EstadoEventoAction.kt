@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
 /**
  * pub is captured when the action is built, so it is not re-read at click time.
  */
-private class EstadoEventoAction(
+internal class EstadoEventoAction(
         private val scope: CoroutineScope,
         private val evento: MisEvento,
         private val pub: Boolean,
         private val loading: MutableState<Boolean>,
         private val eventos: MutableState<List<MisEvento>>,
-        private val msg: MutableState<String>
+        private val msg: MutableState<String?>
 ) : Function0<Unit> {
   override fun invoke() {
     scope.launch {

@@ -2,8 +2,8 @@ package com.pelvivio.trackzero.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MensajeSetter(
-        private val msg: MutableState<String>
+internal class MensajeSetter(
+        private val msg: MutableState<String?>
 ) : Function1<String, Unit> {
   /**
    * Lets a callback typed (String) -> Unit write into msg.

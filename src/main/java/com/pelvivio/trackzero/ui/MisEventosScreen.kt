@@ -50,6 +50,7 @@ import com.pelvivio.trackzero.ui.theme.TzRed
 import com.pelvivio.trackzero.ui.theme.TzSoft
 import com.pelvivio.trackzero.ui.theme.TzText
 import com.pelvivio.trackzero.ui.theme.TzTextDim
+import com.pelvivio.trackzero.ui.theme.TzYellow
 
 import kotlinx.coroutines.launch
 
@@ -57,26 +58,26 @@ import kotlinx.coroutines.launch
 @Composable
 fun MisEventosScreen(onBack: () -> Unit, onEditar: (Long) -> Unit) {
     val scope = rememberCoroutineScope()
-    var eventos by remember { mutableStateOf<List<MisEvento>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    // Los estados se guardan aparte para pasarlos a los manejadores de acciones.
+    val eventosState = remember { mutableStateOf<List<MisEvento>>(emptyList()) }
+    var eventos by eventosState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     // A non-null value opens the delete confirmation for that event; null closes it.
-    var borrarFor by remember { mutableStateOf<MisEvento?>(null) }
+    val borrarState = remember { mutableStateOf<MisEvento?>(null) }
+    var borrarFor by borrarState
 
     // Panel de inscritos de un evento.
-    var inscritosDe by remember { mutableStateOf<Long?>(null) }   // evento_id con el panel abierto
-    var catsDe by remember { mutableStateOf<List<Pair<Long, String>>>(emptyList()) } // (id, nombre) del evento cargado
+    val inscritosState = remember { mutableStateOf<Long?>(null) }
+    var inscritosDe by inscritosState   // evento_id con el panel abierto
+    val catsState = remember { mutableStateOf<List<Pair<Long, String>>>(emptyList()) }
+    var catsDe by catsState // (id, nombre) del evento cargado
 
     // loading is reset after either outcome, because runCatching keeps a failed call from skipping
     // the last line.
-    suspend fun reload() {
-        loading = true
-        // On failure eventos keeps its previous contents, so a list that was already shown stays
-        // on screen next to the error message.
-        runCatching { eventos = App.api.misEventos().eventos }
-            .onFailure { msg = "No se pudo cargar: ${it.message}" }
-        loading = false
-    }
+    suspend fun reload() = reload(loadingState, eventosState, msgState)
     // Keyed on Unit, so this loads only once per entry into the composition; later refreshes come
     // from reload() after a delete.
     LaunchedEffect(Unit) { reload() }
@@ -138,21 +139,16 @@ fun MisEventosScreen(onBack: () -> Unit, onEditar: (Long) -> Unit) {
                         }
                         Spacer(Modifier.height(10.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
+                            val pub = e.estado != "borrador"
+                            Pill(if (pub) "⏸ Despublicar" else "📢 Publicar", TzYellow, Modifier.weight(1f),
+                                EstadoEventoAction(scope, e, pub, loadingState, eventosState, msgState))
+                        }
+                        Spacer(Modifier.height(6.dp))
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
                             // Panel de inscritos: se abre y se cierra aquí mismo.
-                            Pill("👥 Inscritos", TzOk, Modifier.weight(1f)) {
-                                // Only one panel can be open at a time. Tapping the open event
-                                // closes it, and tapping another event moves the panel there.
-                                if (inscritosDe == e.id) { inscritosDe = null }
-                                else scope.launch {
-                                    // catsDe is set before inscritosDe, so the panel first draws
-                                    // with this event's categories. If the call fails, catsDe
-                                    // keeps its last value.
-                                    runCatching { catsDe = App.api.evento(e.id).evento.categorias.map { it.id to it.nombre } }
-                                    inscritosDe = e.id
-                                }
-                            }
-                            Pill("✏️ Editar ediciones", TzBlue, Modifier.weight(1f)) { onEditar(e.id) }
-                            Pill("🗑 Borrar", TzRed, Modifier.weight(1f)) { borrarFor = e }
+                            Pill("👥 Inscritos", TzOk, Modifier.weight(1f), ToggleInscritosAction(e, scope, inscritosState, catsState, msgState))
+                            Pill("✏️ Editar ediciones", TzBlue, Modifier.weight(1f), EditarEventoAction(onEditar, e))
+                            Pill("🗑 Borrar", TzRed, Modifier.weight(1f), SeleccionarBorrarAction(e, borrarState))
                         }
                         // Panel desplegable: inscritos de cada categoría del evento
                         if (inscritosDe == e.id) {
@@ -179,12 +175,7 @@ fun MisEventosScreen(onBack: () -> Unit, onEditar: (Long) -> Unit) {
                     modifier = Modifier.clickable {
                         // The id is copied before launching. The dialog stays open until the
                         // delete call returns, and the list reloads whether or not it succeeded.
-                        val id = e.id; scope.launch {
-                            runCatching { App.api.eliminarEvento(id) }
-                                .onFailure { msg = "No se pudo borrar: ${it.message}" }
-                            borrarFor = null
-                            reload()
-                        }
+                        val id = e.id; scope.launch { borrarEvento(id, msgState, borrarState, loadingState, eventosState) }
                     }.padding(8.dp))
             },
             dismissButton = { Text("Cancelar", color = TzTextDim, modifier = Modifier.clickable { borrarFor = null }.padding(8.dp)) },
@@ -218,9 +209,11 @@ internal fun getInscritos(inscritosDe: MutableState<Long?>): Long? = inscritosDe
 internal fun setInscritos(inscritosDe: MutableState<Long?>, id: Long?) { inscritosDe.value = id }
 internal fun setCats(catsDe: MutableState<List<Pair<Long, String>>>, cats: List<Pair<Long, String>>) { catsDe.value = cats }
 
-/** Recarga "Mis eventos"; un fallo queda en msg y la lista anterior se conserva. */
-internal suspend fun reload(loading: MutableState<Boolean>, eventos: MutableState<List<MisEvento>>, msg: MutableState<String>) {
+/** Recarga "Mis eventos". */
+internal suspend fun reload(loading: MutableState<Boolean>, eventos: MutableState<List<MisEvento>>, msg: MutableState<String?>) {
     loading.value = true
+    // On failure eventos keeps its previous contents, so a list that was already shown stays
+    // on screen next to the error message.
     runCatching { eventos.value = App.api.misEventos().eventos }
         .onFailure { msg.value = "No se pudo cargar: ${it.message}" }
     loading.value = false

@@ -3,7 +3,7 @@ package com.pelvivio.trackzero.ui
 import androidx.compose.runtime.MutableState
 import com.pelvivio.trackzero.data.api.MisEvento
 
-private class SeleccionarBorrarAction(
+internal class SeleccionarBorrarAction(
         private val evento: MisEvento,
         private val borrarFor: MutableState<MisEvento?>
 ) : Function0<Unit> {

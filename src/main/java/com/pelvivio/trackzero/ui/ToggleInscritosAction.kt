@@ -6,12 +6,12 @@ import com.pelvivio.trackzero.data.api.MisEvento
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ToggleInscritosAction(
+internal class ToggleInscritosAction(
         private val evento: MisEvento,
         private val scope: CoroutineScope,
         private val inscritosDe: MutableState<Long?>,
         private val catsDe: MutableState<List<Pair<Long, String>>>,
-        private val msg: MutableState<String>
+        private val msg: MutableState<String?>
 ) : Function0<Unit> {
   override fun invoke() {
     // Si ya se muestran los inscritos de este evento, se ocultan; si no, se cargan sus categorías
