@@ -37,7 +37,8 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     private val server = MockWebServer()
     private val rnd = SecureRandom()
     internal val accounts = mutableListOf<Account>()
-    private val eventos = Eventos(this)
+    internal val eventos = Eventos(this)
+    private val admin = Admin(this)
 
     /** Catálogo de pistas de la app (nombres), si está a mano. */
     internal val catalogo: Map<Long, String> = File("src/main/assets/autodromos.json").takeIf { it.exists() }?.let { f ->
@@ -94,6 +95,7 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
         val me = r.getHeader("Authorization")?.removePrefix("Bearer ")?.let { t -> tokens[t] }?.let { id -> accounts.firstOrNull { it.id == id } }
         val q = r.requestUrl!!.queryParameterNames.associateWith { r.requestUrl!!.queryParameter(it) }
         eventos.route(r.method!!, path, body, q, me)?.let { return it }
+        admin.route(r.method!!, path, body, q, me)?.let { return it }
         return when ("${r.method} $path") {
             "POST auth/register" -> register(body)
             "POST auth/login" -> login(body)
@@ -125,6 +127,8 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     private fun login(b: JsonObject): MockResponse {
         val a = find(b.s("email")) ?: return err(401, "Correo o contraseña incorrectos")
         if (a.password != b.s("password")) return err(401, "Correo o contraseña incorrectos")
+        if (a.extra["banned"] == "1") return err(403, "Cuenta bloqueada")
+        a.extra["suspendido_hasta"]?.let { return err(403, "Cuenta suspendida hasta $it") }
         if (!a.verified) {
             sendCode(a.email)
             return ok(buildJsonObject { put("verification_required", true); put("email", a.email) })
@@ -206,6 +210,8 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
         if (ok) codes.remove(email)
         return ok
     }
+
+    internal fun logoutAll(a: Account) { tokens.values.removeAll { it == a.id } }
 
     private fun session(a: Account): MockResponse {
         val t = UUID.randomUUID().toString()

@@ -39,6 +39,9 @@ class Eventos(private val b: Backend) {
     private val tickets = mutableMapOf<Long, Tickets>()
     private fun id() = b.seq++
 
+    fun autosDe(uid: Long) = vehiculos.count { it.owner == uid }
+    fun regalar(uid: Long, n: Int) { tickets.getOrPut(uid) { Tickets() }.disponibles += n }
+
     /** Nombre de un autódromo: el que tenga el backend o el del catálogo de la app. */
     var nombreAutodromo: (Long) -> String = { "Autódromo $it" }
 

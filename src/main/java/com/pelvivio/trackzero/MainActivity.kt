@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModel
 import com.pelvivio.trackzero.data.api.User
 import com.pelvivio.trackzero.i18n.LocaleManager
 import com.pelvivio.trackzero.ui.AdminEventosScreen
+import com.pelvivio.trackzero.ui.AdminVueltasScreen
 import com.pelvivio.trackzero.ui.AntesalaScreen
 import com.pelvivio.trackzero.ui.AuthUiState
 import com.pelvivio.trackzero.ui.DiosPanelScreen
@@ -114,6 +115,7 @@ private fun AppNav(user: User, nav: NavModel, onLogout: () -> Unit) {
         Screen.MisEventos -> MisEventosScreen(back) { id -> nav.go(Screen.AdminEventos(id)) }
         Screen.DiosPanel -> DiosPanelScreen(back)
         is Screen.AdminEventos -> AdminEventosScreen(top.editId, back)
+        Screen.AdminVueltas -> AdminVueltasScreen(back)
         is Screen.Antesala -> AntesalaScreen(top.autodromoId, { nav.go(Screen.Race(top.autodromoId, fromServer = top.fromServer)) },
             back, top.fromServer)
         is Screen.LiveTiming -> LiveTimingScreen(top.sesionId.toString(), top.autodromoId, top.label, staff,

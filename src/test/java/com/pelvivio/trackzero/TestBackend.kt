@@ -13,7 +13,9 @@ import java.io.File
 
 /** Un stand-in del backend por JVM; la app se apunta a él antes de su primer App.init. */
 object TestBackend {
-    val backend: Backend by lazy { Backend(log = {}).start().also { it.seed(File("stubs/backend/seed.json")) } }
+    /** Lo que el stand-in escribe en su log. */
+    val log = java.util.Collections.synchronizedList(mutableListOf<String>())
+    val backend: Backend by lazy { Backend(log = { log += it }).start().also { it.seed(File("stubs/backend/seed.json")) } }
 
     private var n = 0
     private val open = mutableListOf<ActivityScenario<MainActivity>>()

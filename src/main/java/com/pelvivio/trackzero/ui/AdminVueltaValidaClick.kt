@@ -7,7 +7,7 @@ import com.pelvivio.trackzero.data.api.ValidaBody
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AdminVueltaValidaClick(
+internal class AdminVueltaValidaClick(
     private val scope: CoroutineScope,
     private val row: RevisionRow,
     private val nuevo: Boolean,

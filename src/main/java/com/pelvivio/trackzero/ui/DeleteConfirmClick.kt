@@ -6,7 +6,7 @@ import com.pelvivio.trackzero.data.api.AdminUser
 /**
  * Only records which user awaits delete confirmation; deletes nothing itself.
  */
-private class DeleteConfirmClick(
+internal class DeleteConfirmClick(
     private val u: AdminUser,
     private val deleteFor: MutableState<AdminUser?>,
 ) : Function0<Unit> {

@@ -37,8 +37,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.AdminUser
-import com.pelvivio.trackzero.data.api.BanReq
-import com.pelvivio.trackzero.data.api.CortesiaReq
 import com.pelvivio.trackzero.ui.theme.TzAccent
 import com.pelvivio.trackzero.ui.theme.TzBg
 import com.pelvivio.trackzero.ui.theme.TzBg2
@@ -61,23 +59,21 @@ import kotlinx.coroutines.launch
 @Composable
 fun DiosPanelScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var query by remember { mutableStateOf("") }
-    var users by remember { mutableStateOf<List<AdminUser>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var deleteFor by remember { mutableStateOf<AdminUser?>(null) }
-    var giftFor by remember { mutableStateOf<AdminUser?>(null) }
+    // Los estados se guardan aparte para pasarlos a los manejadores de acciones.
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val usersState = remember { mutableStateOf<List<AdminUser>>(emptyList()) }
+    var users by usersState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val deleteState = remember { mutableStateOf<AdminUser?>(null) }
+    var deleteFor by deleteState
+    val giftState = remember { mutableStateOf<AdminUser?>(null) }
+    var giftFor by giftState
 
-    suspend fun load() {
-        loading = true
-        try {
-            // A blank query is sent as null, so the search runs with no filter. On failure the
-            // previous list stays and only msg changes.
-            users = App.api.adminUsers(query.ifBlank { null }).users
-        } catch (e: Throwable) { msg = "No se pudo cargar: ${e.message}" }
-        // This runs after both success and failure, so the spinner never stays up after an error.
-        loading = false
-    }
+    suspend fun load() = loadUsers(loadingState, queryState, usersState, msgState)
     // Both effects run on first composition, so the list loads right away and again 350 ms later.
     // Each change to query cancels the pending effect, so a search fires only 350 ms after the
     // last keystroke.
@@ -127,6 +123,7 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                                 append(" · ${u.autos} autos"); append(" · ${u.cursos} cursos")
                                 if (u.premium) append(" · PREMIUM")
                                 if (u.esFundador) append(" · FUNDADOR")
+                                u.suspendidoHasta?.let { append(" · SUSPENDIDO hasta $it") }
                                 // Any other modoMecanico value, including "none", adds nothing to
                                 // the line.
                                 when (u.modoMecanico) {
@@ -139,7 +136,7 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                     val id = u.id
                     Row(horizontalArrangement = Arrangement.spacedBy(5.dp),
                         modifier = Modifier.horizontalScroll(rememberScrollState()).padding(top = 8.dp)) {
-                        ActionPill("🎟️ Regalar pases", TzYellow) { giftFor = u }
+                        ActionPill("🎟️ Regalar pases", TzYellow, SetGiftForAction(u, giftState))
                         ActionPill(if (u.premium) "⬇ Quitar premium" else "⬆ Premium", TzPurple) {
                             // This sends the opposite of the value shown in this row. If a reload
                             // is still pending, two quick taps send the same value.
@@ -163,11 +160,12 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                         ActionPill(if (u.esFundador) "🏅 #1 fundador" else "🏆 Marcar #1", TzYellow) {
                             act({ App.api.adminSetFounder(id, !u.esFundador) }, "#1 fundador cambiado")
                         }
-                        ActionPill(if ((u.banned != 0)) "🔓 Desbloquear" else "🔒 Bloquear", TzRed) {
-                            // The message is chosen from the state before the change.
-                            act({ App.api.banUser(id, BanReq(u.banned == 0)) }, if ((u.banned != 0)) "desbloqueada" else "bloqueada")
-                        }
-                        ActionPill("🗑️ Borrar cuenta", TzRed) { deleteFor = u }
+                        ActionPill(if ((u.banned != 0)) "🔓 Desbloquear" else "🔒 Bloquear", TzRed,
+                            BanToggleAction(scope, u, u.banned != 0, msgState, loadingState, queryState, usersState))
+                        if (u.suspendidoHasta == null) ActionPill("⏸ Suspender 7 días", TzYellow,
+                            SuspendWeekAction(scope, u, msgState, loadingState, queryState, usersState))
+                        else ActionPill("▶ Quitar suspensión", TzGreen, LiftSuspensionAction(scope, u, msgState, loadingState, queryState, usersState))
+                        ActionPill("🗑️ Borrar cuenta", TzRed, DeleteConfirmClick(u, deleteState))
                     }
                 }
             }
@@ -179,7 +177,8 @@ fun DiosPanelScreen(onBack: () -> Unit) {
         var cant by remember { mutableStateOf("1") }
         // These live only while the dialog is composed, so each opening starts again at 1 pass of
         // "track_day".
-        var tipo by remember { mutableStateOf("track_day") }
+        val tipoState = remember { mutableStateOf("track_day") }
+        var tipo by tipoState
         AlertDialog(onDismissRequest = { giftFor = null },
             title = { Text("Regalar pases a ${u.nombre ?: u.email}", color = TzText, fontSize = 15.sp, fontWeight = FontWeight.Black) },
             text = {
@@ -207,15 +206,7 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                     modifier = Modifier.clickable {
                         // An empty field falls back to 1, while "0" is sent as 0.
                         val n = cant.toIntOrNull() ?: 1
-                        scope.launch {
-                            // No reload follows here, since the pass gift does not change any
-                            // field shown in the row.
-                            msg = runCatching { App.api.regalarPases(CortesiaReq(u.id, n, tipo)); "incluidos $n pase(s) $tipo" }
-                                .getOrElse { "Error: ${it.message}" }
-                            // The dialog closes whether or not the call failed, and the outcome is
-                            // shown in msg.
-                            giftFor = null
-                        }
+                        scope.launch { giftPases(u, n, tipoState, msgState, giftState) }
                     }.padding(8.dp))
             },
             dismissButton = { Text("Cancelar", color = TzTextDim, modifier = Modifier.clickable { giftFor = null }.padding(8.dp)) },
@@ -238,14 +229,7 @@ fun DiosPanelScreen(onBack: () -> Unit) {
                         // The id is copied before launching, because deleteFor is cleared inside
                         // the coroutine.
                         val uid = u.id
-                        scope.launch {
-                            msg = runCatching { App.api.deleteUser(uid); "cuenta borrada" }
-                                .getOrElse { "Error: ${it.message}" }
-                            // The dialog is cleared before the reload, so a failed delete also
-                            // closes it and the row stays in the list.
-                            deleteFor = null
-                            load()
-                        }
+                        scope.launch { deleteUserAction(uid, msgState, deleteState, loadingState, queryState, usersState) }
                     }.padding(8.dp))
             },
             dismissButton = { Text("Cancelar", color = TzTextDim, modifier = Modifier.clickable { deleteFor = null }.padding(8.dp)) },

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.AdminUser
 
-private suspend fun deleteUserAction(
+internal suspend fun deleteUserAction(
     uid: Long,
     msg: MutableState<String?>,
     deleteFor: MutableState<AdminUser?>,

@@ -5,7 +5,7 @@ import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.AdminUser
 import com.pelvivio.trackzero.data.api.CortesiaReq
 
-private suspend fun giftPases(user: AdminUser, n: Int, tipo: MutableState<String>, msg: MutableState<String?>, giftFor: MutableState<AdminUser?>) {
+internal suspend fun giftPases(user: AdminUser, n: Int, tipo: MutableState<String>, msg: MutableState<String?>, giftFor: MutableState<AdminUser?>) {
     try {
         App.api.regalarPases(CortesiaReq(user.id, n, tipo.value))
         // Falls back to email when nombre is null.
