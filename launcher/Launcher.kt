@@ -112,9 +112,15 @@ class Launcher {
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000)
             "gps" -> fix(arg.split(Regex("[ ,]+")).map { it.toDouble() })
-            "gpsfile" -> File(arg).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { l ->
-                val v = l.split(Regex("[ ,]+")).map { it.toDouble() }
-                fix(v); settle()
+            "gpsfile" -> {
+                // La 6.ª columna (ms desde el fix anterior) da la hora simulada de cada fix.
+                var t = System.currentTimeMillis()
+                File(arg).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { l ->
+                    val v = l.split(Regex("[ ,]+")).map { it.toDouble() }
+                    t += v.getOrNull(5)?.toLong() ?: 1000
+                    fix(v, t); shadowOf(Looper.getMainLooper()).idle()
+                }
+                settle()
             }
             "push", "pushdata" -> {
                 // push: con bloque "notification"; pushdata: solo datos title/body.
@@ -155,13 +161,13 @@ class Launcher {
     }
 
     // Un fix de GPS como lo entrega el receptor: lat, lon, velocidad m/s, rumbo, precisión m.
-    private fun fix(v: List<Double>) {
+    private fun fix(v: List<Double>, t: Long = System.currentTimeMillis()) {
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = v[0]; longitude = v[1]
             v.getOrNull(2)?.let { speed = it.toFloat() }; v.getOrNull(3)?.let { bearing = it.toFloat() }
             accuracy = v.getOrNull(4)?.toFloat() ?: 4f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            time = t; elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         })
     }
 

@@ -19,7 +19,8 @@ class Admin(private val b: Backend) {
         val key = method + " " + p.mapIndexed { i, s -> if (i > 0 && s.toLongOrNull() != null) "#" else s }.joinToString("/")
         val admin = key.startsWith("GET admin/users") || (p[0] == "admin" && p.getOrNull(1) == "users") ||
             key == "POST tickets/cortesia" || key == "GET vueltas/revision" || key == "PATCH vueltas/#/valida"
-        if (!admin && key != "POST vueltas") return null
+        val pistas = key in setOf("GET autodromos/#", "GET records", "GET vueltas", "GET vueltas/ideal", "GET leaderboard", "POST autodromos/#/auto-config")
+        if (!admin && key != "POST vueltas" && !pistas) return null
         val u = me ?: return b.err(401, "Sesión inválida")
         if (admin && u.rol != "dios") return b.err(403, "Solo administradores")
         val target = p.getOrNull(2)?.toLongOrNull()?.let { id -> b.accounts.firstOrNull { it.id == id } }
@@ -53,7 +54,8 @@ class Admin(private val b: Backend) {
             "POST vueltas" -> {
                 val v = Vuelta(b.seq++, u.id, body.s("autodromo_id")?.toLongOrNull() ?: 0, body.s("config_id")?.toLongOrNull() ?: 0,
                     body.s("tiempo_ms")?.toLongOrNull() ?: return b.err(400, "Falta tiempo_ms"), body.s("numero_vuelta")?.toIntOrNull() ?: 0,
-                    emptyList(), body.s("valida") != "false", body.s("motivo_invalida"))
+                    (body["sectores"] as? JsonArray).orEmpty().map { (it as JsonObject).s("tiempo_ms")!!.toLong() },
+                    body.s("valida") != "false", body.s("motivo_invalida"))
                 vueltas += v
                 b.log("vuelta ${v.numero} de ${u.email}: ${v.tiempoMs} ms${if (!v.valida) " (inválida: ${v.motivo})" else ""}")
                 b.ok(buildJsonObject { put("vuelta_id", v.id) })
@@ -66,9 +68,57 @@ class Admin(private val b: Backend) {
             "PATCH vueltas/#/valida" -> vueltas.firstOrNull { it.id == p[1].toLong() }?.let { v ->
                 v.valida = body.s("valida") == "true"; b.log("vuelta ${v.id} marcada ${if (v.valida) "válida" else "inválida"}"); ok()
             } ?: b.err(404, "Vuelta no encontrada")
+            // Pistas del catálogo: una config oficial (id = pista × 10 + 1) con sus líneas.
+            "GET autodromos/#" -> b.pistas[p[1].toLong()]?.let { t -> b.ok(buildJsonObject {
+                put("autodromo", buildJsonObject {
+                    put("id", t.s("id")!!.toLong()); put("nombre", t.s("nombre")); t["lat"]?.let { put("lat", it) }; t["lon"]?.let { put("lon", it) }
+                    put("timezone", t.s("tz")); put("trazado", t["trazado"] ?: JsonArray(emptyList()))
+                    val gates = (t["gates"] as? JsonArray).orEmpty()
+                    put("configs", JsonArray(if (gates.isEmpty()) emptyList() else listOf(buildJsonObject {
+                        put("id", t.s("id")!!.toLong() * 10 + 1); put("nombre", "Oficial"); put("sentido", t.s("sentido") ?: "horario")
+                        put("es_default", 1); put("lineas", JsonArray(gates))
+                    })))
+                })
+            }) } ?: b.err(404, "Autódromo no encontrado")
+            "POST autodromos/#/auto-config" -> b.ok(buildJsonObject { put("config_id", p[1].toLong() * 10 + 1); put("created", false) })
+            "GET records" -> {
+                val aid = q["autodromo_id"]?.toLongOrNull()
+                b.ok(buildJsonObject { put("records", JsonArray(validas().filter { it.autodromoId == aid }.groupBy { it.configId }.map { (cid, l) ->
+                    val r = l.minBy { it.tiempoMs }
+                    buildJsonObject { put("config_id", cid); put("vuelta_id", r.id); put("tiempo_ms", r.tiempoMs); put("piloto", nombre(r.userId)) }
+                })) })
+            }
+            "GET vueltas" -> {
+                val mias = vueltas.filter { it.userId == u.id && it.configId == q["config_id"]?.toLongOrNull() }
+                b.ok(buildJsonObject {
+                    put("vueltas", JsonArray(mias.map { v -> buildJsonObject { put("id", v.id); put("numero_vuelta", v.numero); put("tiempo_ms", v.tiempoMs)
+                        put("valida", if (v.valida) 1 else 0); v.motivo?.let { put("motivo_invalida", it) } } }))
+                    mias.filter { it.valida }.minByOrNull { it.tiempoMs }?.let { put("best", buildJsonObject { put("id", it.id); put("tiempo_ms", it.tiempoMs) }) }
+                })
+            }
+            // Vuelta ideal: la suma del mejor tiempo de cada sector entre las vueltas válidas del piloto.
+            "GET vueltas/ideal" -> {
+                val l = validas().filter { it.userId == u.id && it.configId == q["config_id"]?.toLongOrNull() && it.sectores.isNotEmpty() }
+                val n = l.maxOfOrNull { it.sectores.size } ?: 0
+                val mejores = (0 until n).map { i -> l.mapNotNull { it.sectores.getOrNull(i) }.min() }
+                b.ok(buildJsonObject {
+                    put("sectores", JsonArray(mejores.mapIndexed { i, ms -> buildJsonObject { put("indice", i + 1); put("mejor_ms", ms) } }))
+                    put("ideal_ms", mejores.sum())
+                })
+            }
+            "GET leaderboard" -> {
+                val cid = q["config_id"]?.toLongOrNull()
+                b.ok(buildJsonObject { put("leaderboard", JsonArray(validas().filter { it.configId == cid }.groupBy { it.userId }
+                    .map { (uid, l) -> uid to l }.sortedBy { (_, l) -> l.minOf { it.tiempoMs } }.map { (uid, l) -> buildJsonObject {
+                        put("user_id", uid); put("piloto", nombre(uid)); put("mejor_ms", l.minOf { it.tiempoMs }); put("vueltas", l.size) } })) })
+            }
             else -> b.err(404, "No existe: $method $path")
         }
     }
+
+    private fun validas() = vueltas.filter { it.valida }
+    private fun nombre(uid: Long) = b.accounts.firstOrNull { it.id == uid }?.nombre
+    private fun JsonArray?.orEmpty(): List<kotlinx.serialization.json.JsonElement> = this ?: emptyList()
 
     private fun flag(a: Backend.Account, k: String, on: Boolean) { if (on) a.extra[k] = "1" else a.extra.remove(k) }
     private fun ok() = b.ok(buildJsonObject { put("ok", true) })

@@ -40,12 +40,11 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     internal val eventos = Eventos(this)
     private val admin = Admin(this)
 
-    /** Catálogo de pistas de la app (nombres), si está a mano. */
-    internal val catalogo: Map<Long, String> = File("src/main/assets/autodromos.json").takeIf { it.exists() }?.let { f ->
-        Json.parseToJsonElement(f.readText()).jsonObject["tracks"]!!.jsonArray.associate { t ->
-            t.jsonObject.s("id")!!.toLong() to t.jsonObject.s("nombre")!!
-        }
+    /** Catálogo de pistas de la app (el mismo autodromos.json), si está a mano. */
+    internal val pistas: Map<Long, JsonObject> = File("src/main/assets/autodromos.json").takeIf { it.exists() }?.let { f ->
+        Json.parseToJsonElement(f.readText()).jsonObject["tracks"]!!.jsonArray.associate { t -> t.jsonObject.s("id")!!.toLong() to t.jsonObject }
     } ?: emptyMap()
+    internal val catalogo: Map<Long, String> = pistas.mapValues { it.value.s("nombre")!! }
 
     init { eventos.nombreAutodromo = { catalogo[it] ?: "Autódromo $it" } }
     private val tokens = mutableMapOf<String, Long>()

@@ -41,6 +41,7 @@ import com.pelvivio.trackzero.ui.PasesScreen
 import com.pelvivio.trackzero.ui.PerfilScreen
 import com.pelvivio.trackzero.ui.RaceScreen
 import com.pelvivio.trackzero.ui.Screen
+import com.pelvivio.trackzero.ui.TrainingPickerScreen
 import com.pelvivio.trackzero.ui.TzTopBar
 import com.pelvivio.trackzero.ui.UserScreen
 import com.pelvivio.trackzero.ui.theme.TzBg
@@ -116,6 +117,7 @@ private fun AppNav(user: User, nav: NavModel, onLogout: () -> Unit) {
         Screen.DiosPanel -> DiosPanelScreen(back)
         is Screen.AdminEventos -> AdminEventosScreen(top.editId, back)
         Screen.AdminVueltas -> AdminVueltasScreen(back)
+        Screen.TrainingPicker -> TrainingPickerScreen({ nav.go(Screen.Antesala(it.id, it.fuente != "local")) }, back)
         is Screen.Antesala -> AntesalaScreen(top.autodromoId, { nav.go(Screen.Race(top.autodromoId, fromServer = top.fromServer)) },
             back, top.fromServer)
         is Screen.LiveTiming -> LiveTimingScreen(top.sesionId.toString(), top.autodromoId, top.label, staff,

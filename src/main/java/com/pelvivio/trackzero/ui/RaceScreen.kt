@@ -9,13 +9,17 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,12 +27,20 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.AutodromoDetail
 import com.pelvivio.trackzero.data.loadAutodromoDetail
+import com.pelvivio.trackzero.diag.TzLog
+import com.pelvivio.trackzero.live.LiveClient
+import com.pelvivio.trackzero.timing.GateType
+import com.pelvivio.trackzero.timing.TimingConfig
+import com.pelvivio.trackzero.timing.TimingConfigBuilder
 import com.pelvivio.trackzero.data.api.ConfigDto
 import com.pelvivio.trackzero.ui.theme.TzBg
 import com.pelvivio.trackzero.ui.theme.TzBg2
+import com.pelvivio.trackzero.ui.theme.TzGreen
 import com.pelvivio.trackzero.ui.theme.TzPanel
+import com.pelvivio.trackzero.ui.theme.TzRed
 import com.pelvivio.trackzero.ui.theme.TzText
 import com.pelvivio.trackzero.ui.theme.TzTextDim
 
@@ -37,12 +49,49 @@ import com.pelvivio.trackzero.ui.theme.TzTextDim
 fun RaceScreen(autodromoId: Long, liveRoom: String?, fromServer: Boolean, onBack: () -> Unit) {
     val ctx = LocalContext.current
     var detail by remember(autodromoId) { mutableStateOf<AutodromoDetail?>(null) }
-    LaunchedEffect(autodromoId) { detail = loadAutodromoDetail(ctx, autodromoId) }
+    var loaded by remember(autodromoId) { mutableStateOf(false) }
+    LaunchedEffect(autodromoId) { detail = loadAutodromoDetail(ctx, autodromoId); loaded = true }
+    val d = detail
+    val cfg = d?.configs?.let { c -> c.firstOrNull { it.esDefault == 1 } ?: c.firstOrNull() }
+    val timing = cfg?.let { TimingConfigBuilder.fromConfig(it) }
     Column(Modifier.fillMaxSize().background(TzBg)) {
-        TzTopBar(detail?.nombre ?: "Carrera", onBack)
-        Text(detail?.let { "${it.configs.size} config(s) · ${it.trazado.size} puntos de trazado" } ?: "Cargando pista…",
-            color = TzTextDim, fontSize = 12.sp, modifier = Modifier.padding(12.dp))
+        TzTopBar(d?.nombre ?: "Carrera", onBack)
         liveRoom?.let { Text("Sala en vivo: sesión $it", color = TzText, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 12.dp)) }
+        if (d == null || cfg == null || timing == null) {
+            Text(if (!loaded) "Cargando pista…" else "Esta pista no tiene línea de meta.", color = TzTextDim, modifier = Modifier.padding(12.dp))
+            return@Column
+        }
+        RaceRunning(d, cfg, timing, liveRoom, onBack)
+    }
+}
+
+@Composable
+private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig, liveRoom: String?, onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val rc = remember(d.id, cfg.id) { RaceController(ctx, d.id, cfg.id, timing, d.trazado, cfg.poligonoPitsJson) }
+    DisposableEffect(Unit) { TzLog.beginRace(d.nombre); RaceScreenDisposeTzLog() }
+    DisposableEffect(rc) { rc.start(scope); RaceScreenDisposeController(rc) }
+    if (liveRoom != null) {
+        val live = remember(liveRoom) { LiveClient(liveRoom, App.account.userJson.orEmpty().let { Regex("\"nombre\":\"([^\"]*)\"").find(it)?.groupValues?.get(1) ?: "Piloto" }, App.account.token, "piloto") }
+        DisposableEffect(live) { live.connect(); RaceScreenDisposeLive(live) }
+    }
+    val sectores = timing.gates.count { it.type == GateType.SECTOR } + 1
+    Column(Modifier.fillMaxSize()) {
+        RaceTimerBar((rc.elapsedMs(System.currentTimeMillis()) ?: 0L).coerceAtLeast(0), onBack,
+            "Sector ${rc.sectorIdx + 1}/$sectores", "GPS ±${rc.gpsAccuracy?.toInt() ?: "—"} m")
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(12.dp)) {
+            Text("Vueltas ${rc.lapCount} · última ${fmtLap(rc.lastLapMs)} · mejor ${fmtLap(rc.bestLapMs)}", color = TzText, fontWeight = FontWeight.Bold)
+            rc.liveDeltaMs?.let { Text("Delta ${if (it >= 0) "+" else "−"}${fmtLap(kotlin.math.abs(it))}", color = if (it <= 0) TzGreen else TzRed) }
+            if (rc.sectorSplits.isNotEmpty()) Text("Parciales: " + rc.sectorSplits.joinToString(" · ") { fmtLap(it) }, color = TzTextDim, fontSize = 12.sp)
+            Text("${"%.0f".format(rc.speedKmh)} km/h · ${rc.carEstado}${if (rc.offTrack) " · FUERA DE PISTA" else ""}", color = if (rc.offTrack) TzRed else TzTextDim, fontSize = 12.sp)
+            rc.saveMsg?.let { Text(it, color = TzGreen, fontSize = 12.sp) }
+            rc.doneLaps.reversed().forEach { l ->
+                Text("V${l.numero}  ${fmtLap(l.ms)}" + (if (l.best) " ★" else "") + (if (l.tienePits) " · pits ${fmtLap(l.tiempoPitsMs)}" else "") +
+                    (if (l.invalida) " · INVÁLIDA: ${l.motivo ?: ""}" else "") + "  [" + l.sectores.joinToString(" · ") { fmtLap(it) } + "]",
+                    color = if (l.invalida) TzRed else TzText, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+            }
+        }
     }
 }
 

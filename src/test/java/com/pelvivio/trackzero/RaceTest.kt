@@ -1,0 +1,74 @@
+package com.pelvivio.trackzero
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** J10–J11: de la lista de pistas a la antesala y a la carrera, con los fixes GPS del archivo de prueba. */
+@RunWith(RobolectricTestRunner::class)
+class RaceTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var app: android.app.Application
+
+    @After fun tearDown() = TestBackend.closeAll()
+
+    @Before fun setUp() {
+        app = TestBackend.prepare()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    private fun tap(text: String) = rule.onAllNodesWithText(text, substring = true)[0]
+        .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+
+    // Los fixes del archivo, con su hora simulada (columna 6: ms desde el anterior).
+    private fun drive(file: String) {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        var t = System.currentTimeMillis()
+        File(file).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { l ->
+            val v = l.split(" ").map { it.toDouble() }
+            t += v[5].toLong()
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = v[0]; longitude = v[1]; speed = v[2].toFloat(); bearing = v[3].toFloat(); accuracy = v[4].toFloat(); time = t
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test fun trackPickerAntesalaAndRaceUploadLaps() {
+        TestBackend.newPilot("Rita Race")
+        TestBackend.launchMain()
+        rule.waitForText("Entrenar"); tap("Entrenar")
+        rule.waitForText("Autódromo Hermanos Rodríguez"); tap("Autódromo Hermanos Rodríguez")
+        rule.waitForText("LISTO PARA RODAR")
+        tap("Entrar a pista")
+        rule.waitForText("Sector 1/3")
+        drive("stubs/gps/hermanos-rodriguez.txt")
+        rule.waitForText("Vueltas 4")
+        rule.waitForText("INVÁLIDA: fuera_de_pista")
+        rule.waitForText("Vuelta 4 guardada")
+        val mine = kotlinx.coroutines.runBlocking { App.api.myLaps(11) }
+        assertEquals(4, mine.vueltas.size)
+        assertEquals(listOf(1, 1, 0, 1), mine.vueltas.map { it.valida })
+        rule.onAllNodesWithText("← Volver")[0].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForText("TU MEJOR")
+        rule.waitForText("1:23.988")
+        assertTrue(mine.best!!.tiempoMs in 83_900..84_100)
+    }
+}
