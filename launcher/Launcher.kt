@@ -60,6 +60,7 @@ class Launcher {
         backend = if (System.getProperty("backend.url") == null) Backend().start().also { it.seed(File("stubs/backend/seed.json")) } else null
         val url = System.getProperty("backend.url") ?: backend!!.baseUrl
         App.BACKEND_URL = url
+        App.WEATHER_URL = url.removeSuffix("api/")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()

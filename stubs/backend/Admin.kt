@@ -52,6 +52,7 @@ class Admin(private val b: Backend) {
                 ok()
             }
             "POST vueltas" -> {
+                if ((body.s("tiempo_ms")?.toLongOrNull() ?: 0) <= 0) return b.err(400, "Tiempo de vuelta inválido")
                 val v = Vuelta(b.seq++, u.id, body.s("autodromo_id")?.toLongOrNull() ?: 0, body.s("config_id")?.toLongOrNull() ?: 0,
                     body.s("tiempo_ms")?.toLongOrNull() ?: return b.err(400, "Falta tiempo_ms"), body.s("numero_vuelta")?.toIntOrNull() ?: 0,
                     (body["sectores"] as? JsonArray).orEmpty().map { (it as JsonObject).s("tiempo_ms")!!.toLong() },

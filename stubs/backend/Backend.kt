@@ -88,6 +88,7 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     // ── Rutas ──────────────────────────────────────────────────────────────
     private fun route(r: RecordedRequest): MockResponse {
         val path = r.requestUrl!!.encodedPath.removePrefix("/api/")
+        if (path == "/v1/forecast") return clima(r)
         val raw = r.body.readUtf8()
         val body = raw.takeIf { it.isNotBlank() && r.getHeader("Content-Type")?.contains("json") == true }
             ?.let { Json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
@@ -173,6 +174,16 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
         }
         log("perfil de ${a.email} actualizado: ${b.keys}")
         return ok(buildJsonObject { put("user", userJson(a)) })
+    }
+
+    /** Stand-in del servicio del clima: tiempo actual calculado de la latitud y longitud pedidas. */
+    private fun clima(r: RecordedRequest): MockResponse {
+        val lat = r.requestUrl!!.queryParameter("latitude")?.toDoubleOrNull() ?: return err(400, "Falta latitude")
+        val lon = r.requestUrl!!.queryParameter("longitude")?.toDoubleOrNull() ?: return err(400, "Falta longitude")
+        return ok(buildJsonObject { put("current", buildJsonObject {
+            put("temperature_2m", Math.round((30 - 0.4 * Math.abs(lat)) * 10) / 10.0)
+            put("wind_speed_10m", Math.round((4 + Math.abs(lon) % 12) * 10) / 10.0); put("weather_code", 0)
+        }) })
     }
 
     /** Segmento de log recibido (logs/upload): quién, modo, archivo y contenido. */

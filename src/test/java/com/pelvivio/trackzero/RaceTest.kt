@@ -57,6 +57,7 @@ class RaceTest {
         rule.waitForText("Entrenar"); tap("Entrenar")
         rule.waitForText("Autódromo Hermanos Rodríguez"); tap("Autódromo Hermanos Rodríguez")
         rule.waitForText("LISTO PARA RODAR")
+        rule.waitForText("22°C · viento 7 km/h")
         tap("Entrar a pista")
         rule.waitForText("Sector 1/3")
         drive("stubs/gps/hermanos-rodriguez.txt")

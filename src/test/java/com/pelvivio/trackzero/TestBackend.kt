@@ -33,6 +33,7 @@ object TestBackend {
 
     fun prepare(): Application {
         App.BACKEND_URL = backend.baseUrl
+        App.WEATHER_URL = backend.baseUrl.removeSuffix("api/")
         backend.offline = false
         val app = ApplicationProvider.getApplicationContext<Application>()
         App.init(app)

@@ -1,0 +1,32 @@
+package com.pelvivio.trackzero
+
+import com.pelvivio.trackzero.data.LapQueue
+import com.pelvivio.trackzero.data.api.VueltaRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J24: la cola de vueltas sube en orden y guarda las que fallan. */
+@RunWith(RobolectricTestRunner::class)
+class LapQueueTest {
+    @Before fun setUp() { TestBackend.prepare(); LapQueue.init(androidx.test.core.app.ApplicationProvider.getApplicationContext()) }
+
+    @Test fun flushKeepsOrderAndFailures() = runBlocking {
+        TestBackend.newPilot("Cola")
+        runCatching { LapQueue.flush(App.api) }
+        TestBackend.backend.offline = true
+        LapQueue.add(VueltaRequest(2, 21, 90_000, 1))
+        LapQueue.add(VueltaRequest(2, 21, 0, 2))        // el servidor la rechaza
+        LapQueue.add(VueltaRequest(2, 21, 88_000, 3))
+        assertEquals(0, LapQueue.flush(App.api))           // sin red nada sale
+        assertEquals(3, LapQueue.getPendingCount())
+        TestBackend.backend.offline = false
+        TestBackend.log.clear()
+        assertEquals(2, LapQueue.flush(App.api))
+        assertEquals(1, LapQueue.getPendingCount())
+        assertEquals(listOf("vuelta 1 ", "vuelta 3 "), TestBackend.log.filter { it.startsWith("vuelta") }.map { it.substring(0, 9) })
+    }
+}
