@@ -88,7 +88,7 @@ class EventsTest {
         tap("Inscritos", i)
         rule.waitForText("#5 Inés · Golf")
         tap("Editar ediciones", i)
-        rule.waitForText("INSCRITOS")
+        rule.waitForText("#5 Inés · Turismo")
         tap("Borrar", 0)   // Turismo tiene a Inés
         rule.waitForText("No se borró: tiene pilotos")
         tap("Mover a GT")

@@ -4,6 +4,8 @@ import android.content.Context
 import com.pelvivio.trackzero.data.api.ApiService
 import com.pelvivio.trackzero.data.api.VueltaRequest
 import java.io.File
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -15,6 +17,7 @@ import kotlinx.serialization.json.Json
 object LapQueue {
     private val json = Json { ignoreUnknownKeys = true }
     private var file: File? = null
+    private val flushing = Mutex()
 
     fun init(context: Context) {
         // Only the first call sets the file. Until then, reads are empty and writes do nothing.
@@ -38,9 +41,10 @@ object LapQueue {
     fun getPendingCount(): Int = read().size
 
     /** Intenta subir todas las pendientes en orden. Devuelve cuántas se subieron. */
-    suspend fun flush(api: ApiService): Int {
+    suspend fun flush(api: ApiService): Int = flushing.withLock {
+        // One flush at a time: two overlapping flushes would both send the laps they read.
         val list = read()
-        if (list.isEmpty()) return 0
+        if (list.isEmpty()) return@withLock 0
         val remaining = mutableListOf<VueltaRequest>()
         var ok = 0
         for (r in list) {
@@ -49,6 +53,6 @@ object LapQueue {
             try { api.saveLap(r); ok++ } catch (_: Exception) { remaining.add(r) }
         }
         write(remaining)
-        return ok
+        ok
     }
 }
