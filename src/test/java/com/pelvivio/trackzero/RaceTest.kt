@@ -64,9 +64,10 @@ class RaceTest {
         rule.waitForText("Vueltas 4")
         rule.waitForText("INVÁLIDA: fuera_de_pista")
         rule.waitForText("Vuelta 4 guardada")
+        rule.waitUntil(5000) { kotlinx.coroutines.runBlocking { App.api.myLaps(11).vueltas.size } >= 4 }
         val mine = kotlinx.coroutines.runBlocking { App.api.myLaps(11) }
-        assertEquals(listOf(1, 2, 3, 4), mine.vueltas.map { it.numeroVuelta }.distinct())
-        assertEquals(listOf(1, 1, 0, 1), mine.vueltas.distinctBy { it.numeroVuelta }.map { it.valida })
+        assertEquals(listOf(1, 2, 3, 4), mine.vueltas.map { it.numeroVuelta })
+        assertEquals(listOf(1, 1, 0, 1), mine.vueltas.map { it.valida })
         rule.onAllNodesWithText("← Volver")[0].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForText("TU MEJOR")
         rule.waitForText("1:23.988")

@@ -52,7 +52,10 @@ object LapQueue {
             // failures are kept, in their original order.
             try { api.saveLap(r); ok++ } catch (_: Exception) { remaining.add(r) }
         }
-        write(remaining)
+        // Laps queued while this flush ran were appended after the ones it read, so they stay.
+        keep(list.size, remaining)
         ok
     }
+
+    @Synchronized private fun keep(readCount: Int, remaining: List<VueltaRequest>) { write(remaining + read().drop(readCount)) }
 }
