@@ -16,7 +16,7 @@ class Admin(private val b: Backend) {
 
     fun route(method: String, path: String, body: JsonObject, q: Map<String, String?>, me: Backend.Account?): MockResponse? {
         val p = path.split("/")
-        val key = method + " " + p.mapIndexed { i, s -> if (i > 0 && s.toLongOrNull() != null) "#" else s }.joinToString("/")
+        val key = routeKey(method, p)
         val admin = key.startsWith("GET admin/users") || (p[0] == "admin" && p.getOrNull(1) == "users") ||
             key == "POST tickets/cortesia" || key == "GET vueltas/revision" || key == "PATCH vueltas/#/valida"
         val pistas = key in setOf("GET autodromos/#", "GET records", "GET vueltas", "GET vueltas/ideal", "GET leaderboard", "POST autodromos/#/auto-config")
@@ -130,5 +130,4 @@ class Admin(private val b: Backend) {
         put("modo_mecanico", a.extra["modo_mecanico"] ?: "none"); put("mecanico_dw", if (a.extra["modo_mecanico"] == "limited") 1 else 0)
         put("autos", b.eventos.autosDe(a.id)); put("cursos", 0)
     }
-    private fun JsonObject.s(k: String) = with(b) { this@s.s(k) }
 }

@@ -5,7 +5,6 @@
 package stub.backend
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -74,16 +73,15 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     @Synchronized fun seed(file: File) {
         if (!file.exists()) return
         val root = Json.parseToJsonElement(file.readText()).jsonObject
-        root["eventos"]?.jsonArray?.let { pending -> seededEvents = pending }
         root["cuentas"]!!.jsonArray.forEach {
             val o = it.jsonObject
             val a = Account(nextId++, o.s("email")!!.lowercase(), o.s("password")!!, o.s("nombre") ?: "", o.s("rol") ?: "usuario", true)
             accounts += a
             log("cuenta sembrada ${a.email} (${a.rol})")
         }
-        seededEvents?.forEach { eventos.seed(it.jsonObject) }
+        // Los eventos van después: sus dueños son cuentas sembradas.
+        root["eventos"]?.jsonArray?.forEach { eventos.seed(it.jsonObject) }
     }
-    private var seededEvents: JsonArray? = null
 
     // ── Rutas ──────────────────────────────────────────────────────────────
     private fun route(r: RecordedRequest): MockResponse {
@@ -238,7 +236,6 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
 
     internal fun ok(o: JsonElement) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
     internal fun err(code: Int, msg: String) = ok(buildJsonObject { put("error", msg) }).setResponseCode(code)
-    internal fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
 }
 
 /** Arranca el stand-in solo: --port N (0 = libre), --seed archivo. */
@@ -249,3 +246,10 @@ fun main(args: Array<String>) {
     b.seed(File(seed))
     Thread.currentThread().join()
 }
+
+/** Valor de texto de un campo JSON (null si falta o es null). */
+internal fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
+
+/** Clave de ruta: método y camino con los ids numéricos como "#" ("PATCH vehiculos/#"). */
+internal fun routeKey(method: String, p: List<String>) =
+    method + " " + p.mapIndexed { i, s -> if (i > 0 && s.toLongOrNull() != null) "#" else s }.joinToString("/")

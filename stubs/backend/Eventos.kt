@@ -48,7 +48,7 @@ class Eventos(private val b: Backend) {
     fun route(method: String, path: String, body: JsonObject, q: Map<String, String?>, me: Backend.Account?): MockResponse? {
         val p = path.split("/")
         fun id(i: Int) = p.getOrNull(i)?.toLongOrNull()
-        val key = method + " " + p.mapIndexed { i, s -> if (i > 0 && s.toLongOrNull() != null) "#" else s }.joinToString("/")
+        val key = routeKey(method, p)
         val known = key in setOf(
             "GET vehiculos", "POST vehiculos", "PATCH vehiculos/#", "DELETE vehiculos/#",
             "POST eventos", "GET eventos", "GET eventos/mios", "GET eventos/#", "GET eventos/#/manage", "PATCH eventos/#",
@@ -63,8 +63,8 @@ class Eventos(private val b: Backend) {
         return when (key) {
             "GET vehiculos" -> b.ok(obj { put("vehiculos", arr(vehiculos.filter { it.owner == u.id }.map(::vehJson))) })
             "POST vehiculos" -> Vehiculo(id(), u.id, campos(body)).let { vehiculos += it; b.ok(obj { put("ok", true); put("id", it.id) }) }
-            "PATCH vehiculos/#" -> mine(vehiculos, id(1), u)?.let { it.campos = campos(body); okTrue() } ?: b.err(404, "Vehículo no encontrado")
-            "DELETE vehiculos/#" -> mine(vehiculos, id(1), u)?.let { vehiculos -= it; okTrue() } ?: b.err(404, "Vehículo no encontrado")
+            "PATCH vehiculos/#" -> vehiculo(id(1), u)?.let { it.campos = campos(body); okTrue() } ?: b.err(404, "Vehículo no encontrado")
+            "DELETE vehiculos/#" -> vehiculo(id(1), u)?.let { vehiculos -= it; okTrue() } ?: b.err(404, "Vehículo no encontrado")
 
             "POST eventos" -> crear(u, body)
             "GET eventos" -> b.ok(obj { put("eventos", arr(eventos.filter { it.estado != "borrador" }.map { e -> obj {
@@ -180,7 +180,7 @@ class Eventos(private val b: Backend) {
         val e = eventos.firstOrNull { x -> x.estado != "borrador" && (x.nip == nip || x.cats.any { it.nip.isNotEmpty() && it.nip == nip }) }
             ?: return b.err(404, "NIP no encontrado")
         val c = e.cats.firstOrNull { it.id == body.s("categoria_id")?.toLongOrNull() } ?: return b.err(400, "Elige una categoría del evento")
-        val v = vehiculos.firstOrNull { it.id == body.s("vehiculo_id")?.toLongOrNull() && it.owner == u.id } ?: return b.err(400, "Ese vehículo no es tuyo")
+        val v = vehiculo(body.s("vehiculo_id")?.toLongOrNull(), u) ?: return b.err(400, "Ese vehículo no es tuyo")
         if (e.waiver != null && body.s("waiver_aceptado") != "true")
             return b.ok(obj { put("waiver_required", true); put("waiver_texto", e.waiver) }).setResponseCode(409)
         if (e.ins.any { it.userId == u.id }) return b.err(409, "Ya estás inscrito en este evento")
@@ -240,7 +240,7 @@ class Eventos(private val b: Backend) {
         ?.takeIf { (e, _) -> e.owner == u.id || u.rol == "dios" }
     private fun insDe(iid: Long?, u: Backend.Account, soloPiloto: Boolean = false) = eventos.firstNotNullOfOrNull { e -> e.ins.firstOrNull { it.id == iid }?.let { e to it } }
         ?.takeIf { (e, i) -> i.userId == u.id || (!soloPiloto && (e.owner == u.id || u.rol == "dios")) }
-    private fun <T> mine(l: List<T>, id: Long?, u: Backend.Account): T? = l.firstOrNull { it is Vehiculo && it.id == id && it.owner == u.id }
+    private fun vehiculo(id: Long?, u: Backend.Account) = vehiculos.firstOrNull { it.id == id && it.owner == u.id }
     private fun noEvento() = b.err(404, "Evento no encontrado")
     private fun okTrue() = b.ok(obj { put("ok", true) })
     private fun campos(o: JsonObject) = listOf("tipo", "nombre", "apodo", "numero", "placas", "patrocinador", "color_bolita").associateWith { o.s(it) }
@@ -269,5 +269,4 @@ class Eventos(private val b: Backend) {
     }
     private fun obj(f: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) = buildJsonObject(f)
     private fun arr(l: List<JsonElement>) = JsonArray(l)
-    private fun JsonObject.s(k: String) = with(b) { this@s.s(k) }
 }

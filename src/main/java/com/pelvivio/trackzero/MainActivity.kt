@@ -96,6 +96,7 @@ private fun AppNav(user: User, nav: NavModel, onLogout: () -> Unit) {
     BackHandler(nav.stack.size > 1) { nav.back() }
     val back: () -> Unit = { nav.back() }
     val staff = user.rol == "dios" || user.rol == "medio_admin"
+    val myName = user.apodo ?: user.nombre ?: user.email
     when (top) {
         Screen.Home -> UserScreen(user,
             { nav.go(Screen.Perfil) }, { nav.go(Screen.Garage) }, { nav.go(Screen.Join) }, { nav.go(Screen.Pases) },
@@ -112,7 +113,7 @@ private fun AppNav(user: User, nav: NavModel, onLogout: () -> Unit) {
         }
         Screen.Pases -> PasesScreen(back)
         Screen.PasesActivos -> PasesActivosScreen(back)
-        is Screen.Race -> RaceScreen(top.autodromoId, top.liveRoom, top.fromServer, back)
+        is Screen.Race -> RaceScreen(top.autodromoId, top.liveRoom, top.fromServer, myName, back)
         Screen.MisEventos -> MisEventosScreen(back) { id -> nav.go(Screen.AdminEventos(id)) }
         Screen.DiosPanel -> DiosPanelScreen(back)
         is Screen.AdminEventos -> AdminEventosScreen(top.editId, back)
@@ -120,8 +121,7 @@ private fun AppNav(user: User, nav: NavModel, onLogout: () -> Unit) {
         Screen.TrainingPicker -> TrainingPickerScreen({ nav.go(Screen.Antesala(it.id, it.fuente != "local")) }, back)
         is Screen.Antesala -> AntesalaScreen(top.autodromoId, { nav.go(Screen.Race(top.autodromoId, fromServer = top.fromServer)) },
             back, top.fromServer)
-        is Screen.LiveTiming -> LiveTimingScreen(top.sesionId.toString(), top.autodromoId, top.label, staff,
-            user.apodo ?: user.nombre ?: user.email, back)
+        is Screen.LiveTiming -> LiveTimingScreen(top.sesionId.toString(), top.autodromoId, top.label, staff, myName, back)
         else -> PendingScreen(back)
     }
 }

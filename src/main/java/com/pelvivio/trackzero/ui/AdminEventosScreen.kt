@@ -29,7 +29,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvivio.trackzero.App
-import com.pelvivio.trackzero.data.LocalCatalog
 import com.pelvivio.trackzero.data.api.Autodromo
 import com.pelvivio.trackzero.data.api.Inscrito
 import com.pelvivio.trackzero.ui.theme.TzBg
@@ -58,11 +57,8 @@ fun AdminEventosScreen(editId: Long?, onBack: () -> Unit) {
     val onMsg = remember { MensajeSetter(msg) }
 
     LaunchedEffect(editId) {
-        if (editId == null) {
-            LocalCatalog.ensureLoaded(ctx)
-            val creadas = runCatching { App.api.autodromos(creadas = 1).autodromos }.getOrDefault(emptyList())
-            pistas.value = creadas + LocalCatalog.allByName().filter { l -> creadas.none { it.id == l.id } }
-        } else runCatching {
+        if (editId == null) loadPistas(ctx, pistas)
+        else runCatching {
             val e = App.api.manageEvento(editId).evento
             nombre.value = e.nombre; tipo.value = e.tipo; nip.value = e.nip
             dias.clear(); dias += e.dias.map { it.id to "${it.fecha} · ${it.tipo}" }
@@ -119,7 +115,12 @@ fun AdminEventosScreen(editId: Long?, onBack: () -> Unit) {
             cats.toList().forEach { (cid, cn) ->
                 Row {
                     Text(cn, Modifier.weight(1f).padding(top = 12.dp), color = TzText)
-                    if (editId != null) TextButton({ scope.launch { borrarCategoria(cid, onMsg, eid, inscritos); if (msg.value == "Categoría borrada") cats.removeAll { it.first == cid } } }) { Text("Borrar") }
+                    if (editId != null) TextButton({ scope.launch {
+                        borrarCategoria(cid, onMsg, eid, inscritos)
+                        // Las categorías se releen del servidor: una con pilotos sigue ahí.
+                        runCatching { App.api.manageEvento(eid).evento.categorias }
+                            .onSuccess { c -> cats.retainAll { k -> c.any { it.id == k.first } } }
+                    } }) { Text("Borrar") }
                 }
             }
             val catNombre = remember { mutableStateOf("") }

@@ -220,6 +220,7 @@ internal suspend fun reload(loading: MutableState<Boolean>, eventos: MutableStat
 }
 
 private val inscritosJson = Json { ignoreUnknownKeys = true }
+private val inscritosClient = OkHttpClient()
 
 /** Inscritos de una categoría, leídos del backend en [baseUrl]. */
 @Composable
@@ -231,7 +232,7 @@ fun TzInscritosPanel(baseUrl: String, categoryId: Long, categoryName: String) {
             withContext(Dispatchers.IO) {
                 val req = Request.Builder().url("${baseUrl}categorias/$categoryId/inscritos")
                     .apply { App.account.token?.let { header("Authorization", "Bearer $it") } }.build()
-                OkHttpClient().newCall(req).execute().use { r ->
+                inscritosClient.newCall(req).execute().use { r ->
                     if (!r.isSuccessful) error("HTTP ${r.code}")
                     inscritosJson.decodeFromString(InscritosResp.serializer(), r.body!!.string())
                 }

@@ -46,7 +46,7 @@ import com.pelvivio.trackzero.ui.theme.TzTextDim
 
 /** Carrera en un autódromo (con sala en vivo si se entra desde un evento). */
 @Composable
-fun RaceScreen(autodromoId: Long, liveRoom: String?, fromServer: Boolean, onBack: () -> Unit) {
+fun RaceScreen(autodromoId: Long, liveRoom: String?, fromServer: Boolean, myName: String, onBack: () -> Unit) {
     val ctx = LocalContext.current
     var detail by remember(autodromoId) { mutableStateOf<AutodromoDetail?>(null) }
     var loaded by remember(autodromoId) { mutableStateOf(false) }
@@ -61,19 +61,19 @@ fun RaceScreen(autodromoId: Long, liveRoom: String?, fromServer: Boolean, onBack
             Text(if (!loaded) "Cargando pista…" else "Esta pista no tiene línea de meta.", color = TzTextDim, modifier = Modifier.padding(12.dp))
             return@Column
         }
-        RaceRunning(d, cfg, timing, liveRoom, onBack)
+        RaceRunning(d, cfg, timing, liveRoom, myName, onBack)
     }
 }
 
 @Composable
-private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig, liveRoom: String?, onBack: () -> Unit) {
+private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig, liveRoom: String?, myName: String, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val rc = remember(d.id, cfg.id) { RaceController(ctx, d.id, cfg.id, timing, d.trazado, cfg.poligonoPitsJson) }
     DisposableEffect(Unit) { TzLog.beginRace(d.nombre); RaceScreenDisposeTzLog() }
     DisposableEffect(rc) { rc.start(scope); RaceScreenDisposeController(rc) }
     if (liveRoom != null) {
-        val live = remember(liveRoom) { LiveClient(liveRoom, App.account.userJson.orEmpty().let { Regex("\"nombre\":\"([^\"]*)\"").find(it)?.groupValues?.get(1) ?: "Piloto" }, App.account.token, "piloto") }
+        val live = remember(liveRoom) { LiveClient(liveRoom, myName, App.account.token, "piloto") }
         DisposableEffect(live) { live.connect(); RaceScreenDisposeLive(live) }
     }
     val sectores = timing.gates.count { it.type == GateType.SECTOR } + 1

@@ -1,6 +1,8 @@
 package com.pelvivio.trackzero.ui
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.Autodromo
 import com.pelvivio.trackzero.data.api.LeaderRow
@@ -19,4 +21,11 @@ internal suspend fun rankingScreenLoadLb(loading: MutableState<Boolean>, rows: M
         if (cfg == null) emptyList() else App.api.leaderboard(cfg.id).leaderboard
     }.getOrDefault(emptyList())
     loading.value = false
+}
+
+/** Pistas para elegir: las creadas por el usuario y las del catálogo local, sin las borradas. */
+internal suspend fun loadPistas(ctx: Context, pistas: MutableState<List<Autodromo>>) {
+    val creadas = runCatching { App.api.autodromos(creadas = 1).autodromos }.getOrDefault(emptyList())
+    val borrados = runCatching { App.api.autodromosBorrados().ids.toSet() }.getOrDefault(emptySet())
+    rankingFilter(ctx, creadas, mutableStateOf(""), borrados, pistas)
 }

@@ -20,8 +20,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pelvivio.trackzero.App
-import com.pelvivio.trackzero.data.LocalCatalog
 import com.pelvivio.trackzero.data.api.Autodromo
 import com.pelvivio.trackzero.ui.theme.TzBg
 import com.pelvivio.trackzero.ui.theme.TzText
@@ -31,17 +29,14 @@ import com.pelvivio.trackzero.ui.theme.TzTextDim
 @Composable
 fun TrainingPickerScreen(onPick: (Autodromo) -> Unit, onBack: () -> Unit) {
     val ctx = LocalContext.current
-    var pistas by remember { mutableStateOf<List<Autodromo>?>(null) }
-    LaunchedEffect(Unit) {
-        LocalCatalog.ensureLoaded(ctx)
-        val creadas = runCatching { App.api.autodromos(creadas = 1).autodromos }.getOrDefault(emptyList())
-        pistas = creadas + LocalCatalog.allByName().filter { l -> creadas.none { it.id == l.id } }
-    }
+    val pistas = remember { mutableStateOf<List<Autodromo>>(emptyList()) }
+    var loaded by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { loadPistas(ctx, pistas); loaded = true }
     Column(Modifier.fillMaxSize().background(TzBg)) {
         TzTopBar("Elige pista", onBack)
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(12.dp)) {
-            if (pistas == null) Text("Cargando…", color = TzTextDim)
-            pistas?.forEach { a ->
+            if (!loaded) Text("Cargando…", color = TzTextDim)
+            pistas.value.forEach { a ->
                 Column(Modifier.fillMaxWidth().clickable { onPick(a) }.padding(vertical = 10.dp)) {
                     Text(a.nombre, color = TzText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     Text(listOfNotNull(a.ciudad, a.pais).joinToString(", "), color = TzTextDim, fontSize = 12.sp)
