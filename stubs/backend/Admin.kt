@@ -77,7 +77,7 @@ class Admin(private val b: Backend) {
                     val gates = (t["gates"] as? JsonArray).orEmpty()
                     put("configs", JsonArray(if (gates.isEmpty()) emptyList() else listOf(buildJsonObject {
                         put("id", t.s("id")!!.toLong() * 10 + 1); put("nombre", "Oficial"); put("sentido", t.s("sentido") ?: "horario")
-                        put("es_default", 1); put("lineas", JsonArray(gates))
+                        put("es_default", 1); put("lineas", JsonArray(gates)); t["pits"]?.let { put("poligono_pits_json", it.toString()) }
                     })))
                 })
             }) } ?: b.err(404, "Autódromo no encontrado")

@@ -2,6 +2,7 @@ package com.pelvivio.trackzero
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J10–J11: de la lista de pistas a la antesala y a la carrera, con los fixes GPS del archivo de prueba. */
+/** J10–J12: de la lista de pistas a la antesala y a la carrera, con los fixes GPS del archivo de prueba. */
 @RunWith(RobolectricTestRunner::class)
 class RaceTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -68,6 +69,14 @@ class RaceTest {
         val mine = kotlinx.coroutines.runBlocking { App.api.myLaps(11) }
         assertEquals(listOf(1, 2, 3, 4), mine.vueltas.map { it.numeroVuelta })
         assertEquals(listOf(1, 1, 0, 1), mine.vueltas.map { it.valida })
+        rule.waitForText("pits 0:04.000")
+        // J12: telemetría de la última vuelta y su PDF compartido.
+        tap("▸ telemetría"); rule.waitForText("Δ vs ref")
+        tap("PDF"); rule.waitForText("PDF generado ✓")
+        val share = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        assertTrue(File(app.cacheDir, "pdfs").listFiles()!!.any { it.name.endsWith(".pdf") })
+        rule.onAllNodesWithText("← Volver")[0].performSemanticsAction(SemanticsActions.OnClick)
         rule.onAllNodesWithText("← Volver")[0].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForText("TU MEJOR")
         rule.waitForText("1:23.988")

@@ -4,6 +4,7 @@ package com.pelvivio.trackzero.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,9 +15,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,6 +35,8 @@ import com.pelvivio.trackzero.data.api.AutodromoDetail
 import com.pelvivio.trackzero.data.loadAutodromoDetail
 import com.pelvivio.trackzero.diag.TzLog
 import com.pelvivio.trackzero.live.LiveClient
+import com.pelvivio.trackzero.telemetry.LapTelemetry
+import com.pelvivio.trackzero.telemetry.TelemetryAnalysis
 import com.pelvivio.trackzero.timing.GateType
 import com.pelvivio.trackzero.timing.TimingConfig
 import com.pelvivio.trackzero.timing.TimingConfigBuilder
@@ -54,19 +59,21 @@ fun RaceScreen(autodromoId: Long, liveRoom: String?, fromServer: Boolean, myName
     val d = detail
     val cfg = d?.configs?.let { c -> c.firstOrNull { it.esDefault == 1 } ?: c.firstOrNull() }
     val timing = cfg?.let { TimingConfigBuilder.fromConfig(it) }
+    val teleLap = remember { mutableStateOf<DoneLap?>(null) }   // vuelta cuya telemetría se ve
     Column(Modifier.fillMaxSize().background(TzBg)) {
-        TzTopBar(d?.nombre ?: "Carrera", onBack)
-        liveRoom?.let { Text("Sala en vivo: sesión $it", color = TzText, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 12.dp)) }
+        if (teleLap.value == null) TzTopBar(d?.nombre ?: "Carrera", onBack)
+        if (teleLap.value == null) liveRoom?.let { Text("Sala en vivo: sesión $it", color = TzText, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 12.dp)) }
         if (d == null || cfg == null || timing == null) {
             Text(if (!loaded) "Cargando pista…" else "Esta pista no tiene línea de meta.", color = TzTextDim, modifier = Modifier.padding(12.dp))
             return@Column
         }
-        RaceRunning(d, cfg, timing, liveRoom, myName, onBack)
+        RaceRunning(d, cfg, timing, liveRoom, myName, teleLap, onBack)
     }
 }
 
 @Composable
-private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig, liveRoom: String?, myName: String, onBack: () -> Unit) {
+private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig, liveRoom: String?, myName: String,
+                        teleLap: MutableState<DoneLap?>, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val rc = remember(d.id, cfg.id) { RaceController(ctx, d.id, cfg.id, timing, d.trazado, cfg.poligonoPitsJson) }
@@ -77,6 +84,9 @@ private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig
         DisposableEffect(live) { live.connect(); RaceScreenDisposeLive(live) }
     }
     val sectores = timing.gates.count { it.type == GateType.SECTOR } + 1
+    // Telemetría guardada: la de la última vuelta y la de la mejor.
+    fun teleOf(l: DoneLap) = if (l.best) rc.bestLapTele else if (l.numero == rc.doneLaps.lastOrNull()?.numero) rc.lastLapTele else null
+    teleLap.value?.let { l -> teleOf(l)?.let { RaceTelemetry(it, rc, d.nombre, cfg.nombre, myName) { teleLap.value = null }; return } }
     Column(Modifier.fillMaxSize()) {
         RaceTimerBar((rc.elapsedMs(System.currentTimeMillis()) ?: 0L).coerceAtLeast(0), onBack,
             "Sector ${rc.sectorIdx + 1}/$sectores", "GPS ±${rc.gpsAccuracy?.toInt() ?: "—"} m")
@@ -88,8 +98,34 @@ private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig
             rc.saveMsg?.let { Text(it, color = TzGreen, fontSize = 12.sp) }
             rc.doneLaps.reversed().forEach { l ->
                 Text("V${l.numero}  ${fmtLap(l.ms)}" + (if (l.best) " ★" else "") + (if (l.tienePits) " · pits ${fmtLap(l.tiempoPitsMs)}" else "") +
-                    (if (l.invalida) " · INVÁLIDA: ${l.motivo ?: ""}" else "") + "  [" + l.sectores.joinToString(" · ") { fmtLap(it) } + "]",
-                    color = if (l.invalida) TzRed else TzText, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                    (if (l.invalida) " · INVÁLIDA: ${l.motivo ?: ""}" else "") + "  [" + l.sectores.joinToString(" · ") { fmtLap(it) } + "]" +
+                    (if (teleOf(l) != null) " ▸ telemetría" else ""),
+                    color = if (l.invalida) TzRed else TzText, fontSize = 12.sp,
+                    modifier = Modifier.padding(top = 4.dp).clickable(enabled = teleOf(l) != null) { teleLap.value = l })
+            }
+        }
+    }
+}
+
+/** Telemetría de una vuelta contra la mejor, con su PDF. */
+@Composable
+private fun RaceTelemetry(tele: LapTelemetry, rc: RaceController, autodromo: String, config: String, myName: String, onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    var tab by remember { mutableIntStateOf(0) }
+    val busy = remember { mutableStateOf(false) }
+    val pdfMsg = remember { mutableStateOf<String?>(null) }
+    val ref = rc.bestLapTele?.takeIf { it !== tele }
+    val ideal = TelemetryAnalysis.theoreticalIdealMs(rc.doneLaps.filter { !it.invalida }.map { it.sectores })
+    val items = listOf("resumen" to "Resumen", "curvas" to "Curvas", "rectas" to "Rectas", "vueltas" to "Vueltas")
+    Column(Modifier.fillMaxSize().background(TzBg)) {
+        Box(Modifier.weight(1f)) {
+            TelemetryScreenContent(tele, ref, myName, "—", autodromo, config, rc.doneLaps, null, ideal, onBack, items, tab, { tab = it }, busy.value)
+        }
+        Row(Modifier.fillMaxWidth().background(TzBg2).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(pdfMsg.value ?: "", Modifier.weight(1f), color = TzTextDim, fontSize = 12.sp)
+            TzPrimaryButton("PDF", !busy.value) {
+                busy.value = true
+                exportTelemetryPdf(myName, "—", autodromo, config, null, ideal, rc.doneLaps, ctx, tele, ref, pdfMsg, busy)
             }
         }
     }
