@@ -1,0 +1,110 @@
+package com.pelvivio.trackzero
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import com.pelvivio.trackzero.telemetry.TeleSample
+import com.pelvivio.trackzero.telemetry.TelemetryAnalysis
+import com.pelvivio.trackzero.timing.Fix
+import com.pelvivio.trackzero.timing.Gate
+import com.pelvivio.trackzero.timing.GateType
+import com.pelvivio.trackzero.timing.LapTimingEngine
+import com.pelvivio.trackzero.timing.LatLon
+import com.pelvivio.trackzero.timing.TimingConfig
+import com.pelvivio.trackzero.timing.TimingEvent
+import com.pelvivio.trackzero.ui.RaceController
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+
+/** Reglas del cronometraje sobre un círculo de 100 m de radio en (0,0): meta al este, sector al oeste. */
+@RunWith(RobolectricTestRunner::class)
+class TimingRulesTest {
+    private val m = 111_320.0
+    private fun pt(angle: Double, r: Double = 100.0) = LatLon(r * sin(angle) / m, r * cos(angle) / m)
+    private val cfg = TimingConfig(listOf(
+        Gate(0, GateType.META, pt(0.0, 90.0), pt(0.0, 110.0), 0.0),
+        Gate(1, GateType.SECTOR, pt(PI, 90.0), pt(PI, 110.0), 180.0)))
+
+    // Un fix por segundo, en sentido antihorario (dir = 1) a w rad/s desde el ángulo a0.
+    private fun circle(seconds: Int, w: Double = 0.2, a0: Double = -0.5, dir: Int = 1, t0: Long = 0) = (0..seconds).map { i ->
+        val p = pt(a0 + dir * w * i); Fix(t0 + i * 1000L, p.lat, p.lon, w * 100, null, 4f)
+    }
+    private fun laps(c: TimingConfig, fixes: List<Fix>) = LapTimingEngine(c).let { e -> fixes.flatMap { e.onFix(it) } }
+        .filterIsInstance<TimingEvent.LapCompleted>()
+
+    @Test fun engineCrossingDirectionAndSectors() {
+        val l = laps(cfg, circle(80))
+        assertEquals(2, l.size)
+        l.forEach {
+            assertEquals(31_416.0, it.lapTimeMs.toDouble(), 30.0)            // 2π·100 m a 20 m/s
+            assertEquals(15_708.0, it.sectorTimesMs[0].toDouble(), 30.0)
+            assertEquals(it.lapTimeMs, it.sectorTimesMs.sum())
+        }
+        assertTrue(laps(cfg, circle(80, a0 = 0.5, dir = -1)).isEmpty())                // en contra no cruza
+        assertEquals(2, laps(cfg.copy(invertSense = true), circle(80, a0 = 0.5, dir = -1)).size)
+    }
+
+    @Test fun engineDebounceAndGlitchFilters() {
+        // Con minLapMs mayor que una vuelta, el cruce a los 31 s se ignora: la vuelta son dos giros.
+        assertEquals(62_832.0, laps(cfg.copy(minLapMs = 40_000), circle(100))[0].lapTimeMs.toDouble(), 30.0)
+        // Un salto imposible no corta la vuelta.
+        val glitch = circle(80).toMutableList().also { it[20] = it[20].copy(lat = 0.05) }
+        assertEquals(laps(cfg, circle(80)).map { it.lapTimeMs }, laps(cfg, glitch).map { it.lapTimeMs })
+        // Con fixes imprecisos al principio no se abre vuelta en el primer cruce.
+        val vague = circle(80).mapIndexed { i, f -> if (i < 6) f.copy(accuracyM = 60f) else f }
+        assertEquals(1, laps(cfg, vague).size)
+    }
+
+    @Test fun raceControllerShortcutBestAndDelta() {
+        val app = TestBackend.prepare()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val scope = MainScope()
+        val rc = RaceController(app, 0, 0, cfg)
+        rc.start(scope)
+        var t = System.currentTimeMillis()
+        fun go(p: LatLon) {
+            t += 1000
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = p.lat; longitude = p.lon; speed = 20f; accuracy = 4f; time = t
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        (0..42).map { pt(-0.5 + 0.2 * it) }.forEach(::go)                   // una vuelta y hasta el norte
+        (1..9).map { pt(PI / 2, 100.0 - 20.0 * it) }.forEach(::go)          // de norte a sur por el centro
+        (0..9).map { pt(1.5 * PI + 0.2 * it) }.forEach(::go)                 // sin pasar por el sector
+        assertEquals(2, rc.doneLaps.size)
+        assertEquals("atajo", rc.doneLaps[1].motivo)
+        assertEquals(rc.doneLaps[0].ms, rc.bestLapMs)
+        // Vuelta 3, más lenta (0.16 rad/s): al cruzar el sector el delta va +4.2 s contra la mejor.
+        val lento = (0..39).map { pt(0.3 + 0.16 * it) }
+        lento.take(20).forEach(::go)
+        assertEquals(4_200.0, rc.liveDeltaMs!!.toDouble(), 500.0)
+        lento.drop(20).forEach(::go)
+        assertEquals(3, rc.doneLaps.size)
+        assertFalse(rc.doneLaps[2].best)
+        assertEquals(rc.doneLaps[0].ms, rc.bestLapMs)
+        rc.stop(); scope.cancel()
+    }
+
+    @Test fun telemetryOfAKnownLap() {
+        val s = (0..31).map { i -> val p = pt(0.2 * i); TeleSample(i * 1000L, p.lat, p.lon, 72.0, null, 4f, 0.0, 0.4, null, null) }
+        val t = TelemetryAnalysis.analyze(31_416, s, listOf(15_708, 15_708), null)
+        assertEquals(620.0, t.distanceM, 10.0)                               // 31 cuerdas de 20 m
+        assertEquals(72.0, t.maxSpeedKmh, 0.01)
+        assertEquals(listOf(30L, 40L), TelemetryAnalysis.theoreticalBestSectors(listOf(listOf(30L, 45L), listOf(35L, 40L))))
+        assertEquals(70L, TelemetryAnalysis.theoreticalIdealMs(listOf(listOf(30L, 45L), listOf(35L, 40L))))
+    }
+}
