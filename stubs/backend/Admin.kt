@@ -1,4 +1,4 @@
-// Stand-in del backend: panel de administración (usuarios) y vueltas (guardar, revisar, validar).
+// Stand-in del backend: panel de administración (usuarios) y vueltas (guardar, revisar, validar, récords).
 package stub.backend
 
 import kotlinx.serialization.json.JsonArray
@@ -19,7 +19,7 @@ class Admin(private val b: Backend) {
         val key = routeKey(method, p)
         val admin = key.startsWith("GET admin/users") || (p[0] == "admin" && p.getOrNull(1) == "users") ||
             key == "POST tickets/cortesia" || key == "GET vueltas/revision" || key == "PATCH vueltas/#/valida"
-        val pistas = key in setOf("GET autodromos/#", "GET records", "GET vueltas", "GET vueltas/ideal", "GET leaderboard", "POST autodromos/#/auto-config")
+        val pistas = key in setOf("GET records", "GET vueltas", "GET vueltas/ideal", "GET leaderboard")
         if (!admin && key != "POST vueltas" && !pistas) return null
         val u = me ?: return b.err(401, "Sesión inválida")
         if (admin && u.rol != "dios") return b.err(403, "Solo administradores")
@@ -69,19 +69,6 @@ class Admin(private val b: Backend) {
             "PATCH vueltas/#/valida" -> vueltas.firstOrNull { it.id == p[1].toLong() }?.let { v ->
                 v.valida = body.s("valida") == "true"; b.log("vuelta ${v.id} marcada ${if (v.valida) "válida" else "inválida"}"); ok()
             } ?: b.err(404, "Vuelta no encontrada")
-            // Pistas del catálogo: una config oficial (id = pista × 10 + 1) con sus líneas.
-            "GET autodromos/#" -> b.pistas[p[1].toLong()]?.let { t -> b.ok(buildJsonObject {
-                put("autodromo", buildJsonObject {
-                    put("id", t.s("id")!!.toLong()); put("nombre", t.s("nombre")); t["lat"]?.let { put("lat", it) }; t["lon"]?.let { put("lon", it) }
-                    put("timezone", t.s("tz")); put("trazado", t["trazado"] ?: JsonArray(emptyList()))
-                    val gates = (t["gates"] as? JsonArray).orEmpty()
-                    put("configs", JsonArray(if (gates.isEmpty()) emptyList() else listOf(buildJsonObject {
-                        put("id", t.s("id")!!.toLong() * 10 + 1); put("nombre", "Oficial"); put("sentido", t.s("sentido") ?: "horario")
-                        put("es_default", 1); put("lineas", JsonArray(gates)); t["pits"]?.let { put("poligono_pits_json", it.toString()) }
-                    })))
-                })
-            }) } ?: b.err(404, "Autódromo no encontrado")
-            "POST autodromos/#/auto-config" -> b.ok(buildJsonObject { put("config_id", p[1].toLong() * 10 + 1); put("created", false) })
             "GET records" -> {
                 val aid = q["autodromo_id"]?.toLongOrNull()
                 b.ok(buildJsonObject { put("records", JsonArray(validas().filter { it.autodromoId == aid }.groupBy { it.configId }.map { (cid, l) ->

@@ -38,6 +38,7 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     internal val accounts = mutableListOf<Account>()
     internal val eventos = Eventos(this)
     private val admin = Admin(this)
+    private val pistasCreadas = Pistas(this)
 
     /** Catálogo de pistas de la app (el mismo autodromos.json), si está a mano. */
     internal val pistas: Map<Long, JsonObject> = File("src/main/assets/autodromos.json").takeIf { it.exists() }?.let { f ->
@@ -94,6 +95,7 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
         val q = r.requestUrl!!.queryParameterNames.associateWith { r.requestUrl!!.queryParameter(it) }
         eventos.route(r.method!!, path, body, q, me)?.let { return it }
         admin.route(r.method!!, path, body, q, me)?.let { return it }
+        pistasCreadas.route(r.method!!, path, body, q, me)?.let { return it }
         return when ("${r.method} $path") {
             "POST auth/register" -> register(body)
             "POST auth/login" -> login(body)

@@ -30,6 +30,7 @@ import com.pelvivio.trackzero.ui.AdminVueltasScreen
 import com.pelvivio.trackzero.ui.AntesalaScreen
 import com.pelvivio.trackzero.ui.AuthUiState
 import com.pelvivio.trackzero.ui.DiosPanelScreen
+import com.pelvivio.trackzero.ui.EditorScreen
 import com.pelvivio.trackzero.ui.GarageScreen
 import com.pelvivio.trackzero.ui.JoinScreen
 import com.pelvivio.trackzero.ui.LiveTimingScreen
@@ -40,7 +41,9 @@ import com.pelvivio.trackzero.ui.PasesActivosScreen
 import com.pelvivio.trackzero.ui.PasesScreen
 import com.pelvivio.trackzero.ui.PerfilScreen
 import com.pelvivio.trackzero.ui.RaceScreen
+import com.pelvivio.trackzero.ui.RankingScreen
 import com.pelvivio.trackzero.ui.Screen
+import com.pelvivio.trackzero.ui.TrackerLibreScreen
 import com.pelvivio.trackzero.ui.TrainingPickerScreen
 import com.pelvivio.trackzero.ui.TzTopBar
 import com.pelvivio.trackzero.ui.UserScreen
@@ -121,6 +124,10 @@ private fun AppNav(user: User, nav: NavModel, onLogout: () -> Unit) {
         Screen.TrainingPicker -> TrainingPickerScreen({ nav.go(Screen.Antesala(it.id, it.fuente != "local")) }, back)
         is Screen.Antesala -> AntesalaScreen(top.autodromoId, { nav.go(Screen.Race(top.autodromoId, fromServer = top.fromServer)) },
             back, top.fromServer)
+        Screen.Ranking -> RankingScreen(back)
+        Screen.TrackerLibre -> TrackerLibreScreen({ a, trace -> nav.go(Screen.Editor(a, fromTracker = true, seed = trace)) }, back)
+        Screen.EditorPicker -> TrainingPickerScreen({ nav.go(Screen.Editor(it)) }, back)
+        is Screen.Editor -> EditorScreen(top.auto, top.seed, back, back)
         is Screen.LiveTiming -> LiveTimingScreen(top.sesionId.toString(), top.autodromoId, top.label, staff, myName, back)
         else -> PendingScreen(back)
     }

@@ -4,7 +4,7 @@ package com.pelvivio.trackzero.ui
  * Drawing tools for the track editor; hint is the instruction text for each tool, and label and
  * icon name it.
  */
-private enum class Tool(val label: String, val icon: String, val hint: String) {
+internal enum class Tool(val label: String, val icon: String, val hint: String) {
     PUNTO("Agregar", "➕", "Toca el mapa para agregar puntos (continúa desde el último; para cerrar el hueco usa ⭕ Cerrar)."),
     MOVER("Jalar", "✋", "ARRASTRA los puntos (pins rojos) para moverlos; con Curvas ✓ la línea se curva sola."),
     BORRAR("Borrar", "🗑️", "Toca cerca de un punto del trazado para quitarlo."),
