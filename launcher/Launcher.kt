@@ -19,7 +19,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -30,9 +32,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.messaging.RemoteMessage
+import com.google.maps.android.compose.MapCamera
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.MainActivity
 import com.pelvivio.trackzero.notifications.TrackMessagingService
@@ -114,9 +119,12 @@ class Launcher {
             "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000)
             "gps" -> fix(arg.split(Regex("[ ,]+")).map { it.toDouble() })
             "gpsfile" -> {
-                // La 6.ª columna (ms desde el fix anterior) da la hora simulada de cada fix.
+                // La 6.ª columna (ms desde el fix anterior) da la hora simulada de cada fix; "N-M" toma
+                // solo esos fixes (desde 0).
                 var t = System.currentTimeMillis()
-                File(arg).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { l ->
+                val r = arg.substringAfter(' ', "").split("-").mapNotNull { it.toIntOrNull() }
+                File(arg.substringBefore(' ')).readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+                    .let { if (r.size == 2) it.subList(r[0], r[1] + 1) else it }.forEach { l ->
                     val v = l.split(Regex("[ ,]+")).map { it.toDouble() }
                     t += v.getOrNull(5)?.toLong() ?: 1000
                     fix(v, t); shadowOf(Looper.getMainLooper()).idle()
@@ -150,6 +158,14 @@ class Launcher {
                 shadowOf(cm).setDefaultNetworkActive(arg == "on")
                 if (arg == "on") shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: return@forEach) }
             }
+            // Toca el mapa (el stand-in) en esas coordenadas: el píxel sale de la cámara del mapa.
+            "mapa" -> {
+                val (lat, lon) = arg.split(Regex("[ ,]+")).map { it.toDouble() }
+                val map = rule.onNode(hasContentDescription("Mapa"))
+                val node = map.fetchSemanticsNode()
+                map.performTouchInput { click(node.config[MapCamera].toScreen(LatLng(lat, lon), node.size)) }
+                settle()
+            }
             "shot" -> scenario.onActivity { a ->
                 val root = a.window.decorView
                 val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -157,7 +173,7 @@ class Launcher {
                 File(arg.ifBlank { "target/screen.png" }).apply { parentFile?.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("(captura en $arg)")
             }
-            else -> println("? órdenes: tap TEXTO | type ETIQUETA = TEXTO | back | wait MS | gps LAT LON [VEL_MS RUMBO PRECISION] | gpsfile ARCHIVO | push TÍTULO | CUERPO | pushdata TÍTULO | CUERPO | opennotif | net on|off | shot ARCHIVO.png | account CORREO")
+            else -> println("? órdenes: tap TEXTO | type ETIQUETA = TEXTO | back | wait MS | gps LAT LON [VEL_MS RUMBO PRECISION] | gpsfile ARCHIVO [N-M] | mapa LAT LON | push TÍTULO | CUERPO | pushdata TÍTULO | CUERPO | opennotif | net on|off | shot ARCHIVO.png | account CORREO")
         }
     }
 

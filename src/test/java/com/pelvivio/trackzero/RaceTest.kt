@@ -1,11 +1,7 @@
 package com.pelvivio.trackzero
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,20 +34,6 @@ class RaceTest {
     private fun tap(text: String) = rule.onAllNodesWithText(text, substring = true)[0]
         .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
 
-    // Los fixes del archivo, con su hora simulada (columna 6: ms desde el anterior).
-    private fun drive(file: String) {
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        var t = System.currentTimeMillis()
-        File(file).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { l ->
-            val v = l.split(" ").map { it.toDouble() }
-            t += v[5].toLong()
-            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = v[0]; longitude = v[1]; speed = v[2].toFloat(); bearing = v[3].toFloat(); accuracy = v[4].toFloat(); time = t
-            })
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test fun trackPickerAntesalaAndRaceUploadLaps() {
         TestBackend.newPilot("Rita Race")
         TestBackend.launchMain()
@@ -61,7 +43,7 @@ class RaceTest {
         rule.waitForText("22°C · viento 7 km/h")
         tap("Entrar a pista")
         rule.waitForText("Sector 1/3")
-        drive("stubs/gps/hermanos-rodriguez.txt")
+        TestBackend.drive(app, "stubs/gps/hermanos-rodriguez.txt")
         rule.waitForText("Vueltas 4")
         rule.waitForText("INVÁLIDA: fuera_de_pista")
         rule.waitForText("Vuelta 4 guardada")

@@ -1,6 +1,10 @@
 package com.pelvivio.trackzero
 
 import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -8,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.trackzero.data.api.EmailVerifyRequest
 import com.pelvivio.trackzero.data.api.RegisterRequest
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import stub.backend.Backend
 import java.io.File
 
@@ -29,6 +34,20 @@ object TestBackend {
         val email = "p${++n}.${System.nanoTime()}@test.com"
         App.api.register(RegisterRequest(email, "secreto1", nombre))
         App.api.verifyCode(EmailVerifyRequest(email, backend.lastCode(email)!!)).token!!.also { App.account.token = it }
+    }
+
+    /** Entrega los fixes del archivo (o los de [range]), con su hora simulada (columna 6: ms desde el anterior). */
+    fun drive(app: Application, file: String, range: IntRange? = null) {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        var t = System.currentTimeMillis()
+        File(file).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.let { if (range != null) it.slice(range) else it }.forEach { l ->
+            val v = l.split(" ").map { it.toDouble() }
+            t += v[5].toLong()
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = v[0]; longitude = v[1]; speed = v[2].toFloat(); bearing = v[3].toFloat(); accuracy = v[4].toFloat(); time = t
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     fun prepare(): Application {

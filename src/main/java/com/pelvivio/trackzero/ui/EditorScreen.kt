@@ -65,15 +65,18 @@ fun EditorScreen(auto: Autodromo, seed: List<List<Double>>?, onBack: () -> Unit,
         // La traza del tracker gana sobre lo guardado.
         if (seed != null) { puntos.addAll(seed.map { LatLng(it[1], it[0]) }); closed.value = true }
         else loadGeometry(ctx, auto, puntos, sense, closed, sectors, metaA, metaB)
-        puntos.firstOrNull()?.let { camera.position = CameraPosition.fromLatLngZoom(it, 16f) }
+        // Cámara al centro del trazado, con la pista entera a la vista.
+        if (puntos.isNotEmpty()) camera.position = CameraPosition.fromLatLngZoom(
+            LatLng(puntos.map { it.latitude }.average(), puntos.map { it.longitude }.average()), 15f)
     }
-    // Línea que cruza la pista en el punto del trazado más cercano al toque.
+    // Línea que cruza la pista en el punto del trazado más cercano al toque, de derecha a izquierda
+    // del avance (así su rumbo de cruce por la derecha es el del trazado).
     fun across(p: LatLng): Pair<LatLng, LatLng> {
         val i = puntos.indices.minBy { Geo.distanceM(LatLon(puntos[it].latitude, puntos[it].longitude), LatLon(p.latitude, p.longitude)) }
         val c = puntos[i]; val side = Math.toRadians(trackBearingAt(puntos, c) + 90.0)
         val dLat = 12.0 * kotlin.math.cos(side) / 110_540.0
         val dLon = 12.0 * kotlin.math.sin(side) / (111_320.0 * kotlin.math.cos(Math.toRadians(c.latitude)))
-        return LatLng(c.latitude - dLat, c.longitude - dLon) to LatLng(c.latitude + dLat, c.longitude + dLon)
+        return LatLng(c.latitude + dLat, c.longitude + dLon) to LatLng(c.latitude - dLat, c.longitude - dLon)
     }
     fun onTap(p: LatLng) {
         if (tool.value != Tool.PUNTO && puntos.size < 2) { message.value = "Primero traza la pista."; return }
@@ -115,6 +118,7 @@ fun EditorScreen(auto: Autodromo, seed: List<List<Double>>?, onBack: () -> Unit,
                     saving.value = true
                     scope.launch { saveGeometry(puntos, pits, auto, metaA.value!!, metaB.value!!, sectors, sense, rightSide, message, saving) }
                 }
+                TzGhostButton(if (closed.value) "⭕ Abrir" else "⭕ Cerrar") { closed.value = !closed.value }
                 TzGhostButton("🗑️ Borrar pista") { confirmDelete.value = true }
             }
             if (confirmDelete.value) {

@@ -21,6 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntSize
@@ -51,6 +53,9 @@ class CameraPositionState(position: CameraPosition = CameraPosition(LatLng(0.0, 
 @Composable
 fun rememberCameraPositionState(init: CameraPositionState.() -> Unit = {}) = remember { CameraPositionState().apply(init) }
 
+/** La cámara del mapa en su nodo de semántica, para que un toque de prueba sepa dónde cae cada punto. */
+val MapCamera = SemanticsPropertyKey<CameraPositionState>("MapCamera")
+
 private sealed interface Item
 private class Line(val points: List<LatLng>, val color: Color, val width: Float) : Item
 private class Pin(val state: MarkerState, val draggable: Boolean) : Item
@@ -65,7 +70,7 @@ fun GoogleMap(
 ) {
     val items = remember { mutableStateListOf<Item>() }
     var size by remember { mutableStateOf(IntSize(1, 1)) }
-    Box(modifier.background(Color(0xFF2E3B2E)).semantics { contentDescription = "Mapa" }
+    Box(modifier.background(Color(0xFF2E3B2E)).onSizeChanged { size = it }.semantics { contentDescription = "Mapa"; set(MapCamera, cameraPositionState) }
         .pointerInput(cameraPositionState) { detectTapGestures { onMapClick(cameraPositionState.fromScreen(it, size)) } }
         .pointerInput(cameraPositionState) {
             var drag: MarkerState? = null
@@ -76,7 +81,6 @@ fun GoogleMap(
             }) { change, _ -> drag?.let { it.position = cameraPositionState.fromScreen(change.position, size) } }
         }) {
         Canvas(Modifier.matchParentSize()) {
-            size = IntSize(this.size.width.toInt(), this.size.height.toInt())
             items.forEach { i ->
                 when (i) {
                     is Line -> i.points.zipWithNext { a, b ->
