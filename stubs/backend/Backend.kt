@@ -39,6 +39,7 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     internal val eventos = Eventos(this)
     private val admin = Admin(this)
     private val pistasCreadas = Pistas(this)
+    internal val live = Live(this)
 
     /** Catálogo de pistas de la app (el mismo autodromos.json), si está a mano. */
     internal val pistas: Map<Long, JsonObject> = File("src/main/assets/autodromos.json").takeIf { it.exists() }?.let { f ->
@@ -51,6 +52,9 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     private val codes = mutableMapOf<String, String>()   // email → último código enviado
     private var nextId = 1L
     internal var seq = 1000L
+
+    /** La cuenta de un token de sesión (null si no hay o no vale). */
+    internal fun cuentaDe(token: String?) = token?.let { tokens[it] }?.let { id -> accounts.firstOrNull { it.id == id } }
 
     /** Último código "enviado" a un correo (lo que el stand-in imprime en su log). */
     @Synchronized fun lastCode(email: String): String? = codes[email.lowercase()]
@@ -88,6 +92,9 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
     private fun route(r: RecordedRequest): MockResponse {
         val path = r.requestUrl!!.encodedPath.removePrefix("/api/")
         if (path == "/v1/forecast") return clima(r)
+        // Sala en vivo: /live/{sesion}?nombre=…&rol=…&token=…
+        if (path.startsWith("/live/")) return live.upgrade(path.removePrefix("/live/").toLong(), r.requestUrl!!.queryParameter("nombre") ?: "",
+            r.requestUrl!!.queryParameter("token"))
         val raw = r.body.readUtf8()
         val body = raw.takeIf { it.isNotBlank() && r.getHeader("Content-Type")?.contains("json") == true }
             ?.let { Json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
@@ -96,6 +103,7 @@ class Backend(internal val log: (String) -> Unit = { println("[backend] $it") })
         eventos.route(r.method!!, path, body, q, me)?.let { return it }
         admin.route(r.method!!, path, body, q, me)?.let { return it }
         pistasCreadas.route(r.method!!, path, body, q, me)?.let { return it }
+        live.route(r.method!!, path, body, me)?.let { return it }
         return when ("${r.method} $path") {
             "POST auth/register" -> register(body)
             "POST auth/login" -> login(body)

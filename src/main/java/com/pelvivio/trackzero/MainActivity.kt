@@ -29,10 +29,12 @@ import com.pelvivio.trackzero.ui.AdminEventosScreen
 import com.pelvivio.trackzero.ui.AdminVueltasScreen
 import com.pelvivio.trackzero.ui.AntesalaScreen
 import com.pelvivio.trackzero.ui.AuthUiState
+import com.pelvivio.trackzero.ui.ControlCarreraScreen
 import com.pelvivio.trackzero.ui.DiosPanelScreen
 import com.pelvivio.trackzero.ui.EditorScreen
 import com.pelvivio.trackzero.ui.GarageScreen
 import com.pelvivio.trackzero.ui.JoinScreen
+import com.pelvivio.trackzero.ui.LiveSesionesScreen
 import com.pelvivio.trackzero.ui.LiveTimingScreen
 import com.pelvivio.trackzero.ui.LoginScreen
 import com.pelvivio.trackzero.ui.MainViewModel
@@ -47,6 +49,7 @@ import com.pelvivio.trackzero.ui.TrackerLibreScreen
 import com.pelvivio.trackzero.ui.TrainingPickerScreen
 import com.pelvivio.trackzero.ui.TzTopBar
 import com.pelvivio.trackzero.ui.UserScreen
+import com.pelvivio.trackzero.ui.sesionLabel
 import com.pelvivio.trackzero.ui.theme.TzBg
 import com.pelvivio.trackzero.ui.theme.TzPanel
 import com.pelvivio.trackzero.ui.theme.TzRed
@@ -128,6 +131,8 @@ private fun AppNav(user: User, nav: NavModel, onLogout: () -> Unit) {
         Screen.TrackerLibre -> TrackerLibreScreen({ a, trace -> nav.go(Screen.Editor(a, fromTracker = true, seed = trace)) }, back)
         Screen.EditorPicker -> TrainingPickerScreen({ nav.go(Screen.Editor(it)) }, back)
         is Screen.Editor -> EditorScreen(top.auto, top.seed, back, back)
+        Screen.LiveSesiones -> LiveSesionesScreen({ nav.go(Screen.LiveTiming(it.sesionId, it.autodromoId ?: 0, sesionLabel(it))) }, back)
+        Screen.ControlCarrera -> ControlCarreraScreen({ nav.go(Screen.LiveTiming(it.sesionId, it.autodromoId ?: 0, sesionLabel(it))) }, back)
         is Screen.LiveTiming -> LiveTimingScreen(top.sesionId.toString(), top.autodromoId, top.label, staff, myName, back)
         else -> PendingScreen(back)
     }

@@ -2,7 +2,6 @@ package com.pelvivio.trackzero
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 /** J15 (mis eventos) y J16 (crear / editar un evento) con el organizador sembrado. */
 @RunWith(RobolectricTestRunner::class)
 class EventsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = TestBackend.composeRule()
 
     @After fun tearDown() = TestBackend.closeAll()
 

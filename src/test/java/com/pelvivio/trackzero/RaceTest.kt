@@ -3,7 +3,6 @@ package com.pelvivio.trackzero
 import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -21,7 +20,7 @@ import java.io.File
 /** J10–J12: de la lista de pistas a la antesala y a la carrera, con los fixes GPS del archivo de prueba. */
 @RunWith(RobolectricTestRunner::class)
 class RaceTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = TestBackend.composeRule()
     private lateinit var app: android.app.Application
 
     @After fun tearDown() = TestBackend.closeAll()

@@ -5,6 +5,13 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
+import com.pelvivio.trackzero.data.api.ConfigCreateRequest
+import com.pelvivio.trackzero.data.api.CreateAutodromoRequest
+import com.pelvivio.trackzero.data.api.LineaDto
+import com.pelvivio.trackzero.data.api.LineasRequest
 import com.pelvivio.trackzero.telemetry.TeleSample
 import com.pelvivio.trackzero.telemetry.TelemetryAnalysis
 import com.pelvivio.trackzero.timing.Fix
@@ -14,12 +21,11 @@ import com.pelvivio.trackzero.timing.LapTimingEngine
 import com.pelvivio.trackzero.timing.LatLon
 import com.pelvivio.trackzero.timing.TimingConfig
 import com.pelvivio.trackzero.timing.TimingEvent
-import com.pelvivio.trackzero.ui.RaceController
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +37,7 @@ import kotlin.math.sin
 /** Reglas del cronometraje sobre un círculo de 100 m de radio en (0,0): meta al este, sector al oeste. */
 @RunWith(RobolectricTestRunner::class)
 class TimingRulesTest {
+    @get:Rule val rule = TestBackend.composeRule()
     private val m = 111_320.0
     private fun pt(angle: Double, r: Double = 100.0) = LatLon(r * sin(angle) / m, r * cos(angle) / m)
     private val cfg = TimingConfig(listOf(
@@ -43,6 +50,8 @@ class TimingRulesTest {
     }
     private fun laps(c: TimingConfig, fixes: List<Fix>) = LapTimingEngine(c).let { e -> fixes.flatMap { e.onFix(it) } }
         .filterIsInstance<TimingEvent.LapCompleted>()
+
+    @After fun tearDown() = TestBackend.closeAll()
 
     @Test fun engineCrossingDirectionAndSectors() {
         val l = laps(cfg, circle(80))
@@ -67,13 +76,21 @@ class TimingRulesTest {
         assertEquals(1, laps(cfg, vague).size)
     }
 
-    @Test fun raceControllerShortcutBestAndDelta() {
+    @Test fun raceScreenShortcutBestAndDelta() {
+        // El círculo como pista creada en el stand-in, corrida desde la pantalla de carrera.
         val app = TestBackend.prepare()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        TestBackend.newPilot("Cora Círculo")
+        runBlocking {
+            val a = App.api.createAutodromo(CreateAutodromoRequest("Círculo de reglas", 0.0, 0.0)).autodromo!!
+            val cid = App.api.createConfig(a.id, ConfigCreateRequest("Trazado", "antihorario")).configId   // sin trazado: sin pasillo
+            App.api.putLineas(cid, LineasRequest(cfg.gates.map { g ->
+                LineaDto(if (g.type == GateType.META) "meta" else "sector", g.index, g.a.lat, g.a.lon, g.b.lat, g.b.lon, 20.0, g.expectedBearingDeg) }))
+        }
+        TestBackend.launchMain()
+        fun tap(t: String) { rule.waitForText(t); rule.onAllNodesWithText(t, substring = true)[0].performSemanticsAction(SemanticsActions.OnClick) }
+        tap("Entrenar"); tap("Círculo de reglas"); tap("Entrar a pista"); rule.waitForText("Sector 1/2")
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val scope = MainScope()
-        val rc = RaceController(app, 0, 0, cfg)
-        rc.start(scope)
         var t = System.currentTimeMillis()
         fun go(p: LatLon) {
             t += 1000
@@ -85,18 +102,15 @@ class TimingRulesTest {
         (0..42).map { pt(-0.5 + 0.2 * it) }.forEach(::go)                   // una vuelta y hasta el norte
         (1..9).map { pt(PI / 2, 100.0 - 20.0 * it) }.forEach(::go)          // de norte a sur por el centro
         (0..9).map { pt(1.5 * PI + 0.2 * it) }.forEach(::go)                 // sin pasar por el sector
-        assertEquals(2, rc.doneLaps.size)
-        assertEquals("atajo", rc.doneLaps[1].motivo)
-        assertEquals(rc.doneLaps[0].ms, rc.bestLapMs)
+        rule.waitForText("INVÁLIDA: atajo")
+        rule.waitForText("mejor 0:31.4")
         // Vuelta 3, más lenta (0.16 rad/s): al cruzar el sector el delta va +4.2 s contra la mejor.
         val lento = (0..39).map { pt(0.3 + 0.16 * it) }
         lento.take(20).forEach(::go)
-        assertEquals(4_200.0, rc.liveDeltaMs!!.toDouble(), 500.0)
+        rule.waitForText("Delta +0:04.")
         lento.drop(20).forEach(::go)
-        assertEquals(3, rc.doneLaps.size)
-        assertFalse(rc.doneLaps[2].best)
-        assertEquals(rc.doneLaps[0].ms, rc.bestLapMs)
-        rc.stop(); scope.cancel()
+        rule.waitForText("Vueltas 3")
+        rule.waitForText("mejor 0:31.4")
     }
 
     @Test fun telemetryOfAKnownLap() {

@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,8 @@ import kotlin.math.sin
 /** Reglas de las pistas: guardar la geometría, cargarla, la lista del ranking y el suavizado de la traza. */
 @RunWith(RobolectricTestRunner::class)
 class TrackRulesTest {
+    // Estas reglas escriben estado de Compose fuera de una pantalla: la regla de Compose las atiende.
+    @get:Rule val rule = TestBackend.composeRule()
     private lateinit var app: android.app.Application
     @Before fun setUp() { app = TestBackend.prepare(); TestBackend.newPilot("Reglas") }
 

@@ -80,6 +80,16 @@ class LiveClient(
         })
     }
 
+    /** El piloto publica su posición, velocidad y estado del carro (CarEstado). */
+    fun sendPos(lat: Double, lon: Double, velKmh: Double, estado: String) {
+        send(buildJsonObject { put("t", "pos"); put("lat", lat); put("lon", lon); put("vel_kmh", velKmh); put("estado", estado) })
+    }
+
+    /** El piloto publica una vuelta terminada con sus sectores. */
+    fun sendVuelta(ms: Long, sectores: List<Long>, valida: Boolean) {
+        send(buildJsonObject { put("t", "vuelta"); put("ms", ms); put("sectores", JsonArray(sectores.map { JsonPrimitive(it) })); put("valida", valida) })
+    }
+
     private fun send(o: JsonObject) { ws?.send(o.toString()) }
 
     private fun apply(o: JsonObject) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.AvisoBody
 
-private suspend fun controlCarreraEnviarAviso(
+internal suspend fun controlCarreraEnviarAviso(
     titulo: MutableState<String>,
     cuerpo: MutableState<String>,
     avisoMsg: MutableState<String?>,

@@ -10,7 +10,7 @@ import com.pelvivio.trackzero.data.api.SesionActiva
  * Sends flag tipo for this session; any exception becomes an "Error:" message in msg instead of
  * propagating.
  */
-private suspend fun controlCarreraEnviarBandera(
+internal suspend fun controlCarreraEnviarBandera(
     sesion: SesionActiva,
     tipo: String,
     msg: MutableState<String?>,

@@ -8,7 +8,7 @@ import com.pelvivio.trackzero.data.api.SesionActiva
 /**
  * Clears the session's flags; a failure is written to msg rather than thrown.
  */
-private suspend fun controlCarreraLimpiarBanderas(
+internal suspend fun controlCarreraLimpiarBanderas(
     sesion: SesionActiva,
     msg: MutableState<String?>,
 ) {

@@ -79,9 +79,15 @@ private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig
     val rc = remember(d.id, cfg.id) { RaceController(ctx, d.id, cfg.id, timing, d.trazado, cfg.poligonoPitsJson) }
     DisposableEffect(Unit) { TzLog.beginRace(d.nombre); RaceScreenDisposeTzLog() }
     DisposableEffect(rc) { rc.start(scope); RaceScreenDisposeController(rc) }
-    if (liveRoom != null) {
-        val live = remember(liveRoom) { LiveClient(liveRoom, myName, App.account.token, "piloto") }
+    val live = liveRoom?.let { remember(it) { LiveClient(it, myName, App.account.token, "piloto") } }
+    if (live != null) {
         DisposableEffect(live) { live.connect(); RaceScreenDisposeLive(live) }
+        // Publica lo que el tablero necesita: posición, velocidad, estado del carro y cada vuelta.
+        LaunchedEffect(live, rc.carLat, rc.carLon) {
+            val la = rc.carLat; val lo = rc.carLon
+            if (la != null && lo != null) live.sendPos(la, lo, rc.speedKmh, rc.carEstado)
+        }
+        LaunchedEffect(live, rc.doneLaps.size) { rc.doneLaps.lastOrNull()?.let { live.sendVuelta(it.ms, it.sectores, !it.invalida) } }
     }
     val sectores = timing.gates.count { it.type == GateType.SECTOR } + 1
     // Telemetría guardada: la de la última vuelta y la de la mejor.
@@ -91,6 +97,10 @@ private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig
         RaceTimerBar((rc.elapsedMs(System.currentTimeMillis()) ?: 0L).coerceAtLeast(0), onBack,
             "Sector ${rc.sectorIdx + 1}/$sectores", "GPS ±${rc.gpsAccuracy?.toInt() ?: "—"} m")
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(12.dp)) {
+            // Banderas de la sala: la general y la de mi carro.
+            live?.banderaGeneral?.value?.let { Text("⚑ BANDERA ${it.uppercase()}", color = TzRed, fontSize = 16.sp, fontWeight = FontWeight.Black) }
+            live?.pilots?.values?.firstOrNull { it.nombre == myName }?.numero?.let { n -> live.banderaIndividual[n]?.let {
+                Text("⚑ ${it.uppercase()} para tu carro #$n", color = TzRed, fontSize = 16.sp, fontWeight = FontWeight.Black) } }
             Text("Vueltas ${rc.lapCount} · última ${fmtLap(rc.lastLapMs)} · mejor ${fmtLap(rc.bestLapMs)}", color = TzText, fontWeight = FontWeight.Bold)
             rc.liveDeltaMs?.let { Text("Delta ${if (it >= 0) "+" else "−"}${fmtLap(kotlin.math.abs(it))}", color = if (it <= 0) TzGreen else TzRed) }
             if (rc.sectorSplits.isNotEmpty()) Text("Parciales: " + rc.sectorSplits.joinToString(" · ") { fmtLap(it) }, color = TzTextDim, fontSize = 12.sp)
