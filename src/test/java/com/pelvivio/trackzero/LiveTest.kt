@@ -1,6 +1,7 @@
 package com.pelvivio.trackzero
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -44,7 +45,8 @@ class LiveTest {
         .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick) }
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
     private fun login(email: String, pw: String) = runBlocking { App.api.loginPassword(LoginRequest(email, pw)).token!! }
-    private fun until(what: () -> Boolean) = rule.waitUntil(10_000, what)
+    // El cliente en vivo cambia su estado en el hilo principal: se le deja correr mientras se espera.
+    private fun until(what: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
     // Un teléfono más en la sala (sin pantalla), con su propia cuenta.
     private fun phone(sala: Long, nombre: String, token: String, rol: String = "piloto") =
         LiveClient(sala.toString(), nombre, token, rol).also { clients += it; it.connect(); until { it.connected.value } }

@@ -1,5 +1,7 @@
 package com.pelvivio.trackzero.live
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,11 +55,12 @@ class LiveClient(
         fun q(s: String) = URLEncoder.encode(s, "UTF-8")
         val url = "${App.LIVE_URL}${q(sesionId)}?nombre=${q(nombre)}&rol=${q(rol)}" + (token?.let { "&token=${q(it)}" } ?: "")
         ws = client.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) { _connected.value = true }
-            override fun onMessage(webSocket: WebSocket, text: String) { runCatching { apply(Json.parseToJsonElement(text).jsonObject) } }
+            // El estado de Compose se cambia en el hilo principal, no en el del WebSocket.
+            override fun onOpen(webSocket: WebSocket, response: Response) { main.post { _connected.value = true } }
+            override fun onMessage(webSocket: WebSocket, text: String) { main.post { runCatching { apply(Json.parseToJsonElement(text).jsonObject) } } }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { _connected.value = false }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { _connected.value = false }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { main.post { _connected.value = false } }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { main.post { _connected.value = false } }
         })
     }
 
@@ -119,5 +122,5 @@ class LiveClient(
     private fun JsonObject.dbl(k: String) = prim(k)?.doubleOrNull
     private fun JsonArray?.orEmpty(): List<JsonElement> = this ?: emptyList()
 
-    private companion object { val client = OkHttpClient() }
+    private companion object { val client = OkHttpClient(); val main = Handler(Looper.getMainLooper()) }
 }
