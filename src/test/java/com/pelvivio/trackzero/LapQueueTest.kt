@@ -1,5 +1,7 @@
 package com.pelvivio.trackzero
 
+import android.net.ConnectivityManager
+import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.trackzero.data.LapQueue
 import com.pelvivio.trackzero.data.api.VueltaRequest
 import kotlinx.coroutines.runBlocking
@@ -8,11 +10,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** J24: la cola de vueltas sube en orden y guarda las que fallan. */
+/** J24: la cola de vueltas sube en orden, guarda las que fallan y se vacía cuando vuelve la red. */
 @RunWith(RobolectricTestRunner::class)
 class LapQueueTest {
-    @Before fun setUp() { TestBackend.prepare(); LapQueue.init(androidx.test.core.app.ApplicationProvider.getApplicationContext()) }
+    @Before fun setUp() { TestBackend.prepare(); LapQueue.init(ApplicationProvider.getApplicationContext()) }
 
     @Test fun flushKeepsOrderAndFailures() = runBlocking {
         TestBackend.newPilot("Cola")
@@ -28,5 +31,20 @@ class LapQueueTest {
         assertEquals(2, LapQueue.flush(App.api))
         assertEquals(1, LapQueue.getPendingCount())
         assertEquals(listOf("vuelta 1 ", "vuelta 3 "), TestBackend.log.filter { it.startsWith("vuelta") }.map { it.substring(0, 9) })
+    }
+
+    @Test fun networkCallbackFlushesTheQueue() = runBlocking {
+        // Una JVM por clase: el App.init de esta prueba registró su callback de red en este teléfono.
+        TestBackend.newPilot("Red")
+        runCatching { LapQueue.flush(App.api) }
+        TestBackend.backend.offline = true
+        LapQueue.add(VueltaRequest(2, 21, 91_000, 1))
+        assertEquals(0, LapQueue.flush(App.api))
+        TestBackend.backend.offline = false
+        val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        val t = System.currentTimeMillis()
+        while (LapQueue.getPendingCount() > 0 && System.currentTimeMillis() - t < 10_000) Thread.sleep(50)
+        assertEquals(0, LapQueue.getPendingCount())
     }
 }
