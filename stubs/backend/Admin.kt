@@ -106,7 +106,6 @@ class Admin(private val b: Backend) {
 
     private fun validas() = vueltas.filter { it.valida }
     private fun nombre(uid: Long) = b.accounts.firstOrNull { it.id == uid }?.nombre
-    private fun JsonArray?.orEmpty(): List<kotlinx.serialization.json.JsonElement> = this ?: emptyList()
 
     private fun flag(a: Backend.Account, k: String, on: Boolean) { if (on) a.extra[k] = "1" else a.extra.remove(k) }
     private fun ok() = b.ok(buildJsonObject { put("ok", true) })

@@ -5,6 +5,7 @@
 package stub.backend
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -256,6 +257,9 @@ fun main(args: Array<String>) {
     b.seed(File(seed))
     Thread.currentThread().join()
 }
+
+/** Los elementos de un arreglo JSON que puede faltar. */
+internal fun JsonArray?.orEmpty(): List<JsonElement> = this ?: emptyList()
 
 /** Valor de texto de un campo JSON (null si falta o es null). */
 internal fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content

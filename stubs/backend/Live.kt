@@ -99,8 +99,7 @@ class Live(private val b: Backend) {
     private fun estado(s: Sala): JsonObject {
         // Puesto por mejor vuelta válida (sin vuelta al final), a igualdad más vueltas primero.
         val orden = s.carros.values.sortedWith(compareBy<Carro>({ it.best() == null }, { it.best() ?: 0L }, { -it.laps }))
-        val mejorSector = orden.flatMap { c -> c.validas.flatMap { v -> v.second.mapIndexed { i, ms -> i to ms } } }
-            .groupBy({ it.first }, { it.second }).mapValues { it.value.min() }
+        val mejorSector = mejoresSectores(orden.flatMap { it.validas })
         val rapida = orden.firstOrNull()?.best()
         val tipo = b.eventos.eventos.flatMap { it.sesiones }.firstOrNull { it.id == s.id }?.tipo
         return buildJsonObject {
@@ -114,7 +113,7 @@ class Live(private val b: Backend) {
             put("board", JsonArray(orden.mapIndexed { i, c ->
                 val pos = i + 1
                 if (c.pos != pos) { c.mov = if (c.pos == 0) 0 else (c.pos - pos).sign; c.pos = pos }
-                val propio = c.validas.flatMap { v -> v.second.mapIndexed { k, ms -> k to ms } }.groupBy({ it.first }, { it.second }).mapValues { it.value.min() }
+                val propio = mejoresSectores(c.validas)
                 buildJsonObject {
                     put("pos", pos); put("pid", c.pid); put("nombre", c.nombre); put("numero", c.numero); put("laps", c.laps)
                     put("best_ms", c.best()); put("last_ms", c.last)
@@ -129,6 +128,10 @@ class Live(private val b: Backend) {
             }))
         }
     }
+
+    // El mejor tiempo de cada sector (por índice) entre esas vueltas.
+    private fun mejoresSectores(vueltas: List<Pair<Long, List<Long>>>) =
+        vueltas.flatMap { v -> v.second.mapIndexed { i, ms -> i to ms } }.groupBy({ it.first }, { it.second }).mapValues { it.value.min() }
 
     fun route(method: String, path: String, body: JsonObject, me: Backend.Account?): MockResponse? {
         val p = path.split("/")
@@ -163,6 +166,4 @@ class Live(private val b: Backend) {
             else -> null
         }
     }
-
-    private fun JsonArray?.orEmpty(): List<kotlinx.serialization.json.JsonElement> = this ?: emptyList()
 }

@@ -5,6 +5,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 /** J2–J5 por las pantallas reales: registro y recuperación, Google, portada y salir, perfil. */
 @RunWith(RobolectricTestRunner::class)
 class AccessTest {
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private lateinit var app: android.app.Application
     private val backend get() = TestBackend.backend
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper
 /** J17 (panel de usuarios) y J21 (revisión de vueltas), como administrador. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @After fun tearDown() = TestBackend.closeAll()
 

@@ -3,6 +3,7 @@ package com.pelvivio.trackzero
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 /** J6–J9 desde la portada: garage, unirse por NIP (deslinde 409), pases y tickets con el stand-in de pago. */
 @RunWith(RobolectricTestRunner::class)
 class CommerceTest {
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @After fun tearDown() = TestBackend.closeAll()
 

@@ -2,6 +2,7 @@ package com.pelvivio.trackzero
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 /** J15 (mis eventos) y J16 (crear / editar un evento) con el organizador sembrado. */
 @RunWith(RobolectricTestRunner::class)
 class EventsTest {
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @After fun tearDown() = TestBackend.closeAll()
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** J13–J14: la sala en vivo del stand-in, el timing en vivo, las banderas y control de carrera. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private lateinit var app: android.app.Application
     private val clients = mutableListOf<LiveClient>()
 

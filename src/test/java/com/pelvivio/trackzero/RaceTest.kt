@@ -3,6 +3,7 @@ package com.pelvivio.trackzero
 import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -20,7 +21,7 @@ import java.io.File
 /** J10–J12: de la lista de pistas a la antesala y a la carrera, con los fixes GPS del archivo de prueba. */
 @RunWith(RobolectricTestRunner::class)
 class RaceTest {
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private lateinit var app: android.app.Application
 
     @After fun tearDown() = TestBackend.closeAll()

@@ -1,6 +1,7 @@
 package com.pelvivio.trackzero
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 /** J1 (arranque por MainActivity contra el stand-in) y J2 (entrar por correo desde la UI). */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @After fun tearDown() = TestBackend.closeAll()
 

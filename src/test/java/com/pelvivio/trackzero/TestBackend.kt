@@ -6,15 +6,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.lifecycle.ViewModelProvider
 import com.pelvivio.trackzero.data.api.EmailVerifyRequest
 import com.pelvivio.trackzero.data.api.RegisterRequest
-import com.pelvivio.trackzero.ui.AuthUiState
-import com.pelvivio.trackzero.ui.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stub.backend.Backend
@@ -30,18 +26,7 @@ object TestBackend {
     private val open = mutableListOf<ActivityScenario<MainActivity>>()
 
     /** Abre la app como el lanzador del teléfono; se cierra al terminar la prueba. */
-    fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { s ->
-        open += s
-        // Mientras /me responde la app muestra una rueda que gira sin fin y Compose nunca queda quieto:
-        // se espera a que arranque moviendo solo el hilo principal.
-        val t = System.currentTimeMillis()
-        while (System.currentTimeMillis() - t < 10_000) {
-            var cargando = true
-            s.onActivity { cargando = ViewModelProvider(it)[MainViewModel::class.java].state.value is AuthUiState.Loading }
-            if (!cargando) break
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-        }
-    }
+    fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { open += it }
     fun closeAll() { open.forEach { runCatching { it.close() } }; open.clear() }
 
     /** Cuenta nueva verificada; deja su sesión guardada en la app. */
@@ -64,9 +49,6 @@ object TestBackend {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
-
-    /** La regla de Compose de las pruebas. */
-    fun composeRule() = createEmptyComposeRule()
 
     fun prepare(): Application {
         App.BACKEND_URL = backend.baseUrl

@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import com.pelvivio.trackzero.data.api.ConfigCreateRequest
@@ -37,7 +38,7 @@ import kotlin.math.sin
 /** Reglas del cronometraje sobre un círculo de 100 m de radio en (0,0): meta al este, sector al oeste. */
 @RunWith(RobolectricTestRunner::class)
 class TimingRulesTest {
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val m = 111_320.0
     private fun pt(angle: Double, r: Double = 100.0) = LatLon(r * sin(angle) / m, r * cos(angle) / m)
     private val cfg = TimingConfig(listOf(

@@ -2,6 +2,7 @@ package com.pelvivio.trackzero
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.google.android.gms.maps.model.LatLng
 import com.pelvivio.trackzero.data.api.Autodromo
 import com.pelvivio.trackzero.data.api.ConfigCreateRequest
@@ -32,7 +33,7 @@ import kotlin.math.sin
 @RunWith(RobolectricTestRunner::class)
 class TrackRulesTest {
     // Estas reglas escriben estado de Compose fuera de una pantalla: la regla de Compose las atiende.
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private lateinit var app: android.app.Application
     @Before fun setUp() { app = TestBackend.prepare(); TestBackend.newPilot("Reglas") }
 

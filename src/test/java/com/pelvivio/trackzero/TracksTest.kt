@@ -6,6 +6,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /** J18–J20: grabar una pista, marcarla en el editor, encontrarla en el ranking y correrla; crear otra a mano y borrarla. */
 @RunWith(RobolectricTestRunner::class)
 class TracksTest {
-    @get:Rule val rule = TestBackend.composeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private lateinit var app: android.app.Application
     private val fixes = "stubs/gps/hermanos-rodriguez.txt"
 

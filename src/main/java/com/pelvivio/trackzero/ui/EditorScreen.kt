@@ -71,9 +71,10 @@ fun EditorScreen(auto: Autodromo, seed: List<List<Double>>?, onBack: () -> Unit,
     }
     // Línea que cruza la pista en el punto del trazado más cercano al toque, de derecha a izquierda
     // del avance (así su rumbo de cruce por la derecha es el del trazado).
+    fun distM(i: Int, p: LatLng) = Geo.distanceM(LatLon(puntos[i].latitude, puntos[i].longitude), LatLon(p.latitude, p.longitude))
+    fun nearest(p: LatLng) = puntos.indices.minBy { distM(it, p) }
     fun across(p: LatLng): Pair<LatLng, LatLng> {
-        val i = puntos.indices.minBy { Geo.distanceM(LatLon(puntos[it].latitude, puntos[it].longitude), LatLon(p.latitude, p.longitude)) }
-        val c = puntos[i]; val side = Math.toRadians(trackBearingAt(puntos, c) + 90.0)
+        val c = puntos[nearest(p)]; val side = Math.toRadians(trackBearingAt(puntos, c) + 90.0)
         val dLat = 12.0 * kotlin.math.cos(side) / 110_540.0
         val dLon = 12.0 * kotlin.math.sin(side) / (111_320.0 * kotlin.math.cos(Math.toRadians(c.latitude)))
         return LatLng(c.latitude + dLat, c.longitude + dLon) to LatLng(c.latitude - dLat, c.longitude - dLon)
@@ -83,8 +84,7 @@ fun EditorScreen(auto: Autodromo, seed: List<List<Double>>?, onBack: () -> Unit,
         when (tool.value) {
             Tool.PUNTO -> puntos.add(p)
             Tool.MOVER -> {}
-            Tool.BORRAR -> puntos.indices.minByOrNull { Geo.distanceM(LatLon(puntos[it].latitude, puntos[it].longitude), LatLon(p.latitude, p.longitude)) }
-                ?.takeIf { Geo.distanceM(LatLon(puntos[it].latitude, puntos[it].longitude), LatLon(p.latitude, p.longitude)) < 30.0 }?.let { puntos.removeAt(it) }
+            Tool.BORRAR -> nearest(p).takeIf { distM(it, p) < 30.0 }?.let { puntos.removeAt(it) }
             Tool.META -> across(p).let { (a, b) -> metaA.value = a; metaB.value = b }
             Tool.SECTOR -> sectors.add(across(p))
             Tool.PITS -> { pits.clear(); pits.add(p) }

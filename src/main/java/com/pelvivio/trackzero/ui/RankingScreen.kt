@@ -41,10 +41,7 @@ fun RankingScreen(onBack: () -> Unit) {
     val loading = remember { mutableStateOf(false) }
     val rows = remember { mutableStateOf<List<LeaderRow>>(emptyList()) }
     val creadas = remember { mutableStateOf<Pair<List<Autodromo>, Set<Long>>?>(null) }
-    LaunchedEffect(Unit) {
-        creadas.value = runCatching { App.api.autodromos(creadas = 1).autodromos }.getOrDefault(emptyList()) to
-            runCatching { App.api.autodromosBorrados().ids.toSet() }.getOrDefault(emptySet())
-    }
+    LaunchedEffect(Unit) { creadas.value = loadCreadas() }
     LaunchedEffect(query.value, creadas.value) { creadas.value?.let { (c, b) -> rankingFilter(ctx, c, query, b, pistas) } }
     Column(Modifier.fillMaxSize().background(TzBg)) {
         TzTopBar("Ranking", onBack)
@@ -82,9 +79,13 @@ internal suspend fun rankingScreenLoadLb(loading: MutableState<Boolean>, rows: M
     loading.value = false
 }
 
+/** Las pistas creadas por el usuario y los ids borrados (vacíos si el servicio no responde). */
+internal suspend fun loadCreadas(): Pair<List<Autodromo>, Set<Long>> =
+    runCatching { App.api.autodromos(creadas = 1).autodromos }.getOrDefault(emptyList()) to
+        runCatching { App.api.autodromosBorrados().ids.toSet() }.getOrDefault(emptySet())
+
 /** Pistas para elegir: las creadas por el usuario y las del catálogo local, sin las borradas. */
 internal suspend fun loadPistas(ctx: Context, pistas: MutableState<List<Autodromo>>) {
-    val creadas = runCatching { App.api.autodromos(creadas = 1).autodromos }.getOrDefault(emptyList())
-    val borrados = runCatching { App.api.autodromosBorrados().ids.toSet() }.getOrDefault(emptySet())
+    val (creadas, borrados) = loadCreadas()
     rankingFilter(ctx, creadas, mutableStateOf(""), borrados, pistas)
 }
