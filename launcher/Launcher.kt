@@ -47,12 +47,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.backend.Backend
+import stub.geocoder.ShadowGeocoder
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Pantalla de teléfono (la de Robolectric por omisión, 320×470 dp, aplasta los paneles de abajo).
+@Config(qualifiers = "w411dp-h891dp")
 class Launcher {
     @get:Rule val rule = createEmptyComposeRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -60,6 +64,7 @@ class Launcher {
     private var lastEmail = ""
     private var lastNip = ""
     private var lastNotification: android.app.Notification? = null
+    private var lastFixTime = 0L
 
     @Test fun run() {
         backend = if (System.getProperty("backend.url") == null) Backend().start().also { it.seed(File("stubs/backend/seed.json")) } else null
@@ -96,10 +101,14 @@ class Launcher {
                         runCatching { rule.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(arg, substring = true)) }
                     }
                 val n = matchers.map { rule.onAllNodes(it) }.first { it.fetchSemanticsNodes().isNotEmpty() }[nth - 1]
-                n.apply { runCatching { performScrollTo() } }
+                // Sin tamaño (aplastado fuera de la pantalla) no hay a dónde desplazar: performScrollTo no acabaría.
+                if (n.fetchSemanticsNode().size.let { it.width > 0 && it.height > 0 }) n.apply { runCatching { performScrollTo() } }
                 // Un texto junto a su casilla: se toca la casilla de la misma fila.
                 val node = n.fetchSemanticsNode()
                 val box = node.parent?.children?.firstOrNull { it.config.contains(SemanticsProperties.ToggleableState) && it.config.contains(SemanticsActions.OnClick) }
+                // Un control desactivado no responde a un toque.
+                if ((if (!node.config.contains(SemanticsActions.OnClick) && box != null) box else node).config.contains(SemanticsProperties.Disabled))
+                    return println("! desactivado: $arg")
                 // El toque va por la acción de clic del nodo (como un toque de accesibilidad), así
                 // llega aunque el nodo quede en una fila desplazable fuera de la ventana.
                 if (!node.config.contains(SemanticsActions.OnClick) && box != null) rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
@@ -116,31 +125,36 @@ class Launcher {
             }
             "account" -> shadowOf(android.accounts.AccountManager.get(app)).addAccount(android.accounts.Account(arg, "com.google"))
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000)
+            "wait" -> elapse(arg.toLongOrNull() ?: 1000)
             "gps" -> fix(arg.split(Regex("[ ,]+")).map { it.toDouble() })
             "gpsfile" -> {
                 // La 6.ª columna (ms desde el fix anterior) da la hora simulada de cada fix; "N-M" toma
                 // solo esos fixes (desde 0).
-                var t = System.currentTimeMillis()
                 val r = arg.substringAfter(' ', "").split("-").mapNotNull { it.toIntOrNull() }
                 File(arg.substringBefore(' ')).readLines().filter { it.isNotBlank() && !it.startsWith("#") }
                     .let { if (r.size == 2) it.subList(r[0], r[1] + 1) else it }.forEach { l ->
-                    val v = l.split(Regex("[ ,]+")).map { it.toDouble() }
-                    t += v.getOrNull(5)?.toLong() ?: 1000
-                    fix(v, t); shadowOf(Looper.getMainLooper()).idle()
+                    fix(l.split(Regex("[ ,]+")).map { it.toDouble() }); shadowOf(Looper.getMainLooper()).idle()
                 }
                 settle()
+            }
+            // Un lugar que el geocodificador del dispositivo conoce (el stand-in de stubs/geocoder).
+            "lugar" -> {
+                val (text, pos) = arg.split("=", limit = 2).map { it.trim() }
+                val (lat, lon) = pos.split(Regex("[ ,]+")).map { it.toDouble() }
+                ShadowGeocoder.places[text] = lat to lon
             }
             "push", "pushdata" -> {
                 // push: con bloque "notification"; pushdata: solo datos title/body.
                 val (t, b) = (arg.split("|", limit = 2) + "").map { it.trim() }
                 val svc = Robolectric.buildService(TrackMessagingService::class.java).create().get()
+                val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+                val before = shadowOf(nm).allNotifications.toSet()
                 val k = if (cmd == "push") "gcm.n." else ""
                 svc.onMessageReceived(RemoteMessage(Bundle().apply {
                     putString("${k}title", t); putString("${k}body", b); if (cmd == "push") putString("gcm.n.e", "1")
                 }))
-                val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-                shadowOf(nm).allNotifications.lastOrNull()?.let { n ->
+                // La que este mensaje acaba de publicar.
+                shadowOf(nm).allNotifications.firstOrNull { it !in before }?.let { n ->
                     println("(notificación: ${n.extras.getString("android.title")} · ${n.extras.getCharSequence("android.text")})")
                     lastNotification = n
                 }
@@ -173,12 +187,14 @@ class Launcher {
                 File(arg.ifBlank { "target/screen.png" }).apply { parentFile?.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("(captura en $arg)")
             }
-            else -> println("? órdenes: tap TEXTO | type ETIQUETA = TEXTO | back | wait MS | gps LAT LON [VEL_MS RUMBO PRECISION] | gpsfile ARCHIVO [N-M] | mapa LAT LON | push TÍTULO | CUERPO | pushdata TÍTULO | CUERPO | opennotif | net on|off | shot ARCHIVO.png | account CORREO")
+            else -> println("? órdenes: tap TEXTO | type ETIQUETA = TEXTO | back | wait MS | gps LAT LON [VEL_MS RUMBO PRECISION] | gpsfile ARCHIVO [N-M] | mapa LAT LON | push TÍTULO | CUERPO | pushdata TÍTULO | CUERPO | opennotif | net on|off | shot ARCHIVO.png | account CORREO | lugar TEXTO = LAT LON")
         }
     }
 
-    // Un fix de GPS como lo entrega el receptor: lat, lon, velocidad m/s, rumbo, precisión m.
-    private fun fix(v: List<Double>, t: Long = System.currentTimeMillis()) {
+    // Un fix de GPS como lo entrega el receptor: lat, lon, velocidad m/s, rumbo, precisión m y ms desde
+    // el fix anterior (1000 si no se da); la hora sigue a la del último fix, o a la del reloj si va delante.
+    private fun fix(v: List<Double>) {
+        val t = maxOf(lastFixTime + (v.getOrNull(5)?.toLong() ?: 1000), System.currentTimeMillis()).also { lastFixTime = it }
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = v[0]; longitude = v[1]
@@ -189,12 +205,23 @@ class Launcher {
     }
 
     // Deja correr la red y la UI hasta que la pantalla quede quieta.
-    private fun settle() {
-        repeat(5) {
+    private fun settle() = repeat(5) { elapse(120) }
+
+    // Pasa el tiempo como en un teléfono: la red (tiempo real), el reloj de Android y el de Compose,
+    // así corren los delay de la app.
+    private fun elapse(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 120)
             shadowOf(Looper.getMainLooper()).idle()
             rule.waitForIdle()
-            Thread.sleep(120)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+            rule.mainClock.advanceTimeBy(step)
+            left -= step
         }
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.waitForIdle()
     }
 
     private fun show() {
@@ -210,7 +237,7 @@ class Launcher {
             println("│ [$label: ${v.text}]")
             return
         }
-        val mark = when (c.getOrNull(SemanticsProperties.ToggleableState)) { ToggleableState.On -> "☑ "; ToggleableState.Off -> "☐ "; else -> "" } +
+        val mark = (if (c.contains(SemanticsProperties.Disabled)) "⊘ " else "") + when (c.getOrNull(SemanticsProperties.ToggleableState)) { ToggleableState.On -> "☑ "; ToggleableState.Off -> "☐ "; else -> "" } +
             when (c.getOrNull(SemanticsProperties.Selected)) { true -> "◉ "; false -> "○ "; null -> "" }
         c.getOrNull(SemanticsProperties.Text)?.let { t ->
             val line = t.joinToString(" ") { it.text }

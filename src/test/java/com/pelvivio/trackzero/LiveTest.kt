@@ -65,9 +65,9 @@ class LiveTest {
         rule.onNode(isToggleable()).performScrollTo().performClick(); rule.onNodeWithText("Unirse").performScrollTo().performClick()
         tap("Entrar a correr ahora")
         rule.waitForText("Sala en vivo"); rule.waitForText("Sector 1/3")
-        TestBackend.drive(app, "stubs/gps/hermanos-rodriguez.txt", 0..100)
-        // El otro teléfono ve el carro en el mapa y su vuelta en el tablero; la sesión cuenta como en vivo.
-        until { admin.timing.value.firstOrNull()?.lapCount == 1 }
+        TestBackend.drive(app, "stubs/gps/hermanos-rodriguez.txt")   // cuatro vueltas entre dos recomposiciones
+        // El otro teléfono ve el carro en el mapa y cada vuelta en el tablero; la sesión cuenta como en vivo.
+        until { admin.timing.value.firstOrNull()?.lapCount == 4 }
         val fila = admin.timing.value.first()
         assertEquals("Lía Live", fila.nombre); assertEquals(1, fila.pos)
         assertTrue(admin.pilots.values.first().lat!! > 19.4)

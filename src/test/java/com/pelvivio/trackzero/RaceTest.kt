@@ -54,6 +54,7 @@ class RaceTest {
         rule.waitForText("pits 0:04.000")
         // J12: telemetría de la última vuelta y su PDF compartido.
         tap("▸ telemetría"); rule.waitForText("Δ vs ref")
+        rule.waitForText("Récord 1:23.988")   // el récord de la pista, el de la antesala
         tap("PDF"); rule.waitForText("PDF generado ✓")
         val share = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)

@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -87,12 +88,17 @@ private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig
             val la = rc.carLat; val lo = rc.carLon
             if (la != null && lo != null) live.sendPos(la, lo, rc.speedKmh, rc.carEstado)
         }
-        LaunchedEffect(live, rc.doneLaps.size) { rc.doneLaps.lastOrNull()?.let { live.sendVuelta(it.ms, it.sectores, !it.invalida) } }
+        // Cada vuelta terminada una vez, aunque entre dos recomposiciones terminen varias.
+        val enviadas = remember(live) { intArrayOf(0) }
+        LaunchedEffect(live, rc.doneLaps.size) {
+            rc.doneLaps.drop(enviadas[0]).forEach { live.sendVuelta(it.ms, it.sectores, !it.invalida) }
+            enviadas[0] = rc.doneLaps.size
+        }
     }
     val sectores = timing.gates.count { it.type == GateType.SECTOR } + 1
     // Telemetría guardada: la de la última vuelta y la de la mejor.
     fun teleOf(l: DoneLap) = if (l.best) rc.bestLapTele else if (l.numero == rc.doneLaps.lastOrNull()?.numero) rc.lastLapTele else null
-    teleLap.value?.let { l -> teleOf(l)?.let { RaceTelemetry(it, rc, d.nombre, cfg.nombre, myName) { teleLap.value = null }; return } }
+    teleLap.value?.let { l -> teleOf(l)?.let { RaceTelemetry(it, rc, d.id, cfg.id, d.nombre, cfg.nombre, myName) { teleLap.value = null }; return } }
     Column(Modifier.fillMaxSize()) {
         RaceTimerBar((rc.elapsedMs(System.currentTimeMillis()) ?: 0L).coerceAtLeast(0), onBack,
             "Sector ${rc.sectorIdx + 1}/$sectores", "GPS ±${rc.gpsAccuracy?.toInt() ?: "—"} m")
@@ -119,23 +125,28 @@ private fun RaceRunning(d: AutodromoDetail, cfg: ConfigDto, timing: TimingConfig
 
 /** Telemetría de una vuelta contra la mejor, con su PDF. */
 @Composable
-private fun RaceTelemetry(tele: LapTelemetry, rc: RaceController, autodromo: String, config: String, myName: String, onBack: () -> Unit) {
+private fun RaceTelemetry(tele: LapTelemetry, rc: RaceController, autodromoId: Long, configId: Long, autodromo: String, config: String,
+                          myName: String, onBack: () -> Unit) {
     val ctx = LocalContext.current
     var tab by remember { mutableIntStateOf(0) }
     val busy = remember { mutableStateOf(false) }
     val pdfMsg = remember { mutableStateOf<String?>(null) }
     val ref = rc.bestLapTele?.takeIf { it !== tele }
     val ideal = TelemetryAnalysis.theoreticalIdealMs(rc.doneLaps.filter { !it.invalida }.map { it.sectores })
+    // Récord de la pista, el mismo que lee la antesala.
+    val recordMs by produceState<Long?>(null, autodromoId, configId) {
+        value = runCatching { App.api.records(autodromoId).records.firstOrNull { it.configId == configId }?.tiempoMs }.getOrNull()
+    }
     val items = listOf("resumen" to "Resumen", "curvas" to "Curvas", "rectas" to "Rectas", "vueltas" to "Vueltas")
     Column(Modifier.fillMaxSize().background(TzBg)) {
         Box(Modifier.weight(1f)) {
-            TelemetryScreenContent(tele, ref, myName, "—", autodromo, config, rc.doneLaps, null, ideal, onBack, items, tab, { tab = it }, busy.value)
+            TelemetryScreenContent(tele, ref, myName, "—", autodromo, config, rc.doneLaps, recordMs, ideal, onBack, items, tab, { tab = it }, busy.value)
         }
         Row(Modifier.fillMaxWidth().background(TzBg2).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(pdfMsg.value ?: "", Modifier.weight(1f), color = TzTextDim, fontSize = 12.sp)
             TzPrimaryButton("PDF", !busy.value) {
                 busy.value = true
-                exportTelemetryPdf(myName, "—", autodromo, config, null, ideal, rc.doneLaps, ctx, tele, ref, pdfMsg, busy)
+                exportTelemetryPdf(myName, "—", autodromo, config, recordMs, ideal, rc.doneLaps, ctx, tele, ref, pdfMsg, busy)
             }
         }
     }
