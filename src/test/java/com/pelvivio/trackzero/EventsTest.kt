@@ -81,10 +81,12 @@ class EventsTest {
     }
 
     @Test fun myEventsPanelMoveRefusedDeleteUnpublishAndDelete() {
-        eventWithPilot("Copa Panel")
+        // Nombre propio de cada intento: un reintento de surefire no choca con el evento del anterior.
+        val copa = "Copa Panel ${System.nanoTime() % 100_000}"
+        eventWithPilot(copa)
         open("Mis eventos")
-        rule.waitForText("Copa Panel")
-        val i = index("Copa Panel")
+        rule.waitForText(copa)
+        val i = index(copa)
         tap("Inscritos", i)
         rule.waitForText("#5 Inés · Golf")
         tap("Editar ediciones", i)
@@ -95,13 +97,13 @@ class EventsTest {
         rule.waitForText("Movido a GT")
         rule.waitForText("#5 Inés · GT")
         rule.onAllNodesWithText("← Volver")[0].performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForText("Copa Panel")
-        tap("Despublicar", index("Copa Panel"))
-        rule.waitUntil(5000) { runBlocking { App.api.misEventos().eventos.first { it.nombre == "Copa Panel" }.estado } == "borrador" }
-        tap("Borrar", index("Copa Panel")); rule.waitForText("¿Borrar “Copa Panel”?")
+        rule.waitForText(copa)
+        tap("Despublicar", index(copa))
+        rule.waitUntil(5000) { runBlocking { App.api.misEventos().eventos.first { it.nombre == copa }.estado } == "borrador" }
+        tap("Borrar", index(copa)); rule.waitForText("¿Borrar “$copa”?")
         tap("Sí, borrar")
         rule.waitForText("Evento borrado")
-        assertTrue(runBlocking { App.api.misEventos().eventos.none { it.nombre == "Copa Panel" } })
+        assertTrue(runBlocking { App.api.misEventos().eventos.none { it.nombre == copa } })
     }
 
     @Test fun failedRequestsReachTheMessage() {
