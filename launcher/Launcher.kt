@@ -106,13 +106,13 @@ class Launcher {
                 // Un texto junto a su casilla: se toca la casilla de la misma fila.
                 val node = n.fetchSemanticsNode()
                 val box = node.parent?.children?.firstOrNull { it.config.contains(SemanticsProperties.ToggleableState) && it.config.contains(SemanticsActions.OnClick) }
+                val target = box?.takeIf { !node.config.contains(SemanticsActions.OnClick) } ?: node
                 // Un control desactivado no responde a un toque.
-                if ((if (!node.config.contains(SemanticsActions.OnClick) && box != null) box else node).config.contains(SemanticsProperties.Disabled))
-                    return println("! desactivado: $arg")
+                if (target.config.contains(SemanticsProperties.Disabled)) return println("! desactivado: $arg")
                 // El toque va por la acción de clic del nodo (como un toque de accesibilidad), así
                 // llega aunque el nodo quede en una fila desplazable fuera de la ventana.
-                if (!node.config.contains(SemanticsActions.OnClick) && box != null) rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-                    .indexOfFirst { it.id == box.id }.let { rule.onAllNodes(hasClickAction())[it].performSemanticsAction(SemanticsActions.OnClick) }
+                if (target !== node) rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+                    .indexOfFirst { it.id == target.id }.let { rule.onAllNodes(hasClickAction())[it].performSemanticsAction(SemanticsActions.OnClick) }
                 else if (node.config.contains(SemanticsActions.OnClick)) n.performSemanticsAction(SemanticsActions.OnClick)
                 else n.performClick()
             }
@@ -205,7 +205,7 @@ class Launcher {
     }
 
     // Deja correr la red y la UI hasta que la pantalla quede quieta.
-    private fun settle() = repeat(5) { elapse(120) }
+    private fun settle() = elapse(600)
 
     // Pasa el tiempo como en un teléfono: la red (tiempo real), el reloj de Android y el de Compose,
     // así corren los delay de la app.

@@ -75,8 +75,7 @@ fun AntesalaScreen(autodromoId: Long, onStart: () -> Unit, onBack: () -> Unit, f
         if (cfg != null) {
             // Each call is wrapped on its own, so one failing request leaves only its own tile at
             // "—" while the others still load.
-            runCatching { App.api.records(autodromoId).records.firstOrNull { r -> r.configId == cfg.id }?.tiempoMs }
-                .getOrNull()?.let { recordMs = it }
+            recordPistaMs(autodromoId, cfg.id)?.let { recordMs = it }
             runCatching { App.api.myLaps(cfg.id).best?.tiempoMs }.getOrNull()?.let { bestMs = it }
             // An ideal of zero or less is treated as absent rather than shown as a time.
             runCatching { App.api.idealLap(cfg.id).idealMs }.getOrNull()?.takeIf { it > 0 }?.let { idealMs = it }
@@ -160,6 +159,10 @@ private fun InfoTile(label: String, value: String, color: Color, modifier: Modif
         Text(value, color = color, fontSize = 16.sp, fontWeight = FontWeight.Black)
     }
 }
+
+/** Récord de la pista en esa config (null si no hay o el servicio falla). */
+internal suspend fun recordPistaMs(autodromoId: Long, configId: Long): Long? =
+    runCatching { App.api.records(autodromoId).records.firstOrNull { r -> r.configId == configId }?.tiempoMs }.getOrNull()
 
 /** Clima actual basado en la ubicación, vía Open-Meteo (sin API key). Tolerante a fallos. */
 private suspend fun fetchWeather(lat: Double, lon: Double): String? = withContext(Dispatchers.IO) {

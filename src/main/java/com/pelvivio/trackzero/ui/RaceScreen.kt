@@ -134,9 +134,7 @@ private fun RaceTelemetry(tele: LapTelemetry, rc: RaceController, autodromoId: L
     val ref = rc.bestLapTele?.takeIf { it !== tele }
     val ideal = TelemetryAnalysis.theoreticalIdealMs(rc.doneLaps.filter { !it.invalida }.map { it.sectores })
     // Récord de la pista, el mismo que lee la antesala.
-    val recordMs by produceState<Long?>(null, autodromoId, configId) {
-        value = runCatching { App.api.records(autodromoId).records.firstOrNull { it.configId == configId }?.tiempoMs }.getOrNull()
-    }
+    val recordMs by produceState<Long?>(null, autodromoId, configId) { value = recordPistaMs(autodromoId, configId) }
     val items = listOf("resumen" to "Resumen", "curvas" to "Curvas", "rectas" to "Rectas", "vueltas" to "Vueltas")
     Column(Modifier.fillMaxSize().background(TzBg)) {
         Box(Modifier.weight(1f)) {
