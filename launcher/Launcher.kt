@@ -67,6 +67,10 @@ class Launcher {
     private var lastFixTime = 0L
 
     @Test fun run() {
+        // Como el gestor de ventanas del teléfono: una ventana WRAP_CONTENT (un diálogo) mide lo que
+        // pidió. Robolectric le da por omisión toda la pantalla y la mide dos veces con anchos
+        // distintos; un campo de texto en el diálogo nunca quedaba quieto.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         backend = if (System.getProperty("backend.url") == null) Backend().start().also { it.seed(File("stubs/backend/seed.json")) } else null
         val url = System.getProperty("backend.url") ?: backend!!.baseUrl
         App.BACKEND_URL = url
