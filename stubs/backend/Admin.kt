@@ -2,6 +2,7 @@
 package stub.backend
 
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -53,6 +54,8 @@ class Admin(private val b: Backend) {
             }
             "POST vueltas" -> {
                 if ((body.s("tiempo_ms")?.toLongOrNull() ?: 0) <= 0) return b.err(400, "Tiempo de vuelta inválido")
+                // Los sensores se guardan como JSON: uno mal formado se rechaza.
+                body.s("sensores_json")?.let { if (runCatching { Json.parseToJsonElement(it) }.isFailure) return b.err(400, "sensores_json inválido") }
                 val v = Vuelta(b.seq++, u.id, body.s("autodromo_id")?.toLongOrNull() ?: 0, body.s("config_id")?.toLongOrNull() ?: 0,
                     body.s("tiempo_ms")?.toLongOrNull() ?: return b.err(400, "Falta tiempo_ms"), body.s("numero_vuelta")?.toIntOrNull() ?: 0,
                     (body["sectores"] as? JsonArray).orEmpty().map { (it as JsonObject).s("tiempo_ms")!!.toLong() },

@@ -43,6 +43,12 @@ class AuthRulesTest {
         assertEquals("", Creds.email(app))
         assertFalse(App.account.rememberCreds)
         assertEquals(null, App.account.savedPassword)
+        // La contraseña recordada y el token se guardan cifrados, no en las preferencias en claro.
+        val store = com.pelvivio.trackzero.data.AccountStore(app)
+        store.savedPassword = "secreto1"; store.token = "tok-123"
+        assertEquals("tok-123", store.token)
+        val enClaro = app.getSharedPreferences("tz_session", 0).all.values.joinToString()
+        assertFalse("secreto1" in enClaro || "tok-123" in enClaro)
     }
 
     @Test fun localeFallsBackToSpanish() {

@@ -9,10 +9,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.pelvivio.trackzero.data.api.CategoriaReq
+import com.pelvivio.trackzero.data.api.CreateEventoReq
+import com.pelvivio.trackzero.data.api.DiaReq
+import com.pelvivio.trackzero.data.api.LoginRequest
+import com.pelvivio.trackzero.data.api.SesionReq
 import com.pelvivio.trackzero.data.api.VehiculoBody
 import com.stripe.android.paymentsheet.PaymentSheet
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -54,22 +60,49 @@ class CommerceTest {
         tap("Civic  #12"); type("Nombre", "Civic Si"); tap("Guardar")
         rule.waitForText("Civic Si  #12")
         assertEquals("Civic Si", runBlocking { App.api.vehiculos().vehiculos.single().nombre })
-        tap("Borrar")
-        rule.waitForText("Sin vehículos")
+        // Otra tarjeta tocada mientras se edita: el formulario toma sus datos y guarda los suyos.
+        tap("+ Nuevo"); type("Nombre", "Kart"); type("Número", "3"); tap("Guardar")
+        rule.waitForText("Kart  #3")
+        tap("Civic Si  #12"); tap("Kart  #3"); tap("Guardar")
+        rule.waitForText("+ Nuevo")
+        assertEquals(listOf("Civic Si", "Kart"), runBlocking { App.api.vehiculos().vehiculos.map { it.nombre } })
+        tap("Borrar"); rule.waitUntil(5000) { rule.onAllNodesWithText("Borrar").fetchSemanticsNodes().size == 1 }
+        tap("Borrar"); rule.waitForText("Sin vehículos")
     }
 
     @Test fun joinByNipAsksForWaiverThenJoins() {
+        // Un segundo evento publicado, sin deslinde y con una sesión.
+        App.account.token = runBlocking { App.api.loginPassword(LoginRequest("org@trackzero.test", "org12345")).token }
+        val otro = runBlocking {
+            val r = App.api.crearEvento(CreateEventoReq(1, "Evento Dos", "track_day")); val e = r.eventoId!!
+            App.api.addCategoria(e, CategoriaReq("Unica", "auto"))
+            App.api.addSesion(e, SesionReq(App.api.addDia(e, DiaReq("2027-02-01", "practica")).diaId!!, "practica"))
+            App.api.actualizarEvento(e, mapOf("estado" to "publicado")); r.carreraNip!!
+        }
         TestBackend.newPilot("Juana"); addCar("Miata", "7")
         open("Unirse con NIP", "Juana")
         type("NIP del evento", "000001"); tap("Buscar evento")
         rule.waitForText("NIP no encontrado")
-        type("NIP del evento", "482910"); tap("Buscar evento")
-        rule.waitForText("Track Day Invierno")
+        fun buscar(nip: String, nombre: String) { type("NIP del evento", nip); rule.waitForText("Buscar evento"); tap("Buscar evento"); rule.waitForText(nombre) }
+        fun hay(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        buscar("482910", "Track Day Invierno")
+        tap("Expertos"); rule.onNodeWithText("Unirse").performScrollTo().performClick()
+        rule.waitForText("Acepta el deslinde")
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        // Otro evento buscado: el deslinde aceptado del anterior no pasa a él.
+        buscar(otro, "Evento Dos")
+        assertFalse(hay("Deslinde de responsabilidad"))
+        buscar("482910", "Track Day Invierno")
         tap("Expertos"); rule.onNodeWithText("Unirse").performScrollTo().performClick()
         rule.waitForText("Acepta el deslinde")
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("Unirse").performScrollTo().performClick()
         rule.waitForText("Inscrito a Track Day Invierno · Expertos")
+        // El atajo a correr es del evento inscrito: buscar otro lo quita hasta inscribirse en él.
+        buscar(otro, "Evento Dos")
+        assertFalse(hay("Entrar a correr ahora"))
+        rule.onNodeWithText("Unirse").performScrollTo().performClick()
+        rule.waitForText("Inscrito a Evento Dos · Unica")
         tap("Entrar a correr ahora")
         rule.waitForText("Sala en vivo")
     }

@@ -4,6 +4,9 @@ import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.trackzero.data.LapQueue
 import com.pelvivio.trackzero.data.api.VueltaRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,6 +34,12 @@ class LapQueueTest {
         assertEquals(2, LapQueue.flush(App.api))
         assertEquals(1, LapQueue.getPendingCount())
         assertEquals(listOf("vuelta 1 ", "vuelta 3 "), TestBackend.log.filter { it.startsWith("vuelta") }.map { it.substring(0, 9) })
+        // El drenado del arranque y el del callback de red a la vez: cada vuelta sale una vez.
+        (4..7).forEach { LapQueue.add(VueltaRequest(2, 21, 90_000L + it, it)) }
+        TestBackend.log.clear()
+        listOf(async(Dispatchers.IO) { LapQueue.flush(App.api) }, async(Dispatchers.IO) { LapQueue.flush(App.api) }).awaitAll()
+        assertEquals(4, TestBackend.log.count { it.startsWith("vuelta") })
+        assertEquals(1, LapQueue.getPendingCount())
     }
 
     @Test fun networkCallbackFlushesTheQueue() = runBlocking {

@@ -2,6 +2,10 @@ package com.pelvivio.trackzero
 
 import android.Manifest
 import android.content.Context
+import android.location.GnssClock
+import android.location.GnssMeasurement
+import android.location.GnssMeasurementsEvent
+import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -13,6 +17,9 @@ import com.pelvivio.trackzero.data.api.ConfigCreateRequest
 import com.pelvivio.trackzero.data.api.CreateAutodromoRequest
 import com.pelvivio.trackzero.data.api.LineaDto
 import com.pelvivio.trackzero.data.api.LineasRequest
+import com.pelvivio.trackzero.location.GnssDetail
+import com.pelvivio.trackzero.location.GnssExtra
+import com.pelvivio.trackzero.location.GnssRepository
 import com.pelvivio.trackzero.telemetry.TeleSample
 import com.pelvivio.trackzero.telemetry.TelemetryAnalysis
 import com.pelvivio.trackzero.timing.Fix
@@ -22,6 +29,9 @@ import com.pelvivio.trackzero.timing.LapTimingEngine
 import com.pelvivio.trackzero.timing.LatLon
 import com.pelvivio.trackzero.timing.TimingConfig
 import com.pelvivio.trackzero.timing.TimingEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -121,5 +132,41 @@ class TimingRulesTest {
         assertEquals(72.0, t.maxSpeedKmh, 0.01)
         assertEquals(listOf(30L, 40L), TelemetryAnalysis.theoreticalBestSectors(listOf(listOf(30L, 45L), listOf(35L, 40L))))
         assertEquals(70L, TelemetryAnalysis.theoreticalIdealMs(listOf(listOf(30L, 45L), listOf(35L, 40L))))
+        // Una recta: acelera de 50 a 150 km/h en 20 s y frena; su largo y su aceleración salen del tramo.
+        val r = (0..40).map { i -> TeleSample(i * 1000L, 0.0, i * 30.0 / m, 150.0 - 5 * abs(i - 20), null, 4f, 0.0, 0.0, null, null) }
+        val recta = TelemetryAnalysis.analyze(40_000, r, listOf(40_000), null).straights.single()
+        assertEquals(570.0, recta.lengthM, 10.0)
+        assertEquals(0.14, recta.accelG, 0.01)
+    }
+
+    @Test fun gnssCountsEachSatelliteOnceAndCycleSlipRestartsSmoothing() {
+        val app = TestBackend.prepare()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        val gnss = GnssRepository(app)
+        val detalles = mutableListOf<GnssDetail>(); val extras = java.util.concurrent.CopyOnWriteArrayList<GnssExtra>()
+        val jobs = listOf(CoroutineScope(Dispatchers.Unconfined).launch { gnss.gnssDetail().collect { detalles += it } },
+            CoroutineScope(Dispatchers.Unconfined).launch { gnss.gnssExtras().collect { extras += it } })
+        // G5 en L1 y en L5 y G7 en L1, los tres usados: dos satélites.
+        fun GnssStatus.Builder.sat(svid: Int, hz: Float) =
+            addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 40f, 50f, 0f, true, true, true, true, hz, false, 0f)
+        lm.simulateGnssStatus(GnssStatus.Builder().sat(5, 1575.42e6f).sat(5, 1176.45e6f).sat(7, 1575.42e6f).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, detalles.last().satsUsed)
+        assertEquals("G2", detalles.last().constUsed)
+        // G9 a 70 ms de tránsito con la fase quieta: tras 6 épocas el multipath es 0. Un salto de ciclo
+        // de 1 km en la fase reinicia el suavizado en vez de arrastrarlo.
+        fun epoca(adr: Double, state: Int) = GnssMeasurementsEvent.Builder().setClock(GnssClock().apply {
+            timeNanos = 0; fullBiasNanos = -1_000_000_000_000 }).setMeasurements(GnssMeasurement().apply {
+            svid = 9; constellationType = GnssStatus.CONSTELLATION_GPS; cn0DbHz = 40.0; timeOffsetNanos = 0.0
+            this.state = GnssMeasurement.STATE_TOW_DECODED; receivedSvTimeNanos = 1_000_000_000_000 - 70_000_000
+            accumulatedDeltaRangeState = state; accumulatedDeltaRangeMeters = adr }).build()
+        repeat(7) { lm.simulateGnssMeasurementsEvent(epoca(0.0, GnssMeasurement.ADR_STATE_VALID)) }
+        rule.waitUntil(5000) { extras.size == 7 }
+        assertEquals(0.0, extras.last().multipathM!!, 0.001)
+        lm.simulateGnssMeasurementsEvent(epoca(1000.0, GnssMeasurement.ADR_STATE_VALID or GnssMeasurement.ADR_STATE_CYCLE_SLIP))
+        rule.waitUntil(5000) { extras.size == 8 }
+        assertEquals(null, extras.last().multipathM)
+        jobs.forEach { it.cancel() }
     }
 }

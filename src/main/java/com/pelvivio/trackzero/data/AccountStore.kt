@@ -8,18 +8,33 @@ import androidx.security.crypto.MasterKey
 import java.util.UUID
 
 /**
- * Sesión en SharedPreferences sin cifrar; al crearse migra una vez los datos guardados
- * en EncryptedSharedPreferences.
+ * Sesión en SharedPreferences; el token y la contraseña recordada se guardan cifrados en
+ * EncryptedSharedPreferences. Al crearse migra una vez el usuario y el dispositivo guardados allí.
  */
 class AccountStore(context: Context) {
     private val prefs = context.applicationContext
         .getSharedPreferences("tz_session", Context.MODE_PRIVATE)
 
-    init { migrateFromEncrypted(context.applicationContext) }
+    private val secure: SharedPreferences = context.applicationContext.let { ctx ->
+        val key = MasterKey.Builder(ctx).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        EncryptedSharedPreferences.create(
+            ctx, "tz_secure", key,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        )
+    }
+
+    init {
+        migrateFromEncrypted(context.applicationContext)
+        // Un token o una contraseña que una versión anterior dejó sin cifrar pasan al almacén cifrado.
+        for (k in listOf("jwt", "saved_pw")) prefs.getString(k, null)?.let { v ->
+            secure.edit(commit = true) { putString(k, v) }; prefs.edit(commit = true) { remove(k) }
+        }
+    }
 
     var token: String?
-        get() = prefs.getString("jwt", null)
-        set(v) { prefs.edit(commit = true) { if (v == null) remove("jwt") else putString("jwt", v) } }
+        get() = secure.getString("jwt", null)
+        set(v) { secure.edit(commit = true) { if (v == null) remove("jwt") else putString("jwt", v) } }
 
     var userJson: String?
         get() = prefs.getString("user_json", null)
@@ -41,26 +56,21 @@ class AccountStore(context: Context) {
         set(v) { prefs.edit(commit = true) { putBoolean("remember_creds", v) } }
 
     var savedPassword: String?
-        get() = prefs.getString("saved_pw", null)
-        set(v) { prefs.edit(commit = true) { if (v.isNullOrBlank()) remove("saved_pw") else putString("saved_pw", v) } }
+        get() = secure.getString("saved_pw", null)
+        set(v) { secure.edit(commit = true) { if (v.isNullOrBlank()) remove("saved_pw") else putString("saved_pw", v) } }
 
     fun logout() {
         token = null
         userJson = null
     }
 
-    // Migración best-effort desde el almacén cifrado anterior (corre una sola vez).
+    // Migración best-effort desde el almacén cifrado anterior (corre una sola vez); el token se
+    // queda en él.
     private fun migrateFromEncrypted(ctx: Context) {
         if (prefs.getBoolean("migrated_v33", false)) return
         runCatching {
-            val key = MasterKey.Builder(ctx).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
-            val old = EncryptedSharedPreferences.create(
-                ctx, "tz_secure", key,
-                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-            )
+            val old = secure
             prefs.edit(commit = true) {
-                old.getString("jwt", null)?.let { if (prefs.getString("jwt", null) == null) putString("jwt", it) }
                 old.getString("user_json", null)?.let { if (prefs.getString("user_json", null) == null) putString("user_json", it) }
                 old.getString("device_id", null)?.let { if (prefs.getString("device_id", null) == null) putString("device_id", it) }
             }

@@ -32,11 +32,17 @@ object LapQueue {
         if (f != null && f.exists()) json.decodeFromString(f.readText()) else mutableListOf()
     } catch (_: Exception) { mutableListOf() }
 
-    @Synchronized private fun write(list: List<VueltaRequest>) {
-        try { file?.writeText(json.encodeToString(list)) } catch (_: Exception) {}
+    /**
+     * Written beside the file and renamed over it, so a failed write (full storage) keeps the
+     * previous queue whole. Returns whether the list was stored.
+     */
+    @Synchronized private fun write(list: List<VueltaRequest>): Boolean {
+        val f = file ?: return false
+        return try { File(f.path + ".tmp").run { writeText(json.encodeToString(list)); renameTo(f) } } catch (_: Exception) { false }
     }
 
-    @Synchronized fun add(req: VueltaRequest) { val l = read(); l.add(req); write(l) }
+    /** Devuelve false si la vuelta no se pudo guardar en la cola. */
+    @Synchronized fun add(req: VueltaRequest): Boolean { val l = read(); l.add(req); return write(l) }
 
     fun getPendingCount(): Int = read().size
 

@@ -41,10 +41,14 @@ object TzLogUploader {
     fun upload(context: Context, file: File, mode: String) {
         val app = context.applicationContext
         if (!file.exists()) return
-        val q = pending(app)
-        // The queue is a set, so the same path and mode are queued once.
-        q.add("${file.absolutePath}|$mode")
-        save(app, q)
+        // Read and save hold the lock that a retry's removal also holds, so neither overwrites the
+        // other.
+        synchronized(this) {
+            val q = pending(app)
+            // The queue is a set, so the same path and mode are queued once.
+            q.add("${file.absolutePath}|$mode")
+            save(app, q)
+        }
         retry(app)
     }
 
@@ -83,7 +87,7 @@ object TzLogUploader {
             if (done.isNotEmpty()) {
                 // Re-read the queue instead of reusing q, so entries queued while this upload ran
                 // stay; only sent or vanished entries are removed.
-                val left = pending(app); left.removeAll(done); save(app, left)
+                synchronized(this@TzLogUploader) { val left = pending(app); left.removeAll(done); save(app, left) }
             }
         }
     }

@@ -181,10 +181,12 @@ class GnssRepository(context: Context) {
                         if (f in 1.164e9f..1.189e9f) l5++
                     }
                     if (status.usedInFix(i)) {
-                        used++
                         val c = status.getConstellationType(i)
-                        constCount[c] = (constCount[c] ?: 0) + 1
-                        svids += "${constLetter(c)}${status.getSvid(i)}"
+                        // A second band of the same satellite adds to neither count.
+                        if (svids.add("${constLetter(c)}${status.getSvid(i)}")) {
+                            used++
+                            constCount[c] = (constCount[c] ?: 0) + 1
+                        }
                         cn0Sum += status.getCn0DbHz(i)
                         cn0N++
                     }
@@ -302,15 +304,19 @@ class GnssRepository(context: Context) {
     fun gnssExtras(): Flow<GnssExtra> = callbackFlow {
         val sats = HashMap<Int, HatchSat>()        // constellation*1000+svid → estado Hatch
         var fullBias = 0L
+        var clockResets = -1
 
         // mediciones crudas, solo satélites de buena señal (≥20 dB-Hz)
         val measCb = object : GnssMeasurementsEvent.Callback() {
             override fun onGnssMeasurementsReceived(event: GnssMeasurementsEvent) {
                 try {
                     val clock = event.clock
-                    // fullBias is latched from the first clock that reports it and then kept for
-                    // the life of the flow. Until that happens, every Hatch step is skipped.
-                    if (fullBias == 0L && clock.hasFullBiasNanos()) fullBias = clock.fullBiasNanos
+                    // fullBias is latched from the first clock that reports it and kept until the
+                    // hardware clock restarts or jumps (a new discontinuity count). Until it is
+                    // latched, every Hatch step is skipped.
+                    if (clock.hasFullBiasNanos() && (fullBias == 0L || clock.hardwareClockDiscontinuityCount != clockResets)) {
+                        fullBias = clock.fullBiasNanos; clockResets = clock.hardwareClockDiscontinuityCount
+                    }
                     var wsum = 0.0
                     var dopAcc = 0.0        // Σ |rate|·w  → dilución Doppler ponderada
                     var mpAcc = 0.0
@@ -354,8 +360,10 @@ class GnssRepository(context: Context) {
                                 if (prM > 1e7 && prM < 5e7) {       // ~10.000–50.000 km, realista
                                     val key = m.constellationType * 1000 + m.svid
                                     val sat = sats.getOrPut(key) { HatchSat() }
+                                    // A reset or cycle slip breaks the phase even while it is valid.
                                     val adrOk = (m.accumulatedDeltaRangeState and
-                                        GnssMeasurement.ADR_STATE_VALID) != 0
+                                        GnssMeasurement.ADR_STATE_VALID) != 0 && (m.accumulatedDeltaRangeState and
+                                        (GnssMeasurement.ADR_STATE_RESET or GnssMeasurement.ADR_STATE_CYCLE_SLIP)) == 0
                                     if (adrOk && sat.n > 0) {
                                         // Hatch step. With nn = n+1 capped at 100, the new
                                         // pseudorange gets weight 1/nn and the carrier-propagated

@@ -217,7 +217,7 @@ object TelemetryAnalysis {
             i++
         }
         return peaks.mapIndexed { idx, pi ->
-            var st = pi; while (st > 1 && s[st].speedKmh < s[pi].speedKmh) st--
+            var st = pi; while (st > 1 && s[st - 1].speedKmh < s[st].speedKmh) st--
             val len = cum[pi] - cum[st]
             val dt = (s[pi].tMs - s[st].tMs) / 1000.0
             val accel = if (dt > 0.3) (s[pi].speedKmh - s[st].speedKmh) / 3.6 / dt / 9.81 else 0.0

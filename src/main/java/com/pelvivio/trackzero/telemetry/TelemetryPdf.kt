@@ -188,9 +188,8 @@ object TelemetryPdf {
         // keeps each file name distinct.
         val out = File(File(ctx.cacheDir, "pdfs").apply { mkdirs() },
             "telemetria_${info.autodromo.replace(Regex("[^A-Za-z0-9]"), "_")}_${System.currentTimeMillis()}.pdf")
-        FileOutputStream(out).use { doc.writeTo(it) }
-        // The document is closed only after writeTo has finished.
-        doc.close()
+        // The document is closed after writeTo, and also when opening or writing the file fails.
+        try { FileOutputStream(out).use { doc.writeTo(it) } } finally { doc.close() }
         return out
     }
 

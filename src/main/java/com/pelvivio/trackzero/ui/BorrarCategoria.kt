@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.Inscrito
+import retrofit2.HttpException
 
 /** Borra una categoría (sin pilotos) y recarga los inscritos. */
 suspend fun borrarCategoria(
@@ -12,11 +13,12 @@ suspend fun borrarCategoria(
     eventoId: Long,
     inscritos: MutableState<List<Inscrito>>,
 ) {
-    // Every failure here, including one in the reload, shows the has-pilots message.
+    // Only the server's 409 means the category has pilots; other failures show their own error.
+    // The reload reports its own failure.
     runCatching {
         App.api.deleteCategoria(cid)
         // Sent before the reload.
         onMsg("Categoría borrada")
         reloadInscritos(eventoId, inscritos, onMsg)
-    }.onFailure { onMsg("No se borró: tiene pilotos (muévelos primero)") }
+    }.onFailure { onMsg(if ((it as? HttpException)?.code() == 409) "No se borró: tiene pilotos (muévelos primero)" else "No se borró: ${it.message}") }
 }

@@ -121,14 +121,15 @@ fun GarageScreen(onBack: () -> Unit) {
 
 @Composable
 private fun VehiculoForm(v: Vehiculo, onCancel: () -> Unit, onSave: (VehiculoBody, Long) -> Unit) {
-    var tipo by remember { mutableStateOf(v.tipo) }
-    var nombre by remember { mutableStateOf(v.nombre ?: "") }
-    var numero by remember { mutableStateOf(v.numero ?: "") }
-    var apodo by remember { mutableStateOf(v.apodo ?: "") }
-    var placas by remember { mutableStateOf(v.placas ?: "") }
-    var patro by remember { mutableStateOf(v.patrocinador ?: "") }
-    // New vehicles and vehicles with no stored color start with this default color.
-    var color by remember { mutableStateOf(v.colorBolita ?: "#1BE6C8") }
+    var tipo by remember(v) { mutableStateOf(v.tipo) }
+    var nombre by remember(v) { mutableStateOf(v.nombre ?: "") }
+    var numero by remember(v) { mutableStateOf(v.numero ?: "") }
+    var apodo by remember(v) { mutableStateOf(v.apodo ?: "") }
+    var placas by remember(v) { mutableStateOf(v.placas ?: "") }
+    var patro by remember(v) { mutableStateOf(v.patrocinador ?: "") }
+    // Keyed to v, so tapping another card while editing loads that vehicle's values. New
+    // vehicles and vehicles with no stored color start with this default color.
+    var color by remember(v) { mutableStateOf(v.colorBolita ?: "#1BE6C8") }
 
     Card(Modifier.fillMaxWidth().padding(vertical = 8.dp), colors = CardDefaults.cardColors(containerColor = TzPanel)) {
         Column(Modifier.padding(16.dp)) {

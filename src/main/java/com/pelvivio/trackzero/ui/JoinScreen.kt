@@ -81,9 +81,9 @@ fun JoinScreen(onBack: () -> Unit, onRun: ((Long?, Long?) -> Unit)? = null) {
 
     fun buscarEvento() {
         if (nip.isBlank()) { msg = "Escribe el NIP del evento"; return }
-        // The previous event is cleared before the lookup so a failed search never leaves the old
-        // event on screen.
-        busy = true; msg = null; evento = null; selCat = null
+        // The previous event, its waiver and the run shortcut are cleared before the lookup, so
+        // neither a failed search nor another event keeps them.
+        busy = true; msg = null; evento = null; selCat = null; waiverTexto = null; waiverOk = false; joinedOk = false
         scope.launch {
             try {
                 val e = App.api.eventoByNip(nip.trim()).evento

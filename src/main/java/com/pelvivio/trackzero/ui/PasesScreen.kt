@@ -166,6 +166,9 @@ fun PasesScreen(onBack: () -> Unit) {
                             // Only days that offer the inscription's category are kept. An empty
                             // result shows the "no days yet" text instead of the loading text.
                             dias = dias + (ins.id to all.filter { d -> d.categorias.any { it.nombre == ins.categoria } })
+                        }.onFailure {
+                            // The card closes, so tapping it again retries the load.
+                            if (expanded == ins.id) expanded = null; msg = "No se pudieron cargar los días (${it.message})"
                         } }
                     } else {
                         expanded = null

@@ -46,6 +46,8 @@ import com.pelvivio.trackzero.ui.theme.TzPanel
 import com.pelvivio.trackzero.ui.theme.TzRed
 import com.pelvivio.trackzero.ui.theme.TzText
 import com.pelvivio.trackzero.ui.theme.TzTextDim
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -127,7 +129,8 @@ fun PerfilScreen(user: User, onBack: () -> Unit, onLogout: () -> Unit) {
                                     .clickable {
                                         idioma = code
                                         LocaleManager.save(ctx, code)
-                                        scope.launch { saveIdioma(code) }
+                                        // Its own scope: the recreate below cancels the screen's.
+                                        CoroutineScope(Dispatchers.IO).launch { saveIdioma(code) }
                                         // Order matters: the choice is stored locally first, and
                                         // only then is the Activity recreated so its string
                                         // resources reload in the chosen language. Only "idioma"

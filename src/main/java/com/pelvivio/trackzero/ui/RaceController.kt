@@ -177,7 +177,8 @@ class RaceController(
                 TzLog.race("CRUCE META t=${ev.tMs} (interpolado) → inicia vuelta ${lapCount + 1}")
             } else {
                 sectorIdx += 1
-                crossedSectorsThisLap += ev.gateIndex
+                // Crossings before the first finish line (out-lap) belong to no lap.
+                if (lapStartMs != null) crossedSectorsThisLap += ev.gateIndex
                 // splits vivos contra el mejor acumulado
                 val start = lapStartMs; val cum = bestCum
                 if (start != null) {
@@ -287,9 +288,10 @@ class RaceController(
         // Sample times are sent relative to the first telemetry sample, or to the lap start when
         // there are none.
         val t0 = tele.samples.firstOrNull()?.tMs ?: lap.startMs
-        // Comprime: se queda con una de cada dos muestras para bajar el tamaño.
+        // Comprime: se queda con una de cada dos muestras para bajar el tamaño. Locale.US: el JSON
+        // lleva punto decimal en cualquier idioma del teléfono.
         val sens = tele.samples.filterIndexed { i, _ -> i % 2 == 0 }.joinToString(",", "{\"v\":1,\"gps\":\"${if (tele.caps?.dualFrequency == true) "L5" else "L1"}\",\"s\":[", "]}") {
-            "[${it.tMs - t0},${"%.2f".format(it.gLong)},${"%.2f".format(it.gLat)},${it.leanDeg?.let { l -> "%.1f".format(l) } ?: "null"},${it.altitudeM?.let { a -> "%.1f".format(a) } ?: "null"}]"
+            "[${it.tMs - t0},${"%.2f".format(java.util.Locale.US, it.gLong)},${"%.2f".format(java.util.Locale.US, it.gLat)},${it.leanDeg?.let { l -> "%.1f".format(java.util.Locale.US, l) } ?: "null"},${it.altitudeM?.let { a -> "%.1f".format(java.util.Locale.US, a) } ?: "null"}]"
         }
         val req = VueltaRequest(
             autodromoId = autodromoId,
@@ -304,11 +306,12 @@ class RaceController(
             tienePits = tienePits, tiempoPitsMs = tiempoPitsMs
         )
         // Queued before any upload attempt, so the lap survives if the upload fails.
-        LapQueue.add(req)                    // COLA LOCAL
+        val queued = LapQueue.add(req)                    // COLA LOCAL
         scope.launch {
             try { LapQueue.flush(App.api) } catch (e: Exception) { }   // best-effort
             val pend = LapQueue.getPendingCount()
-            saveMsg = if (pend == 0) "Vuelta ${lap.lapNumber} guardada ✓"
+            saveMsg = if (!queued) "Vuelta ${lap.lapNumber} no se pudo guardar en el teléfono"
+                      else if (pend == 0) "Vuelta ${lap.lapNumber} guardada ✓"
                       else "Vuelta ${lap.lapNumber} guardada · $pend por subir"
         }
     }
