@@ -5,6 +5,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.MockResponse
 
@@ -54,8 +56,8 @@ class Admin(private val b: Backend) {
             }
             "POST vueltas" -> {
                 if ((body.s("tiempo_ms")?.toLongOrNull() ?: 0) <= 0) return b.err(400, "Tiempo de vuelta inválido")
-                // Los sensores se guardan como JSON: uno mal formado se rechaza.
-                body.s("sensores_json")?.let { if (runCatching { Json.parseToJsonElement(it) }.isFailure) return b.err(400, "sensores_json inválido") }
+                // Los sensores van como {"s": [[t, gLong, gLat, inclinación, altitud], …]}: uno mal formado se rechaza.
+                body.s("sensores_json")?.let { sj -> if (runCatching { Json.parseToJsonElement(sj).jsonObject["s"]!!.jsonArray.all { it.jsonArray.size == 5 } }.getOrNull() != true) return b.err(400, "sensores_json inválido") }
                 val v = Vuelta(b.seq++, u.id, body.s("autodromo_id")?.toLongOrNull() ?: 0, body.s("config_id")?.toLongOrNull() ?: 0,
                     body.s("tiempo_ms")?.toLongOrNull() ?: return b.err(400, "Falta tiempo_ms"), body.s("numero_vuelta")?.toIntOrNull() ?: 0,
                     (body["sectores"] as? JsonArray).orEmpty().map { (it as JsonObject).s("tiempo_ms")!!.toLong() },

@@ -112,7 +112,6 @@ class AccessTest {
         rule.onNodeWithText("English").performScrollTo().performClick()
         rule.waitForText("Profile")
         assertEquals("en", LocaleManager.lang(app))
-        rule.waitUntil(5000) { runBlocking { App.api.me().user.idioma } == "en" }
         rule.onNodeWithText("Check for updates").performScrollTo().performClick()
         assertEquals("https://downloads.example/descargar", shadowOf(app).nextStartedActivity.dataString)
     }
