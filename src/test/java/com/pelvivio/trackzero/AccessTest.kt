@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import com.pelvivio.trackzero.data.api.LoginRequest
 import com.pelvivio.trackzero.i18n.LocaleManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,7 +43,7 @@ class AccessTest {
     private fun tap(text: String) =
         rule.onAllNodesWithText(text)[rule.onAllNodesWithText(text).fetchSemanticsNodes().size - 1].performScrollTo().performClick()
     private fun loginAs(email: String, pw: String) {
-        App.account.token = runBlocking { App.api.loginPassword(LoginRequest(email, pw)).token }
+        App.account.token = TestBackend.login(email, pw)
     }
 
     @Test fun registerVerifyThenForgotAndReset() {

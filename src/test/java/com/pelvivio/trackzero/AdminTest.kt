@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.pelvivio.trackzero.data.api.AdminUser
-import com.pelvivio.trackzero.data.api.LoginRequest
 import com.pelvivio.trackzero.data.api.VueltaRequest
 import com.pelvivio.trackzero.ui.BanToggleAction
 import kotlinx.coroutines.MainScope
@@ -35,7 +34,7 @@ class AdminTest {
 
     @Before fun setUp() { TestBackend.prepare() }
 
-    private fun loginDios() { App.account.token = runBlocking { App.api.loginPassword(LoginRequest("dios@trackzero.test", "dios1234")).token } }
+    private fun loginDios() { App.account.token = TestBackend.login("dios@trackzero.test", "dios1234") }
     private fun tap(text: String, substring: Boolean = true) = rule.onAllNodesWithText(text, substring)[0]
         .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
     private fun open(card: String) { TestBackend.launchMain(); rule.waitForText(card); tap(card) }

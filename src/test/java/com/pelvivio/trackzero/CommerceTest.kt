@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.pelvivio.trackzero.data.api.CategoriaReq
 import com.pelvivio.trackzero.data.api.CreateEventoReq
 import com.pelvivio.trackzero.data.api.DiaReq
-import com.pelvivio.trackzero.data.api.LoginRequest
 import com.pelvivio.trackzero.data.api.SesionReq
 import com.pelvivio.trackzero.data.api.VehiculoBody
 import com.stripe.android.paymentsheet.PaymentSheet
@@ -72,7 +71,7 @@ class CommerceTest {
 
     @Test fun joinByNipAsksForWaiverThenJoins() {
         // Un segundo evento publicado, sin deslinde y con una sesión.
-        App.account.token = runBlocking { App.api.loginPassword(LoginRequest("org@trackzero.test", "org12345")).token }
+        App.account.token = TestBackend.login("org@trackzero.test", "org12345")
         val otro = runBlocking {
             val r = App.api.crearEvento(CreateEventoReq(1, "Evento Dos", "track_day")); val e = r.eventoId!!
             App.api.addCategoria(e, CategoriaReq("Unica", "auto"))

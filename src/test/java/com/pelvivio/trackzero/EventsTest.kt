@@ -12,7 +12,6 @@ import com.pelvivio.trackzero.data.api.CategoriaReq
 import com.pelvivio.trackzero.data.api.CreateEventoReq
 import com.pelvivio.trackzero.data.api.DiaReq
 import com.pelvivio.trackzero.data.api.JoinRequest
-import com.pelvivio.trackzero.data.api.LoginRequest
 import com.pelvivio.trackzero.data.api.VehiculoBody
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,7 +32,7 @@ class EventsTest {
 
     @Before fun setUp() { TestBackend.prepare(); loginOrg() }
 
-    private fun loginOrg() { App.account.token = runBlocking { App.api.loginPassword(LoginRequest("org@trackzero.test", "org12345")).token } }
+    private fun loginOrg() { App.account.token = TestBackend.login("org@trackzero.test", "org12345") }
     private fun tap(text: String, nth: Int = 0) = rule.onAllNodesWithText(text, substring = true)[nth]
         .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.pelvivio.trackzero.data.api.JoinRequest
-import com.pelvivio.trackzero.data.api.LoginRequest
 import com.pelvivio.trackzero.data.api.VehiculoBody
 import com.pelvivio.trackzero.live.LiveClient
 import kotlinx.coroutines.runBlocking
@@ -45,7 +44,6 @@ class LiveTest {
     private fun tap(text: String) { rule.waitForText(text); rule.onAllNodesWithText(text, substring = true)[0]
         .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick) }
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
-    private fun login(email: String, pw: String) = runBlocking { App.api.loginPassword(LoginRequest(email, pw)).token!! }
     // El cliente en vivo cambia su estado en el hilo principal: se le deja correr mientras se espera.
     private fun until(what: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
     // Un teléfono más en la sala (sin pantalla), con su propia cuenta.
@@ -56,7 +54,7 @@ class LiveTest {
     @Test fun pilotRacesInTheRoomAndReceivesFlags() {
         TestBackend.newPilot("Lía Live")
         val sala = sala()
-        val admin = phone(sala, "Dios", login("dios@trackzero.test", "dios1234"), "espectador")
+        val admin = phone(sala, "Dios", TestBackend.login("dios@trackzero.test", "dios1234"), "espectador")
         runBlocking { App.api.createVehiculo(VehiculoBody(nombre = "Kart", numero = "7")) }
         TestBackend.launchMain()
         tap("Unirse con NIP")
@@ -105,7 +103,7 @@ class LiveTest {
         // Un piloto no puede poner banderas; el staff sí, y llega a toda la sala.
         b.sendBandera("roja", null, false)
         Thread.sleep(300); assertNull(c.banderaGeneral.value)
-        phone(sala, "Org", login("org@trackzero.test", "org12345"), "espectador").sendBandera("roja", null, false)
+        phone(sala, "Org", TestBackend.login("org@trackzero.test", "org12345"), "espectador").sendBandera("roja", null, false)
         until { c.banderaGeneral.value == "roja" && a.banderaGeneral.value == "roja" }
         // Al cerrar, el piloto sale del tablero.
         b.sendCerrar()
@@ -113,7 +111,7 @@ class LiveTest {
     }
 
     @Test fun raceControlFlagsAvisoAndLiveTiming() {
-        App.account.token = login("piloto@trackzero.test", "piloto12")
+        App.account.token = TestBackend.login("piloto@trackzero.test", "piloto12")
         val sala = sala()
         runCatching { runBlocking {   // un inscrito a quién avisar
             App.api.createVehiculo(VehiculoBody(nombre = "Auto", numero = "9"))
@@ -121,7 +119,7 @@ class LiveTest {
         } }
         val pilot = phone(sala, "Piloto", App.account.token!!)
         pilot.sendPos(19.4056, -99.0860, 100.0, "EN_PISTA")
-        App.account.token = login("org@trackzero.test", "org12345")
+        App.account.token = TestBackend.login("org@trackzero.test", "org12345")
         TestBackend.launchMain()
         tap("Control de carrera")
         tap("Track Day Invierno")

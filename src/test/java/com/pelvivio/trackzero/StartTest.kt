@@ -5,8 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.pelvivio.trackzero.data.api.LoginRequest
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -38,7 +36,7 @@ class StartTest {
     }
 
     @Test fun storedTokenAndMeShowHome() {
-        App.account.token = runBlocking { App.api.loginPassword(LoginRequest("piloto@trackzero.test", "piloto12")).token }
+        App.account.token = TestBackend.login("piloto@trackzero.test", "piloto12")
         launch()
         rule.waitForText("Hola, Piloto Uno")
     }

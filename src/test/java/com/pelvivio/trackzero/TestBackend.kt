@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.trackzero.data.api.EmailVerifyRequest
+import com.pelvivio.trackzero.data.api.LoginRequest
 import com.pelvivio.trackzero.data.api.RegisterRequest
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +29,9 @@ object TestBackend {
     /** Abre la app como el lanzador del teléfono; se cierra al terminar la prueba. */
     fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { open += it }
     fun closeAll() { open.forEach { runCatching { it.close() } }; open.clear() }
+
+    /** Token de una cuenta existente (entra por correo y contraseña). */
+    fun login(email: String, pw: String): String = runBlocking { App.api.loginPassword(LoginRequest(email, pw)).token!! }
 
     /** Cuenta nueva verificada; deja su sesión guardada en la app. */
     fun newPilot(nombre: String): String = runBlocking {

@@ -25,7 +25,7 @@ class AccountStore(context: Context) {
     }
 
     init {
-        migrateFromEncrypted(context.applicationContext)
+        migrateFromEncrypted()
         // Un token o una contraseña que una versión anterior dejó sin cifrar pasan al almacén cifrado.
         for (k in listOf("jwt", "saved_pw")) prefs.getString(k, null)?.let { v ->
             secure.edit(commit = true) { putString(k, v) }; prefs.edit(commit = true) { remove(k) }
@@ -66,7 +66,7 @@ class AccountStore(context: Context) {
 
     // Migración best-effort desde el almacén cifrado anterior (corre una sola vez); el token se
     // queda en él.
-    private fun migrateFromEncrypted(ctx: Context) {
+    private fun migrateFromEncrypted() {
         if (prefs.getBoolean("migrated_v33", false)) return
         runCatching {
             val old = secure

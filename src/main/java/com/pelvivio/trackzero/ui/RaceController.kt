@@ -30,6 +30,7 @@ import com.pelvivio.trackzero.timing.LatLon
 import com.pelvivio.trackzero.timing.TimingConfig
 import com.pelvivio.trackzero.timing.TimingEvent
 
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -291,7 +292,7 @@ class RaceController(
         // Comprime: se queda con una de cada dos muestras para bajar el tamaño. Locale.US: el JSON
         // lleva punto decimal en cualquier idioma del teléfono.
         val sens = tele.samples.filterIndexed { i, _ -> i % 2 == 0 }.joinToString(",", "{\"v\":1,\"gps\":\"${if (tele.caps?.dualFrequency == true) "L5" else "L1"}\",\"s\":[", "]}") {
-            "[${it.tMs - t0},${"%.2f".format(java.util.Locale.US, it.gLong)},${"%.2f".format(java.util.Locale.US, it.gLat)},${it.leanDeg?.let { l -> "%.1f".format(java.util.Locale.US, l) } ?: "null"},${it.altitudeM?.let { a -> "%.1f".format(java.util.Locale.US, a) } ?: "null"}]"
+            "[${it.tMs - t0},${"%.2f".format(Locale.US, it.gLong)},${"%.2f".format(Locale.US, it.gLat)},${it.leanDeg?.let { l -> "%.1f".format(Locale.US, l) } ?: "null"},${it.altitudeM?.let { a -> "%.1f".format(Locale.US, a) } ?: "null"}]"
         }
         val req = VueltaRequest(
             autodromoId = autodromoId,
