@@ -143,7 +143,7 @@ class FusionEngine(context: Context) {
                     linAccX = e.values[0]; linAccY = e.values[1]; linAccZ = e.values[2]
                 }
                 // Sólo las 4 primeras componentes del vector de rotación.
-                11, Sensor.TYPE_GAME_ROTATION_VECTOR -> {
+                Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GAME_ROTATION_VECTOR -> {
                     // Only the first four components are passed. If the call throws, rotM keeps
                     // its previous matrix.
                     val vls = if (e.values.size > 4) e.values.copyOfRange(0, 4) else e.values
@@ -180,8 +180,8 @@ class FusionEngine(context: Context) {
     private fun onAccel(ax: Float, ay: Float, az: Float, tNs: Long) {
         rawAccelX = ax; rawAccelY = ay; rawAccelZ = az
         // Proyección al mundo con la rotación más fresca, quitando el eje vertical.
-        var wx = rotM[0] * ax + rotM[1] * ay + rotM[2] * az
-        var wy = rotM[3] * ax + rotM[4] * ay + rotM[5] * az
+        val wx = rotM[0] * ax + rotM[1] * ay + rotM[2] * az
+        val wy = rotM[3] * ax + rotM[4] * ay + rotM[5] * az
         // Five-sample ring buffer. Until it fills, the mean is taken over maN samples only.
         maWx[maIdx] = wx; maWy[maIdx] = wy; maIdx = (maIdx + 1) % 5
         if (maN < 5) maN++
@@ -217,7 +217,7 @@ class FusionEngine(context: Context) {
         sensorThread = th
         val h = Handler(th.looper)
 
-        fun reg(type: Int, fallbackType: Int? = null, rate: Int = 0): String {
+        fun reg(type: Int, fallbackType: Int? = null, rate: Int = SensorManager.SENSOR_DELAY_FASTEST): String {
             var s = sm.getDefaultSensor(type)
             if (s == null && fallbackType != null) {
                 s = sm.getDefaultSensor(fallbackType)
@@ -233,10 +233,10 @@ class FusionEngine(context: Context) {
         // SENSOR_DELAY_FASTEST and 3 is SENSOR_DELAY_NORMAL.
         val acc = reg(Sensor.TYPE_ACCELEROMETER_UNCALIBRATED, Sensor.TYPE_ACCELEROMETER, 10000)
         val gyro = reg(Sensor.TYPE_GYROSCOPE_UNCALIBRATED, Sensor.TYPE_GYROSCOPE, 10000)
-        val rv = reg(Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ROTATION_VECTOR, 0)
+        val rv = reg(Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ROTATION_VECTOR, SensorManager.SENSOR_DELAY_FASTEST)
         val gr = reg(Sensor.TYPE_GRAVITY, null)
         reg(Sensor.TYPE_LINEAR_ACCELERATION, rate = 10000)
-        val baro = if (hasBaro) reg(Sensor.TYPE_PRESSURE, null, 3) else "no disponible"
+        val baro = if (hasBaro) reg(Sensor.TYPE_PRESSURE, null, SensorManager.SENSOR_DELAY_NORMAL) else "no disponible"
 
         // ARCore trust is reset on every start, so a discard lasts one run.
         arTrusted = true; arSuspectFrames = 0; lastGpsSpeed = 0.0

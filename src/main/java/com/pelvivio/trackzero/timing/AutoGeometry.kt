@@ -19,10 +19,10 @@ object AutoGeometry {
         val br = Math.toRadians(bearingDeg)
         // Flat approximation using the same metres-per-degree constants as Geo; close enough for
         // gate-sized offsets.
-        val dLat = (distM * cos(br)) / 110540.0
+        val dLat = (distM * cos(br)) / Geo.M_PER_DEG_LAT
         // Longitude degrees shrink with cos(lat): at latitude 60, 9 m east is about 9/55660 ≈
         // 0.00016°.
-        val dLon = (distM * sin(br)) / (111320.0 * cos(Math.toRadians(p.lat)))
+        val dLon = (distM * sin(br)) / Geo.mPerDegLon(p.lat)
         return LatLon(p.lat + dLat, p.lon + dLon)
     }
 

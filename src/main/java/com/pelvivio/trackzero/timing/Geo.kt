@@ -13,11 +13,11 @@ import kotlin.math.sqrt
 object Geo {
 
     // metros por grado sexagesimal (aprox., plano local)
-    private const val M_PER_DEG_LAT = 110_540.0
+    const val M_PER_DEG_LAT = 110_540.0
     /**
      * A degree of longitude narrows with latitude: 111320 m at the equator, about 55660 m at 60°.
      */
-    private fun mPerDegLon(lat0: Double) = 111_320.0 * cos(Math.toRadians(lat0))
+    fun mPerDegLon(lat0: Double) = 111_320.0 * cos(Math.toRadians(lat0))
 
     /** Proyección equirrectangular local a metros, referida a [ref]. */
     fun toXY(p: LatLon, ref: LatLon): Pair<Double, Double> =
@@ -59,10 +59,9 @@ object Geo {
      *  Devuelve la fracción t∈[0,1] de P1→P2 donde ocurre el cruce, o null si no cruza.
      */
     fun segmentCrossFraction(p1: LatLon, p2: LatLon, ga: LatLon, gb: LatLon): Double? {
-        val r = p1
         // Projecting around p1 keeps the flat approximation accurate over short GPS steps.
-        val (x1, y1) = toXY(p1, r); val (x2, y2) = toXY(p2, r)
-        val (x3, y3) = toXY(ga, r); val (x4, y4) = toXY(gb, r)
+        val (x1, y1) = toXY(p1, p1); val (x2, y2) = toXY(p2, p1)
+        val (x3, y3) = toXY(ga, p1); val (x4, y4) = toXY(gb, p1)
         val dx1 = x2 - x1; val dy1 = y2 - y1
         val dx2 = x4 - x3; val dy2 = y4 - y3
         val denom = dx1 * dy2 - dy1 * dx2
