@@ -3,7 +3,6 @@ package com.pelvivio.trackzero.live
 import com.pelvivio.trackzero.timing.Geo
 import com.pelvivio.trackzero.timing.LatLon
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 /**
  * Clasificación de estado de un equipo POR GPS, calculada en el cliente.
@@ -96,8 +95,8 @@ object CarEstado {
         if (pits.size >= 3 && pointInPolygon(lat, lon, pits)) return PITS
         // With fewer than two track points there is no line to test, so every position outside
         // pits counts as on track.
-        val dTask = if (trazado.size >= 2) distToPolylineM(lat, lon, trazado) else 0.0
-        val enTrack = trazado.size < 2 || dTask < 35.0
+        val dTrazado = if (trazado.size >= 2) distToPolylineM(lat, lon, trazado) else 0.0
+        val enTrack = trazado.size < 2 || dTrazado < 35.0
         if (!enTrack) return FUERA
         // Below 3 km/h a car on track counts as stopped.
         return if (speedKmh < 3.0) DETENIDO else EN_PISTA

@@ -45,8 +45,8 @@ class LiveClient(
     val raceLap: State<Int> = _raceLap
     private val _connected = mutableStateOf(false)
     val connected: State<Boolean> = _connected
-    private val _general = mutableStateOf<String?>(null)
-    val banderaGeneral: State<String?> = _general
+    private val _banderaGeneral = mutableStateOf<String?>(null)
+    val banderaGeneral: State<String?> = _banderaGeneral
 
     private var ws: WebSocket? = null
 
@@ -98,7 +98,7 @@ class LiveClient(
     private fun apply(o: JsonObject) {
         if (o.str("t") != "estado") return
         _raceLap.value = o.int("race_lap") ?: 0
-        _general.value = o.str("general")
+        _banderaGeneral.value = o.str("general")
         banderaIndividual.clear()
         (o["individual"] as? JsonObject)?.forEach { (k, v) -> k.toIntOrNull()?.let { n -> (v as? JsonPrimitive)?.content?.let { banderaIndividual[n] = it } } }
         val ps = o["pilots"]?.jsonArray.orEmpty().map { it.jsonObject }.map {

@@ -2,8 +2,6 @@ package com.pelvivio.trackzero.location
 
 import android.content.Context
 
-import kotlin.Pair
-
 /**
  * Odómetro visual. Por ahora es un stub sin fuente conectada: no integra
  * movimiento y drain() no devuelve datos.

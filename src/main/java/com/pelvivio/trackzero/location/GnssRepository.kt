@@ -64,7 +64,7 @@ class GnssRepository(context: Context) {
 
         // Listener de GPS_PROVIDER: solo aporta la precisión del último fix.
         val locListener = object : android.location.LocationListener {
-            override fun onLocationChanged(location: android.location.Location) {
+            override fun onLocationChanged(location: Location) {
                 lastAccuracy = location.accuracy
             }
             @Deprecated("Deprecated in API 29")
@@ -148,7 +148,7 @@ class GnssRepository(context: Context) {
         // These are -1 until a GSA sentence with numeric DOP fields arrives.
         var lastHdop = -1f
         var lastPdop = -1f
-        val nmea = OnNmeaMessageListener { msg: String?, _ts: Long ->
+        val nmea = OnNmeaMessageListener { msg: String?, _: Long ->
             msg?.let {
                 // Characters 3–5 hold the sentence type, so GSA is matched for any two-letter
                 // talker (GP, GN, GL…).
@@ -267,7 +267,7 @@ class GnssRepository(context: Context) {
         // PROVEEDOR GPS CRUDO en paralelo, minTime=0: un callback por cada fix del
         // receptor, sin el límite de tasa del fused.
         val rawListener = object : android.location.LocationListener {
-            override fun onLocationChanged(location: android.location.Location) {
+            override fun onLocationChanged(location: Location) {
                 Log.d(TAG, "LOC[gps] acc=${location.accuracy}m spd=${"%.1f".format(location.speed * 3.6)}km/h")
                 // The fused and raw fixes arrive interleaved in one flow. Location.getProvider
                 // distinguishes them.
@@ -347,8 +347,8 @@ class GnssRepository(context: Context) {
                             && (m.state and GnssMeasurement.STATE_TOW_DECODED) != 0
                         ) {
                             // Excluyo portadoras < 1.5 GHz (L5/E5a): solo L1.
-                            val is5 = m.hasCarrierFrequencyHz() && m.carrierFrequencyHz < 1.5e9f
-                            if (!is5) {
+                            val isL5 = m.hasCarrierFrequencyHz() && m.carrierFrequencyHz < 1.5e9f
+                            if (!isL5) {
                                 // pseudorrango a partir del tiempo de semana GPS + offsets
                                 val tNs = (clock.timeNanos - fullBias) % WEEK_NS
                                 // Range is transit time times c. For example, a 70 ms transit is
@@ -405,15 +405,14 @@ class GnssRepository(context: Context) {
                     val conf = ((cn0Mean - 20.0) / 25.0).coerceIn(0.0, 1.0) *
                         (1.0 / (1.0 + (multipath ?: 0.0) / 8.0))   // ruido 8m → mitad de confianza
                     // Σw>0 ⟺ había satélites usables: evita promedio sobre 0/0 = NaN
-                    val msg = GnssExtra(
+                    trySend(GnssExtra(
                         dopplerWeightedMps = if (wsum > 0.0) dopAcc / wsum else null,
                         multipathM = multipath,
                         satsUsed = usedN,
                         constellations = usedConst.size,
                         avgCn0 = cn0Mean,
                         quality = conf,
-                    )
-                    trySend(msg)
+                    ))
                 } catch (e: Exception) {
                     Log.w(TAG, "GnssMeasurements: ${e.message}")
                 }
