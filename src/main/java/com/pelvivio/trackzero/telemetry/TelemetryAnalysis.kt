@@ -5,6 +5,7 @@ import com.pelvivio.trackzero.timing.LatLon
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
+import kotlin.math.sqrt
 
 /** Métricas de rendimiento y análisis por vuelta, y comparación contra una vuelta de referencia. */
 object TelemetryAnalysis {
@@ -30,8 +31,8 @@ object TelemetryAnalysis {
         val vAvg = sp.average()
         val aBrakeMax = samples.maxOf { max(0.0, -it.gLong) }
         val aAccelMax = samples.maxOf { max(0.0, it.gLong) }
-        val aLatMax = samples.maxOf { kotlin.math.abs(it.gLat) }
-        val maxLean = samples.mapNotNull { it.leanDeg?.let { l -> kotlin.math.abs(l) } }.maxOrNull()
+        val aLatMax = samples.maxOf { abs(it.gLat) }
+        val maxLean = samples.mapNotNull { it.leanDeg?.let { l -> abs(l) } }.maxOrNull()
         // desnivel
         val alts = samples.mapNotNull { it.altitudeM }
         val eMin = alts.minOrNull(); val eMax = alts.maxOrNull()
@@ -43,7 +44,7 @@ object TelemetryAnalysis {
             s
         } else null
         // porcentaje de muestras en inercia: sin acelerar ni frenar y por encima de 20 km/h
-        val coastPct = samples.count { kotlin.math.abs(it.gLong) < 0.06 && it.speedKmh > 20.0 } * 100.0 / samples.size
+        val coastPct = samples.count { abs(it.gLong) < 0.06 && it.speedKmh > 20.0 } * 100.0 / samples.size
 
         // suavidad: media del cambio absoluto de aceleración longitudinal entre muestras
         var jerkSum = 0.0; var jerkN = 0
@@ -105,7 +106,7 @@ object TelemetryAnalysis {
             // sample at or below 5 km/h. It is cleared after each hit so one launch is counted
             // once.
             if (s.speedKmh <= 5.0) startT = s.tMs
-            else if (s.speedKmh >= 100.0 && startT != null) { val dt = s.tMs - startT!!; if (dt > 0 && (best0100 == null || dt < best0100!!)) best0100 = dt; startT = null }
+            else if (s.speedKmh >= 100.0 && startT != null) { val dt = s.tMs - startT; if (dt > 0 && (best0100 == null || dt < best0100)) best0100 = dt; startT = null }
         }
         val bestAccel = straights.takeIf { it.isNotEmpty() }?.maxOf { it.accelG }
 
@@ -164,15 +165,15 @@ object TelemetryAnalysis {
             while (m < s.size - 1 && s[m].gLong < 0.07) m++
             if (m < s.size) ti = m
             val coastMs = if (bi != null && ti != null && ti > ai) {
-                val frenoFin = (bi!! until ai).lastOrNull { s[it].gLong < -0.07 } ?: ai
-                (s[ti!!].tMs - s[frenoFin].tMs).coerceAtLeast(0)
+                val frenoFin = (bi until ai).lastOrNull { s[it].gLong < -0.07 } ?: ai
+                (s[ti].tMs - s[frenoFin].tMs).coerceAtLeast(0)
             } else 0L
             // Trail braking means braking and more than 0.4 g of lateral load on the same sample,
             // anywhere between braking start and the apex.
-            val trail = bi != null && (bi!!..ai).any { s[it].gLong < -0.07 && kotlin.math.abs(s[it].gLat) > 0.4 }
+            val trail = bi != null && (bi..ai).any { s[it].gLong < -0.07 && abs(s[it].gLat) > 0.4 }
             val timeIn = (s[minOf(s.size - 1, ei)].tMs - s[maxOf(0, entryIdx)].tMs).coerceAtLeast(0)
-            val bDist = if (bi != null) cum[ai] - cum[bi!!] else null
-            val lean = s.subList(maxOf(0, ai - win), minOf(s.size, ai + win)).mapNotNull { it.leanDeg?.let { l -> kotlin.math.abs(l) } }.maxOrNull()
+            val bDist = if (bi != null) cum[ai] - cum[bi] else null
+            val lean = s.subList(maxOf(0, ai - win), minOf(s.size, ai + win)).mapNotNull { it.leanDeg?.let { l -> abs(l) } }.maxOrNull()
             CornerMetric(idx + 1, entry, brakeSpd, s[ai].speedKmh, exit,
                 s[ai].lat, s[ai].lon, cum[ai],
                 timeInCornerMs = timeIn,
@@ -263,7 +264,7 @@ object TelemetryAnalysis {
         if (v.size < 2) return null
         val media = v.average()
         // Population deviation, dividing by n: 60 s and 62 s give a mean of 61 and 1.0 s.
-        return kotlin.math.sqrt(v.map { (it - media) * (it - media) }.average())
+        return sqrt(v.map { (it - media) * (it - media) }.average())
     }
 
     /** Mejores sectores TEÓRICOS por índice: para cada posición de sector, el mínimo entre vueltas. */
@@ -289,13 +290,13 @@ object TelemetryAnalysis {
         for (i in 0 until nc) {
             val c = cur.corners[i]; val r = ref.corners[i]
             val dApex = c.apexSpeedKmh - r.apexSpeedKmh            // + = más rápido en el apex
-            val dZone = if (c.brakingDistM != null && r.brakingDistM != null) c.brakingDistM!! - r.brakingDistM!! else null  // + = frena antes (más atrás)
+            val dZone = if (c.brakingDistM != null && r.brakingDistM != null) c.brakingDistM - r.brakingDistM else null  // + = frena antes (más atrás)
             // Corners are paired by index. Only one message is given per corner, and a slower apex
             // (more than 3 km/h) takes priority over a braking point shift of 8–150 m.
             when {
                 dApex < -3.0 -> out.add("Curva ${c.indice}: apex ${"%.0f".format(-dApex)} km/h más lento que tu mejor.")
-                dZone != null && kotlin.math.abs(dZone) in 8.0..150.0 ->
-                    out.add("Curva ${c.indice}: frenas ${"%.0f".format(kotlin.math.abs(dZone))} m ${if (dZone > 0) "antes" else "después"} que tu mejor.")
+                dZone != null && abs(dZone) in 8.0..150.0 ->
+                    out.add("Curva ${c.indice}: frenas ${"%.0f".format(abs(dZone))} m ${if (dZone > 0) "antes" else "después"} que tu mejor.")
             }
         }
         return out.take(6)
@@ -326,7 +327,7 @@ object TelemetryAnalysis {
          * Example: vmax 180 and 6 gears give 30 km/h per gear, so 75 km/h is gear 3 at frac 0.5,
          * or 3500 + 5000·0.5 = 6000 rpm.
          */
-        val gearOf = sp.map { val v = it; ((v / gw).toInt() + 1).coerceIn(1, gears) }
+        val gearOf = sp.map { ((it / gw).toInt() + 1).coerceIn(1, gears) }
         val maxRpm = sp.mapIndexed { i, v ->
             val g = gearOf[i]; val lo = (g - 1) * gw; val frac = ((v - lo) / gw).coerceIn(0.0, 1.0)
             (rpmMin + (rpmMax - rpmMin) * frac).toInt()

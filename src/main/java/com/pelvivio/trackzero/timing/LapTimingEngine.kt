@@ -75,9 +75,8 @@ class LapTimingEngine(private val cfg: TimingConfig) {
                 if (openedAt != null) {
                     lapNumber++
                     val allCross = lapCrossings + tCross
-                    val boundaries = allCross
                     // Crossings [0, 30000, 65000, 90000] give sectors [30000, 35000, 25000].
-                    val sectorTimes = boundaries.zipWithNext { x, y -> y - x }
+                    val sectorTimes = allCross.zipWithNext { x, y -> y - x }
                     val vPromedio = if (lapTrack.isNotEmpty()) lapTrack.map { it.speedKmh }.average() else 0.0
                     events.add(
                         TimingEvent.LapCompleted(
