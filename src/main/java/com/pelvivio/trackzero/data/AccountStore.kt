@@ -69,10 +69,9 @@ class AccountStore(context: Context) {
     private fun migrateFromEncrypted() {
         if (prefs.getBoolean("migrated_v33", false)) return
         runCatching {
-            val old = secure
             prefs.edit(commit = true) {
-                old.getString("user_json", null)?.let { if (prefs.getString("user_json", null) == null) putString("user_json", it) }
-                old.getString("device_id", null)?.let { if (prefs.getString("device_id", null) == null) putString("device_id", it) }
+                secure.getString("user_json", null)?.let { if (prefs.getString("user_json", null) == null) putString("user_json", it) }
+                secure.getString("device_id", null)?.let { if (prefs.getString("device_id", null) == null) putString("device_id", it) }
             }
         }
         prefs.edit(commit = true) { putBoolean("migrated_v33", true) }

@@ -22,7 +22,7 @@ object LocalCatalog {
         if (tracks.isNotEmpty()) return
         tracks = try {
             json.decodeFromString<Cat>(context.assets.open("autodromos.json").bufferedReader().use { it.readText() }).tracks
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // A missing asset or unparseable JSON leaves the catalog empty, and every query then
             // returns no results.
             emptyList()
@@ -67,11 +67,11 @@ object LocalCatalog {
         var res = tracks.filter { it.nombre.contains(q, true) || (it.ciudad?.contains(q, true) == true) || (it.pais?.contains(q, true) == true) }
         // Tracks without coordinates sort last via Double.MAX_VALUE; the stable sort keeps their
         // filter order.
-        if (lat != null && lon != null) res = res.sortedBy { if (it.lat != null && it.lon != null) hav(lat, lon, it.lat!!, it.lon!!) else Double.MAX_VALUE }
+        if (lat != null && lon != null) res = res.sortedBy { if (it.lat != null && it.lon != null) hav(lat, lon, it.lat, it.lon) else Double.MAX_VALUE }
         // A limit of zero or less returns every match.
         if (limit > 0) res = res.take(limit)
         return res.map { t ->
-            val d = if (lat != null && lon != null && t.lat != null && t.lon != null) hav(lat, lon, t.lat!!, t.lon!!) else null
+            val d = if (lat != null && lon != null && t.lat != null && t.lon != null) hav(lat, lon, t.lat, t.lon) else null
             toAuto(t, d)
         }
     }
