@@ -35,52 +35,52 @@ import com.pelvivio.trackzero.ui.theme.TzTextDim
 @Composable
 fun UserScreen(
     user: User,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
-    onAction6: () -> Unit,
-    onAction7: () -> Unit,
-    onAction8: () -> Unit,
-    onAction9: () -> Unit,
-    onAction10: () -> Unit,
-    onAction11: () -> Unit,
-    onAction12: () -> Unit,
-    onAction13: () -> Unit,
-    onAction14: () -> Unit,
-    onAction15: () -> Unit,
-    onAction16: () -> Unit,
-    onAction17: () -> Unit,
-    onAction18: () -> Unit,
-    onAction19: () -> Unit,
-    onAction20: () -> Unit,
-    onAction21: () -> Unit,
-    onAction22: () -> Unit,
+    onPerfil: () -> Unit,
+    onGarage: () -> Unit,
+    onJoin: () -> Unit,
+    onPases: () -> Unit,
+    onTickets: () -> Unit,
+    onEntrenar: () -> Unit,
+    onEnVivo: () -> Unit,
+    onRanking: () -> Unit,
+    onCrearPista: () -> Unit,
+    onEditor: () -> Unit,
+    onMisEventos: () -> Unit,
+    onCrearEvento: () -> Unit,
+    onControlCarrera: () -> Unit,
+    onDiosPanel: () -> Unit,
+    onRevisionVueltas: () -> Unit,
+    onLogout: () -> Unit,
+    onHistorial: () -> Unit,
+    onEventos: () -> Unit,
+    onRetos: () -> Unit,
+    onNotificaciones: () -> Unit,
+    onIngresos: () -> Unit,
+    onReportes: () -> Unit,
 ) {
     val admin = user.rol == "dios"
     val organizador = admin || user.rol == "medio_admin"
     val cards = buildList {
-        add(HomeCard("🏁", "Entrenar", "Elige pista y corre", onAction6))
-        add(HomeCard("🔴", "En vivo", "Sesiones en curso", onAction7, live = true))
-        add(HomeCard("🎟️", "Unirse con NIP", "Inscríbete a un evento", onAction3))
-        add(HomeCard("💳", "Pases / Pagos", "Tus días de pista", onAction4))
-        add(HomeCard("🎫", "Tickets", "Compra y activa", onAction5))
-        add(HomeCard("🚗", "Garage", "Tus vehículos", onAction2))
-        add(HomeCard("🏆", "Ranking", "Mejores vueltas por pista", onAction8))
-        add(HomeCard("📍", "Crear pista", "Manual o grabada con GPS", onAction9))
-        add(HomeCard("✏️", "Editor de pista", "Meta, sectores y pits", onAction10))
+        add(HomeCard("🏁", "Entrenar", "Elige pista y corre", onEntrenar))
+        add(HomeCard("🔴", "En vivo", "Sesiones en curso", onEnVivo, live = true))
+        add(HomeCard("🎟️", "Unirse con NIP", "Inscríbete a un evento", onJoin))
+        add(HomeCard("💳", "Pases / Pagos", "Tus días de pista", onPases))
+        add(HomeCard("🎫", "Tickets", "Compra y activa", onTickets))
+        add(HomeCard("🚗", "Garage", "Tus vehículos", onGarage))
+        add(HomeCard("🏆", "Ranking", "Mejores vueltas por pista", onRanking))
+        add(HomeCard("📍", "Crear pista", "Manual o grabada con GPS", onCrearPista))
+        add(HomeCard("✏️", "Editor de pista", "Meta, sectores y pits", onEditor))
         if (organizador) {
-            add(HomeCard("📅", "Mis eventos", "Publica, edita, inscritos", onAction11))
-            add(HomeCard("➕", "Crear evento", "Días, sesiones y categorías", onAction12))
-            add(HomeCard("🚩", "Control de carrera", "Banderas y avisos", onAction13))
+            add(HomeCard("📅", "Mis eventos", "Publica, edita, inscritos", onMisEventos))
+            add(HomeCard("➕", "Crear evento", "Días, sesiones y categorías", onCrearEvento))
+            add(HomeCard("🚩", "Control de carrera", "Banderas y avisos", onControlCarrera))
         }
         if (admin) {
-            add(HomeCard("⚡", "Panel del Dios", "Usuarios", onAction14))
-            add(HomeCard("🔎", "Revisión de vueltas", "Válidas / inválidas", onAction15))
+            add(HomeCard("⚡", "Panel del Dios", "Usuarios", onDiosPanel))
+            add(HomeCard("🔎", "Revisión de vueltas", "Válidas / inválidas", onRevisionVueltas))
         }
-        add(HomeCard("👤", "Perfil", "Datos, idioma, unidades", onAction1))
-        add(HomeCard("🚪", "Salir", "Cerrar sesión", onAction16))
+        add(HomeCard("👤", "Perfil", "Datos, idioma, unidades", onPerfil))
+        add(HomeCard("🚪", "Salir", "Cerrar sesión", onLogout))
     }
     Column(Modifier.fillMaxSize().background(TzBg)) {
         Column(Modifier.padding(16.dp)) {
@@ -92,8 +92,8 @@ fun UserScreen(
                 Card(Modifier.fillMaxWidth().clickable { c.onClick() }, shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(containerColor = TzPanel)) {
                     Column(Modifier.padding(14.dp)) {
-                        Text("${c.icon}  ${c.nm}", color = if (c.live) TzRed else TzText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                        Text(c.ds, color = TzTextDim, fontSize = 12.sp)
+                        Text("${c.icon}  ${c.title}", color = if (c.live) TzRed else TzText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                        Text(c.subtitle, color = TzTextDim, fontSize = 12.sp)
                     }
                 }
             }
@@ -104,27 +104,27 @@ fun UserScreen(
 /** Destino de UserScreenRestartLambda: vuelve a componer la portada. */
 internal fun userScreenRestart(
     user: User,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
-    onAction6: () -> Unit,
-    onAction7: () -> Unit,
-    onAction8: () -> Unit,
-    onAction9: () -> Unit,
-    onAction10: () -> Unit,
-    onAction11: () -> Unit,
-    onAction12: () -> Unit,
-    onAction13: () -> Unit,
-    onAction14: () -> Unit,
-    onAction15: () -> Unit,
-    onAction16: () -> Unit,
-    onAction17: () -> Unit,
-    onAction18: () -> Unit,
-    onAction19: () -> Unit,
-    onAction20: () -> Unit,
-    onAction21: () -> Unit,
-    onAction22: () -> Unit,
+    onPerfil: () -> Unit,
+    onGarage: () -> Unit,
+    onJoin: () -> Unit,
+    onPases: () -> Unit,
+    onTickets: () -> Unit,
+    onEntrenar: () -> Unit,
+    onEnVivo: () -> Unit,
+    onRanking: () -> Unit,
+    onCrearPista: () -> Unit,
+    onEditor: () -> Unit,
+    onMisEventos: () -> Unit,
+    onCrearEvento: () -> Unit,
+    onControlCarrera: () -> Unit,
+    onDiosPanel: () -> Unit,
+    onRevisionVueltas: () -> Unit,
+    onLogout: () -> Unit,
+    onHistorial: () -> Unit,
+    onEventos: () -> Unit,
+    onRetos: () -> Unit,
+    onNotificaciones: () -> Unit,
+    onIngresos: () -> Unit,
+    onReportes: () -> Unit,
     changed: Int, changed1: Int, changed2: Int, defaults: Int, composer: Composer, flags: Int,
-) = restart(composer, flags) { UserScreen(user, onAction1, onAction2, onAction3, onAction4, onAction5, onAction6, onAction7, onAction8, onAction9, onAction10, onAction11, onAction12, onAction13, onAction14, onAction15, onAction16, onAction17, onAction18, onAction19, onAction20, onAction21, onAction22) }
+) = restart(composer, flags) { UserScreen(user, onPerfil, onGarage, onJoin, onPases, onTickets, onEntrenar, onEnVivo, onRanking, onCrearPista, onEditor, onMisEventos, onCrearEvento, onControlCarrera, onDiosPanel, onRevisionVueltas, onLogout, onHistorial, onEventos, onRetos, onNotificaciones, onIngresos, onReportes) }
