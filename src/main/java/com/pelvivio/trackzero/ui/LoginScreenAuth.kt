@@ -1,6 +1,9 @@
 package com.pelvivio.trackzero.ui
 
+import android.Manifest
 import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -59,12 +62,12 @@ fun LoginScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Pedir el permiso de ubicacion en runtime desde la pantalla de login.
-    val locPerm = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()) { }
+    val locPerm = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()) { }
     fun reqLocation() {
         locPerm.launch(arrayOf(
-            android.Manifest.permission.ACCESS_FINE_LOCATION,
-            android.Manifest.permission.ACCESS_COARSE_LOCATION))
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION))
     }
     var authMode by remember { mutableStateOf("login") } // login | register | verify | forgot | reset
 
@@ -141,21 +144,21 @@ fun LoginScreen(
 }
 
 /**
- * Formulario de acceso: correo, contraseña, código, "Recordarme" y datos de registro; [value9] es el
+ * Formulario de acceso: correo, contraseña, código, "Recordarme" y datos de registro; [mode] es el
  * modo (login | register | verify | forgot | reset) y decide qué campos y enlaces se ven.
  */
 @Composable
 fun FormScreen(
-    value1: String, onValue1Change: (String) -> Unit,
-    value2: String, onValue2Change: (String) -> Unit,
-    value3: String, onValue3Change: (String) -> Unit,
-    checked: Boolean, onCheckedChange: (Boolean) -> Unit,
-    value4: String, onValue4Change: (String) -> Unit,
-    value5: String, onValue5Change: (String) -> Unit,
-    value6: String, onValue6Change: (String) -> Unit,
-    value7: String, onValue7Change: (String) -> Unit,
-    value8: String, onValue8Change: (String) -> Unit,
-    value9: String, onValue9Change: (String) -> Unit,
+    email: String, onEmailChange: (String) -> Unit,
+    password: String, onPasswordChange: (String) -> Unit,
+    code: String, onCodeChange: (String) -> Unit,
+    rememberCreds: Boolean, onRememberCredsChange: (Boolean) -> Unit,
+    nombre: String, onNombreChange: (String) -> Unit,
+    telefono: String, onTelefonoChange: (String) -> Unit,
+    ciudad: String, onCiudadChange: (String) -> Unit,
+    estado: String, onEstadoChange: (String) -> Unit,
+    pais: String, onPaisChange: (String) -> Unit,
+    mode: String, onModeChange: (String) -> Unit,
     enabled: Boolean, label: String, onClick: () -> Unit,
 ) {
     @Composable
@@ -164,44 +167,43 @@ fun FormScreen(
         visualTransformation = if (pw) PasswordVisualTransformation() else VisualTransformation.None,
         colors = OutlinedTextFieldDefaults.colors(focusedTextColor = TzText, unfocusedTextColor = TzText,
             focusedLabelColor = TzText, unfocusedLabelColor = TzTextDim))
-    val mode = value9
-    field(value1, "Correo", onValue1Change)
-    if (mode == "login" || mode == "register") field(value2, "Contraseña", onValue2Change, pw = true)
-    if (mode == "verify" || mode == "reset") field(value3, "Código", onValue3Change)
-    if (mode == "reset") field(value2, "Nueva contraseña", onValue2Change, pw = true)
+    field(email, "Correo", onEmailChange)
+    if (mode == "login" || mode == "register") field(password, "Contraseña", onPasswordChange, pw = true)
+    if (mode == "verify" || mode == "reset") field(code, "Código", onCodeChange)
+    if (mode == "reset") field(password, "Nueva contraseña", onPasswordChange, pw = true)
     if (mode == "register") {
-        field(value4, "Nombre", onValue4Change)
-        field(value5, "Teléfono", onValue5Change)
-        field(value6, "Ciudad", onValue6Change)
-        field(value7, "Estado", onValue7Change)
-        field(value8, "País", onValue8Change)
+        field(nombre, "Nombre", onNombreChange)
+        field(telefono, "Teléfono", onTelefonoChange)
+        field(ciudad, "Ciudad", onCiudadChange)
+        field(estado, "Estado", onEstadoChange)
+        field(pais, "País", onPaisChange)
     }
-    if (mode == "login") Row(Modifier.toggleable(checked, onValueChange = onCheckedChange), verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked, null)
+    if (mode == "login") Row(Modifier.toggleable(rememberCreds, onValueChange = onRememberCredsChange), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(rememberCreds, null)
         Text("Recordarme", color = TzText, fontSize = 13.sp)
     }
     TzPrimaryButton(label, enabled, Modifier.fillMaxWidth().padding(top = 10.dp), onClick)
     Row(Modifier.fillMaxWidth().padding(top = 6.dp)) {
         if (mode == "login") {
-            TextButton({ onValue9Change("register") }) { Text("Crear cuenta", color = TzTextDim) }
-            TextButton({ onValue9Change("forgot") }) { Text("Olvidé mi contraseña", color = TzTextDim) }
-        } else TextButton({ onValue9Change("login") }) { Text("Ya tengo cuenta", color = TzTextDim) }
+            TextButton({ onModeChange("register") }) { Text("Crear cuenta", color = TzTextDim) }
+            TextButton({ onModeChange("forgot") }) { Text("Olvidé mi contraseña", color = TzTextDim) }
+        } else TextButton({ onModeChange("login") }) { Text("Ya tengo cuenta", color = TzTextDim) }
     }
 }
 
 /** Destino de FormScreenRestartLambda: vuelve a componer el formulario. */
 internal fun formScreenRestart(
-    value1: String, onValue1Change: (String) -> Unit, value2: String, onValue2Change: (String) -> Unit,
-    value3: String, onValue3Change: (String) -> Unit, checked: Boolean, onCheckedChange: (Boolean) -> Unit,
-    value4: String, onValue4Change: (String) -> Unit, value5: String, onValue5Change: (String) -> Unit,
-    value6: String, onValue6Change: (String) -> Unit, value7: String, onValue7Change: (String) -> Unit,
-    value8: String, onValue8Change: (String) -> Unit, value9: String, onValue9Change: (String) -> Unit,
+    email: String, onEmailChange: (String) -> Unit, password: String, onPasswordChange: (String) -> Unit,
+    code: String, onCodeChange: (String) -> Unit, rememberCreds: Boolean, onRememberCredsChange: (Boolean) -> Unit,
+    nombre: String, onNombreChange: (String) -> Unit, telefono: String, onTelefonoChange: (String) -> Unit,
+    ciudad: String, onCiudadChange: (String) -> Unit, estado: String, onEstadoChange: (String) -> Unit,
+    pais: String, onPaisChange: (String) -> Unit, mode: String, onModeChange: (String) -> Unit,
     enabled: Boolean, label: String, onClick: () -> Unit,
     changed: Int, changed1: Int, changed2: Int, defaults: Int, composer: Composer, flags: Int,
 ) = restart(composer, flags) {
-    FormScreen(value1, onValue1Change, value2, onValue2Change, value3, onValue3Change, checked, onCheckedChange,
-        value4, onValue4Change, value5, onValue5Change, value6, onValue6Change, value7, onValue7Change,
-        value8, onValue8Change, value9, onValue9Change, enabled, label, onClick)
+    FormScreen(email, onEmailChange, password, onPasswordChange, code, onCodeChange, rememberCreds, onRememberCredsChange,
+        nombre, onNombreChange, telefono, onTelefonoChange, ciudad, onCiudadChange, estado, onEstadoChange,
+        pais, onPaisChange, mode, onModeChange, enabled, label, onClick)
 }
 
 /** Correo y contraseña recordados ("Recordarme") sobre AccountStore. */
