@@ -64,9 +64,9 @@ fun RankingScreen(onBack: () -> Unit) {
 }
 
 // Estado de la pantalla de ranking para rankingFilter / RankingSelectAction.
-internal fun rankingScreenLambda189(query: MutableState<String>): String = query.value
-internal fun rankingScreenLambda193(pistas: MutableState<List<Autodromo>>, list: List<Autodromo>) { pistas.value = list }
-internal fun rankingScreenLambda196(sel: MutableState<Autodromo?>, a: Autodromo) { sel.value = a }
+internal fun rankingScreenQuery(query: MutableState<String>): String = query.value
+internal fun rankingScreenSetPistas(pistas: MutableState<List<Autodromo>>, list: List<Autodromo>) { pistas.value = list }
+internal fun rankingScreenSelect(sel: MutableState<Autodromo?>, a: Autodromo) { sel.value = a }
 
 /** Leaderboard de la config por defecto del autódromo (vacío si no tiene configs). */
 internal suspend fun rankingScreenLoadLb(loading: MutableState<Boolean>, rows: MutableState<List<LeaderRow>>, a: Autodromo) {
