@@ -75,7 +75,7 @@ fun AdminEventosScreen(editId: Long?, onBack: () -> Unit) {
             if (eid == null) {
                 Text("Autódromo", color = TzTextDim, fontWeight = FontWeight.Bold)
                 Chips(pistas.value.map { it.nombre }, auto.value?.nombre) { i -> auto.value = pistas.value[i] }
-                field2("Nombre del evento", nombre.value) { nombre.value = it }
+                formField("Nombre del evento", nombre.value) { nombre.value = it }
                 Chips(listOf("track_day", "carrera", "practica"), tipo.value) { i -> tipo.value = listOf("track_day", "carrera", "practica")[i] }
                 TzPrimaryButton("Crear evento", !busy.value && auto.value != null && nombre.value.isNotBlank(), Modifier.fillMaxWidth()) {
                     busy.value = true
@@ -91,9 +91,9 @@ fun AdminEventosScreen(editId: Long?, onBack: () -> Unit) {
             val fecha = remember { mutableStateOf("") }
             val diaTipo = remember { mutableStateOf("practica") }
             val precio = remember { mutableStateOf("0") }
-            field2("Fecha (AAAA-MM-DD)", fecha.value) { fecha.value = it }
+            formField("Fecha (AAAA-MM-DD)", fecha.value) { fecha.value = it }
             Chips(listOf("practica", "carrera"), diaTipo.value) { i -> diaTipo.value = listOf("practica", "carrera")[i] }
-            field2("Precio (pesos)", precio.value) { precio.value = it }
+            formField("Precio (pesos)", precio.value) { precio.value = it }
             TzGhostButton("Agregar día", Modifier.fillMaxWidth()) {
                 scope.launch { agregarDia(eid, fecha.value.trim(), diaTipo.value, (precio.value.toIntOrNull() ?: 0) * 100, dias, msg) }
             }
@@ -105,7 +105,7 @@ fun AdminEventosScreen(editId: Long?, onBack: () -> Unit) {
             val sesTipo = remember { mutableStateOf("practica") }
             Chips(dias.map { it.second }, dias.firstOrNull { it.first == diaSel.value }?.second) { i -> diaSel.value = dias[i].first }
             Chips(listOf("practica", "clasificacion", "carrera"), sesTipo.value) { i -> sesTipo.value = listOf("practica", "clasificacion", "carrera")[i] }
-            field2("Nombre de la sesión", sesNombre.value) { sesNombre.value = it }
+            formField("Nombre de la sesión", sesNombre.value) { sesNombre.value = it }
             TzGhostButton("Agregar sesión", Modifier.fillMaxWidth()) {
                 val d = diaSel.value
                 if (d == null) msg.value = "Elige el día de la sesión" else scope.launch { agregarSesion(eid, d, sesTipo.value, sesNombre.value, 1, sesiones, msg) }
@@ -125,7 +125,7 @@ fun AdminEventosScreen(editId: Long?, onBack: () -> Unit) {
             }
             val catNombre = remember { mutableStateOf("") }
             val catTipo = remember { mutableStateOf("auto") }
-            field2("Nombre de la categoría", catNombre.value) { catNombre.value = it }
+            formField("Nombre de la categoría", catNombre.value) { catNombre.value = it }
             Chips(listOf("auto", "moto", "gokart"), catTipo.value) { i -> catTipo.value = listOf("auto", "moto", "gokart")[i] }
             TzGhostButton("Agregar categoría", Modifier.fillMaxWidth()) {
                 scope.launch { agregarCategoria(eid, catNombre.value.trim(), catTipo.value, cats, msg); catNombre.value = "" }
@@ -165,7 +165,7 @@ private fun Chips(labels: List<String>, selected: String?, onPick: (Int) -> Unit
 
 /** Campo de texto de una línea con etiqueta. */
 @Composable
-internal fun field2(label: String, value: String, onChange: (String) -> Unit) {
+internal fun formField(label: String, value: String, onChange: (String) -> Unit) {
     OutlinedTextField(value = value, onValueChange = onChange, label = { Text(label) },
         singleLine = true, modifier = Modifier.fillMaxWidth())
 }

@@ -17,7 +17,7 @@ internal fun ColumnScope.NombreSectionContent(
     nombre: MutableState<String>,
     msg: MutableState<String?>,
 ) {
-    field2("Nombre", nombre.value) { nombre.value = it }
+    formField("Nombre", nombre.value) { nombre.value = it }
     TzGhostButton("Guardar nombre", Modifier.fillMaxWidth()) {
         scope.launch {
             // runCatching keeps a failed request from escaping the launched coroutine and shows it
