@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.LineaDto
+import com.pelvivio.trackzero.live.CarEstado
 import com.pelvivio.trackzero.live.LiveClient
 import com.pelvivio.trackzero.ui.theme.TzAccent
 import com.pelvivio.trackzero.ui.theme.TzBg
@@ -305,7 +306,7 @@ private fun TabChip(label: String, on: Boolean, onClick: () -> Unit) {
     // 2 and two cars can share a colour.
     val col = LT_COLORS[i % LT_COLORS.size]
     // Pit badge shows only for an exact, case-sensitive "PITS" state.
-    val pit = r.estado == "PITS"
+    val pit = r.estado == CarEstado.PITS
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
         .background(if (leader) TzGreen.copy(.08f) else TzBg2)
         .padding(horizontal = 8.dp, vertical = 7.dp),
@@ -385,9 +386,9 @@ private fun AdminBanderas(live: LiveClient, pilots: List<LivePilot>) {
             verticalAlignment = Alignment.Top,
         ) {
             // Read once so every chip compares against the same value in this pass.
-            val previewBandera = live.banderaGeneral.value
+            val banderaActual = live.banderaGeneral.value
             GENERALES.forEach { t ->
-                val on = previewBandera == t
+                val on = banderaActual == t
                 val bg = flagColor(t)
                 // The lambda captures the current on-state, so `on` is a key; otherwise a tap
                 // after the flag changes would send the old state.

@@ -91,7 +91,7 @@ class RaceController(
     var lastLapTele: LapTelemetry? by mutableStateOf(null); private set
     var bestLapTele: LapTelemetry? by mutableStateOf(null); private set
     var improvedLast by mutableStateOf(false); private set
-    var carEstado by mutableStateOf("EN_PISTA"); private set
+    var carEstado by mutableStateOf(CarEstado.EN_PISTA); private set
 
     /** Cronómetro en vivo (ms) desde el inicio de la vuelta en curso. */
     fun elapsedMs(now: Long): Long? = lapStartMs?.let { now - it }
@@ -148,7 +148,7 @@ class RaceController(
         carEstado = CarEstado.classify(speedKmh, loc.accuracy, loc.latitude, loc.longitude, dtFix, trazado, pits)
         // Only gaps of 1 to 5000 ms count as pit time. This skips the first fix (dt 0),
         // out-of-order fixes and long GPS dropouts.
-        if (carEstado == "PITS" && lapStartMs != null && dtFix in 1..5000) pitMsThisLap += dtFix   // tiempo acumulado en pits
+        if (carEstado == CarEstado.PITS && lapStartMs != null && dtFix in 1..5000) pitMsThisLap += dtFix   // tiempo acumulado en pits
 
         // Pasillo alrededor del TRAZADO: fuera de pista durante la vuelta la invalida.
         if (trazado.size >= 2 && loc.accuracy <= 30f) {
