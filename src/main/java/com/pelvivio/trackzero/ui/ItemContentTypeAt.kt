@@ -8,6 +8,6 @@ private class ItemContentTypeAt(
      * Index must be within items; the content type may be null.
      */
     override fun invoke(index: Int): Any? {
-        return this.contentType.invoke(this.items[index])
+        return contentType.invoke(items[index])
     }
 }

@@ -8,6 +8,6 @@ private class ItemKeyAt(
      * Index must be within items, else the list lookup throws.
      */
     override fun invoke(index: Int): Any? {
-        return this.key.invoke(this.items[index])
+        return key.invoke(items[index])
     }
 }

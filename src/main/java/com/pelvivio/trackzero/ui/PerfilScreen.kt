@@ -199,12 +199,12 @@ fun PerfilScreen(user: User, onBack: () -> Unit, onLogout: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             Text("TrackZero v41",
                 modifier = Modifier.fillMaxWidth(), color = TzTextDim, fontSize = 12.sp,
-                fontWeight = FontWeight.ExtraBold, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
             Text(stringResource(R.string.ajustes_buscar_act),
                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
                     .clickable { uriHandler.openUri("https://downloads.example/descargar") },
                 color = TzAccent, fontSize = 11.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                textAlign = TextAlign.Center)
         }
     }
 }

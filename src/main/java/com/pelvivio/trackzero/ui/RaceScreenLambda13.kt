@@ -10,6 +10,6 @@ class RaceScreenLambda13(val timeMillis: Long, val onStop: () -> Unit, val leftS
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // p1 is cast to a nullable Composer. p2 must be a non-null Int holding the flags, or the
         // cast throws.
-        return RaceScreenKt.raceScreenLambda13(this.timeMillis, this.onStop, this.leftSector, this.fix, this.enabled, this.changed, this.defaults, p1 as Composer?, (p2 as Int))
+        return RaceScreenKt.raceScreenLambda13(timeMillis, onStop, leftSector, fix, enabled, changed, defaults, p1 as Composer?, p2 as Int)
     }
 }

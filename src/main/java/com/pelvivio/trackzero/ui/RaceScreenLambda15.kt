@@ -11,6 +11,6 @@ class RaceScreenLambda15(val leftSector: List<*>, val right: List<*>, val name: 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // Both flag words, changed and changed1, are forwarded in this order. A non-Int or null p2
         // makes the cast throw before anything runs.
-        return RaceScreenKt.raceScreenLambda15(this.leftSector, this.right, this.name, this.totalStops, this.sectorBadge, this.pit, this.modifier, this.changed, this.changed1, p1 as Composer?, (p2 as Int))
+        return RaceScreenKt.raceScreenLambda15(leftSector, right, name, totalStops, sectorBadge, pit, modifier, changed, changed1, p1 as Composer?, p2 as Int)
     }
 }

@@ -12,6 +12,6 @@ class RaceScreenLambda22(val detail: AutodromoDetail, val dto: ConfigDto, val on
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // changed and dirty are forwarded in this order after the captured values. p2 must be a
         // non-null Int, or the cast throws.
-        return RaceScreenKt.raceScreenLambda22(this.detail, this.dto, this.onPick, this.label, this.value, this.changed, this.dirty, p1 as Composer?, (p2 as Int))
+        return RaceScreenKt.raceScreenLambda22(detail, dto, onPick, label, value, changed, dirty, p1 as Composer?, p2 as Int)
     }
 }

@@ -22,8 +22,7 @@ internal class ToggleInscritosAction(
       scope.launch {
         try {
           val resp = App.api.manageEvento(evento.id)
-          val cats: List<Pair<Long, String>> = resp.evento.categorias.map { Pair(it.id, it.nombre) }
-          setCats(catsDe, cats)
+          setCats(catsDe, resp.evento.categorias.map { it.id to it.nombre })
           // Set only after cats is stored; on failure both keep their old values.
           setInscritos(inscritosDe, evento.id)
         } catch (t: Throwable) {

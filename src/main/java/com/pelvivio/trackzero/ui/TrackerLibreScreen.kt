@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.withTimeoutOrNull
+import java.util.Locale
 
 // Estado de la pantalla "crear pista" para sus manejadores.
 internal fun readManualNombre(nombre: MutableState<String>): String = nombre.value
@@ -99,7 +100,7 @@ private fun TrackerManual(ctx: Context, nombre: MutableState<String>, status: Mu
     val latTxt = remember { mutableStateOf("") }
     val lonTxt = remember { mutableStateOf("") }
     val dir = remember { mutableStateOf("") }
-    fun show() { latTxt.value = "%.6f".format(java.util.Locale.US, lat.value); lonTxt.value = "%.6f".format(java.util.Locale.US, lon.value) }
+    fun show() { latTxt.value = "%.6f".format(Locale.US, lat.value); lonTxt.value = "%.6f".format(Locale.US, lon.value) }
     OutlinedTextField(latTxt.value, { latTxt.value = it; it.toDoubleOrNull()?.let { v -> lat.value = v } }, Modifier.fillMaxWidth(), label = { Text("Latitud") }, singleLine = true)
     OutlinedTextField(lonTxt.value, { lonTxt.value = it; it.toDoubleOrNull()?.let { v -> lon.value = v } }, Modifier.fillMaxWidth(), label = { Text("Longitud") }, singleLine = true)
     TzGhostButton("📍 Mi ubicación") { scope.launch { fetchManualLocation(ctx, lat, lon, acc, status); show() } }
