@@ -5,7 +5,6 @@ import com.pelvivio.trackzero.App
 import com.pelvivio.trackzero.data.api.Autodromo
 import com.pelvivio.trackzero.data.api.CreateEventoReq
 
-@Suppress("LongMethod")
 internal suspend fun crearEvento(
     auto: MutableState<Autodromo?>,
     nombre: MutableState<String>,

@@ -27,33 +27,30 @@ internal suspend fun loadGeometry(
     val localCfg = local?.configs?.firstOrNull()
 
     // Stored coordinates are [lon, lat] pairs, so index 1 becomes the latitude.
-    var tz: List<LatLng> =
-        LocalCatalog.detail(auto.id)
-            ?.trazado?.map { LatLng(it[1], it[0]) }
-            .orEmpty()
+    var trazado: List<LatLng> = local?.trazado?.map { LatLng(it[1], it[0]) }.orEmpty()
     // Local first-config lines and direction apply even without a local trace; a successful API
     // call replaces them.
     var lineas = localCfg?.lineas.orEmpty()
     localCfg?.sentido?.let { sense.value = it }
 
     // Net only when the local catalog doesn't have this track.
-    if (tz.isEmpty()) {
-        // Any API failure yields null and leaves tz empty.
+    if (trazado.isEmpty()) {
+        // Any API failure yields null and leaves trazado empty.
         runCatching { App.api.autodromo(auto.id).autodromo }
             .getOrNull()?.let { sv ->
-                tz = sv.trazado.map { LatLng(it[1], it[0]) }
+                trazado = sv.trazado.map { LatLng(it[1], it[0]) }
                 val cfg = sv.configs.firstOrNull()
                 lineas = cfg?.lineas.orEmpty()
                 cfg?.sentido?.let { sense.value = it }
             }
     }
     // Only sets closed to true; it needs three or more points with ends under 40 m apart.
-    if (tz.isNotEmpty()) {
-        puntos.clear(); puntos.addAll(tz)
+    if (trazado.isNotEmpty()) {
+        puntos.clear(); puntos.addAll(trazado)
         // A polyline whose ends nearly touch is treated as a loop.
-        if (tz.size > 2 && Geo.distanceM(
-                LatLon(tz.first().latitude, tz.first().longitude),
-                LatLon(tz.last().latitude, tz.last().longitude)) < 40.0
+        if (trazado.size > 2 && Geo.distanceM(
+                LatLon(trazado.first().latitude, trazado.first().longitude),
+                LatLon(trazado.last().latitude, trazado.last().longitude)) < 40.0
         ) closed.value = true
     }
     // A later "meta" line overwrites an earlier one; all other lines are appended to sectors.
