@@ -84,6 +84,7 @@ import kotlinx.serialization.json.JsonArray
 private val LT_COLORS = listOf(TzRed, TzAccent2, TzGreen, TzYellow, TzPurple, Color(0xFF4DD0E1), Color(0xFFFF8A3D))
 
 /**
+ * List order sets the chip order on screen.
  * Azul and negra have a color and a name below but are not in this list.
  */
 private val GENERALES = listOf("verde", "amarilla", "roja", "cuadros", "blanca", "amarilla_roja")
@@ -454,10 +455,6 @@ private fun AdminBanderas(live: LiveClient, pilots: List<LivePilot>) {
         }
     }
 }
-
-/**
- * List order sets the chip order on screen.
- */
 
 private fun readTarget(targetState: MutableState<Int?>): Int? = targetState.value
 private fun writeTarget(targetState: MutableState<Int?>, value: Int?) { targetState.value = value }
